@@ -1,0 +1,100 @@
+package com.tencent.kgvmp.util;
+
+import android.content.Context;
+
+import com.tencent.kgvmp.common.Constants;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class FileUtil {
+    private static final String tag = Constants.tag;
+
+    public static String getExternalFilesPath(Context ctx) {
+        String path = null;
+        // getExternalFilesDir returns null when shared storage is unavailable, so app-internal
+        // storage is used instead.
+        File dir = ctx.getExternalFilesDir("");
+        if (dir == null) {
+            dir = ctx.getFilesDir();
+        }
+        path = dir.getPath();
+        return path;
+    }
+
+    private static String readStream(InputStream in) throws IOException{
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+        StringBuilder result = new StringBuilder();
+        String line;
+        // Every line, including the last, gets "\n", so "a\r\nb" reads back as "a\nb\n".
+        while ((line = reader.readLine()) != null) {
+            result.append(line);
+            result.append("\n");
+        }
+        reader.close();
+        return result.toString();
+    }
+
+    public static String readFile(final String fPath) throws IOException {
+        File file = new File(fPath);
+        // Missing or unreadable files return null rather than throwing, unlike readFileStrict.
+        if (!file.exists() || !file.canRead()) {
+            return null;
+        }
+        FileInputStream fIn = new FileInputStream(file);
+        byte[] buf = new byte[1024];
+        int rLength = 0;
+        StringBuilder out = new StringBuilder("");
+        try {
+            while ((rLength = fIn.read(buf)) > 0) {
+                out.append(new String(buf, 0, rLength));
+            }
+        } catch(Exception e) {
+            LogUtil.debug(tag, "FileUtil:readFile: exception.");
+        } finally {
+            fIn.close();
+        }
+        return out.toString();
+    }
+
+    public static void saveFile(final String fPath, final String content) throws IOException{
+        // Truncates an existing file. Write errors are logged, not thrown, but open and close
+        // errors propagate.
+        FileOutputStream fOut = new FileOutputStream(fPath);
+        try {
+            fOut.write(content.getBytes());
+        } catch(Exception e) {
+            LogUtil.debug(tag, "FileUtil:saveFile: exception.");
+        } finally {
+            fOut.close();
+        }
+    }
+
+    public static String readFileStrict(final String fPath) throws IOException {
+        File file = new File(fPath);
+        // A missing file throws FileNotFoundException here. A read error leaves content as "".
+        FileInputStream in = new FileInputStream(file);
+        String content = "";
+        try {
+            content = readStream(in);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        in.close();
+        return content;
+    }
+
+    public static boolean fileExists(final String path) {
+        if (path == null) {
+            return false;
+        }
+        File file = new File(path);
+        return file.exists();
+    }
+
+}
