@@ -1,9 +1,16 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.fennolor.sdk.ZLPermission;
+import com.fennolor.sdk.photo.ZLPhotoUtils;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,5 +24,36 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
+        startFennolor();
+    }
+
+    private ZLPermission permission;
+
+    /** fennolor: asks for the camera through ZLPermission's dialogs, and picks an image from the album. */
+    private void startFennolor() {
+        permission = new ZLPermission(this);
+        List<ZLPermission.AlterDialogStr> dialogs = Arrays.asList(
+                new ZLPermission.AlterDialogStr("Camera", "Allow the camera to take a photo.", "OK", "Cancel"),
+                new ZLPermission.AlterDialogStr("Camera", "Turn the camera on in the app's settings.", "Settings", "Cancel"),
+                new ZLPermission.AlterDialogStr("Camera", "A photo needs the camera.", "Ask again", "Cancel"));
+        out.add("fennolor camera request: " + permission.GetPermission(false, Manifest.permission.CAMERA, dialogs));
+        ZLPhotoUtils.getInstance().getImageWithAlbum(this);
+        out.add("fennolor album pick started: " + ZLPhotoUtils.getInstance().isGetImage());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ZLPermission.OnRequestPermissionsResult();
+        out.add("fennolor camera granted: " + permission.CheckSelfPermission(Manifest.permission.CAMERA));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 10000 || requestCode == 10001) {
+            ZLPhotoUtils photo = ZLPhotoUtils.getInstance();
+            Uri image = requestCode == 10000 ? photo.getImageUri() : (data == null ? null : data.getData());
+            out.add("fennolor image: " + (resultCode == RESULT_OK ? image : null));
+            photo.reSetGetImage();
+        }
     }
 }

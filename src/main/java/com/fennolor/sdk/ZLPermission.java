@@ -182,9 +182,8 @@ public class ZLPermission
                         ZLPermission.OnRequestPermissionsResult(false, permissionStr);
                     }
                     
-                    // Clearing here does not start the next queued request. That waits for the
-                    // next GetPermission or OnRequestPermissionsResult call.
                     m_CurrRequest = null;
+                    _GetPermission();
                 }
             });
         }
@@ -366,6 +365,7 @@ public class ZLPermission
                 {
                     ZLPermission.OnRequestPermissionsResult(false, permissionStr);
                 }
+                _GetPermission();
             }
         });
 
@@ -389,6 +389,7 @@ public class ZLPermission
                     {
                         m_CurrRequest = null;
                     }
+                    _GetPermission();
                 }
             });
         }
@@ -432,6 +433,7 @@ public class ZLPermission
                 }
                 
                 m_CurrRequest = null;
+                _GetPermission();
                 return;
             }
             
@@ -443,6 +445,7 @@ public class ZLPermission
                 }
                 
                 m_CurrRequest = null;
+                _GetPermission();
                 return;
             }
             else
@@ -466,7 +469,7 @@ public class ZLPermission
         }
         
         // Starts the next queued request only if none is active, otherwise returns -1 and nothing
-        // starts. The early returns above skip this, so the queue advances on a later call.
+        // starts.
         _GetPermission();
     }
 
