@@ -16,6 +16,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GameServer {
     public static final File FILES = new File("stubs/gameserver/files");
@@ -26,6 +32,7 @@ public class GameServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", GameServer::serveFile);
+            server.createContext("/midas/", GameServer::midas);
             server.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -56,5 +63,43 @@ public class GameServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(data);
         }
+    }
+
+    // Midas payment server: /midas/order gives a bill number and the channel key for an order;
+    // /midas/provide delivers a paid order when the receipt names its product and carries its bill
+    // number, and answers a subscription's state as gw_subscription.
+    public static final String MIDAS_CHANNEL_KEY = "stand-in-channel-key";
+    private static final Map<String, JSONObject> midasOrders = new HashMap<>();
+    private static int midasBills;
+
+    static synchronized void midas(HttpExchange ex) throws IOException {
+        JSONObject ret = new JSONObject();
+        try {
+            JSONObject req = new JSONObject(new String(body(ex), "UTF-8"));
+            if (ex.getRequestURI().getPath().endsWith("/order")) {
+                String billno = "midas_" + (++midasBills);
+                midasOrders.put(billno, req);
+                ret.put("ret", 0).put("billno", billno).put("channel_key", MIDAS_CHANNEL_KEY);
+            } else {
+                String billno = req.optString("billno");
+                JSONObject order = midasOrders.get(billno);
+                JSONObject receipt = new JSONObject(new String(Base64.getDecoder().decode(req.optString("receipt")), "UTF-8"));
+                if (order == null || !receipt.optString("productId").equals(order.optString("productid"))
+                        || !receipt.optString("developerPayload").startsWith("billno=" + billno + "&")) {
+                    ret.put("ret", 1).put("msg", "receipt does not match order " + billno);
+                } else {
+                    midasOrders.remove(billno);
+                    ret.put("ret", 0).put("msg", "delivered " + receipt.optString("productId"));
+                    if ("subs".equals(order.optString("type"))) {
+                        ret.put("gw_subscription", new JSONObject().put("productId", receipt.optString("productId"))
+                                .put("purchaseTime", receipt.optLong("purchaseTime")).put("autoRenewing", true));
+                    }
+                }
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            reply(ex, 400, String.valueOf(e).getBytes("UTF-8"));
+            return;
+        }
+        reply(ex, 200, ret.toString().getBytes("UTF-8"));
     }
 }

@@ -291,7 +291,7 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
             ret.ext = "0.0";
             sendMesUIH(3021, 0, ret);
             reportResult("prepayerr", result.reportStr());
-            reportTime("prepaysucc", MTimer.duration("gw_prepay"));
+            reportTime("prepayerr", MTimer.duration("gw_prepay"));
             return;
         }
 
