@@ -2,12 +2,19 @@ package example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.android.vending.billing.PlayStoreBilling;
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
+import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
+
+import gameserver.GameServer;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +32,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
         startFennolor();
+        startMidas();
     }
 
     private ZLPermission permission;
@@ -47,8 +55,35 @@ public class GameActivity extends Activity {
         out.add("fennolor camera granted: " + permission.CheckSelfPermission(Manifest.permission.CAMERA));
     }
 
+    /** Midas: buys an item on Google Play; the device's Play store (stand-in) answers unpaid, so it ends cancelled. */
+    private void startMidas() {
+        try {
+            System.setProperty("midas.server", GameServer.start());
+            PlayStoreBilling store = new PlayStoreBilling(this);
+            store.addProduct("inapp", "gem_60", "$0.99", 990000, "USD", 0, 0);
+            Shadows.shadowOf(getApplication()).setComponentNameAndServiceForBindServiceForIntent(PlayStoreBilling.BIND_INTENT,
+                    new ComponentName("com.android.vending", "InAppBillingService"), store);
+            APMidasPayNewAPI.singleton().init("player1", "session1", "test");
+            APMidasPayNewAPI.singleton().pay(this, new BillingFlowParams("gem_60", "item", false),
+                    (code, msg) -> out.add("midas pay: " + code + " " + msg));
+            for (int i = 0; i < 500 && store.pendingPayload() == null; i++) {
+                Shadows.shadowOf(getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            out.add("midas purchase screen, payload: " + store.pendingPayload());
+            Intent data = new Intent();
+            onActivityResult(10001, store.finishPurchase(data), data);
+            Shadows.shadowOf(getMainLooper()).idle();
+        } catch (Exception e) {
+            out.add("midas pay: " + e);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (APMidasPayNewAPI.singleton().handleActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         if (requestCode == 10000 || requestCode == 10001) {
             ZLPhotoUtils photo = ZLPhotoUtils.getInstance();
             Uri image = requestCode == 10000 ? photo.getImageUri() : (data == null ? null : data.getData());
