@@ -3,7 +3,7 @@ package com.tencent.gradish;
 import android.content.Context;
 import android.util.Log;
 
-import com.tencent.kgvmp.config.Constants;
+import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.util.LogUtil;
 
 public class UniqueIdProducer {

@@ -148,10 +148,10 @@ public class CloudChecker {
         String jsonContent = null;
 
         // 首先尝试读本地文件（如果存在的话）
-        if (FileUtil.isFileExists(localConfigPath)) {
+        if (FileUtil.fileExists(localConfigPath)) {
             try {
                 LogUtil.info(logTag, "CloudChecker: start to load local config . ");
-                jsonContent = FileUtil.readFileContent(localConfigPath);
+                jsonContent = FileUtil.readFileStrict(localConfigPath);
                 if(TextUtil.isEmpty(jsonContent)){
                     LogUtil.debug(logTag, "CloudChecker: local config content is empty or null.");
                     return ResultCode.GET_LOCAL_CONFIG_EMPTY;
@@ -185,13 +185,13 @@ public class CloudChecker {
             JSONObject jsonObj = new JSONObject(jsonContent);
             checkConfigResult = config.parse(jsonObj);
             // Under the "apm" scheme APMKeys is required, and its absence throws JSONException,
-            // failing the load. When this block runs, the APM parse result replaces the result of
-            // config.parse in checkConfigResult.
+            // failing the load. When this block runs, both config.parse and the APM parse must
+            // succeed.
             if (ReportConfig.getReportScheme().compareTo("apm") == 0 ||
                     jsonObj.has("APMKeys")) {
                 // APM方案的批量开关解析
                 ApmConfig apmConfig = new ApmConfig();
-                checkConfigResult = apmConfig.parseConfig(jsonObj.getJSONObject("APMKeys"));
+                checkConfigResult &= apmConfig.parseConfig(jsonObj.getJSONObject("APMKeys"));
                 // An APM config with no positions is not installed.
                 if (checkConfigResult && apmConfig.positions.length > 0) {
                     ReportConfig.setApmConfig(apmConfig);
@@ -225,7 +225,7 @@ public class CloudChecker {
             }
             if(jsonObj.has("versionPropertyConfig")){
                 VersionPropertyConfig versionPropertyConfig = new VersionPropertyConfig();
-                if(versionPropertyConfig.parse(jsonObj)){
+                if(versionPropertyConfig.parseVersionProperty(jsonObj)){
                     ReportConfig.setVersionPropertyConfig(versionPropertyConfig);
                 }else{
                     LogUtil.debug(logTag,"CloudChecker: check version config failed, do not report version.");
@@ -233,7 +233,7 @@ public class CloudChecker {
             }
             if(jsonObj.has("vendorChannelControl")){
                 ChannelControl vendorChannelControl = new ChannelControl();
-                if(vendorChannelControl.parse(jsonObj)){
+                if(vendorChannelControl.parseChannelControl(jsonObj)){
                     ReportConfig.setChannelControl(vendorChannelControl);
                 }else{
                     LogUtil.debug(logTag,"CloudChecker: check vendor channel config failed, use local default channel.");

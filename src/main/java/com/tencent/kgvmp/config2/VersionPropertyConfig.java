@@ -1,6 +1,6 @@
 package com.tencent.kgvmp.config2;
 
-import com.tencent.kgvmp.constants.Constants;
+import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.util.DeviceInfo;
 import com.tencent.kgvmp.util.LogUtil;
 

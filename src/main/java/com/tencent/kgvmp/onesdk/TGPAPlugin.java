@@ -58,7 +58,7 @@ public class TGPAPlugin{
 
     public boolean isAvailable(){
         if(tgpaLibLoadSuccess)
-            return isTDMAvailable();
+            return mIsTDMAvailable = isTDMAvailable();
 
         return false;
     }

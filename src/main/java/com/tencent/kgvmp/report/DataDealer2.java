@@ -1,8 +1,8 @@
 package com.tencent.kgvmp.report;
 
-import com.tencent.kgvmp.config.CommandField;
-import com.tencent.kgvmp.config.Constants;
-import com.tencent.kgvmp.config.PlayState;
+import com.tencent.kgvmp.common.CommandField;
+import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.common.PlayState;
 import com.tencent.kgvmp.util.LogUtil;
 import com.tencent.kgvmp.util.StringUtil;
 

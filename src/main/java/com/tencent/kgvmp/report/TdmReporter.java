@@ -1,6 +1,6 @@
 package com.tencent.kgvmp.report;
 
-import com.tencent.kgvmp.config.Constants;
+import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.util.LogUtil;
 import com.tencent.tdm.TDataMaster;
 

@@ -3,7 +3,7 @@ package com.tencent.kgvmp.vendor;
 import android.content.Context;
 
 import com.tencent.kgvmp.VmpCallback;
-import com.tencent.kgvmp.constants.Constants;
+import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.kgvmp.util.LogUtil;
 import com.tencent.vmp.GCallback;

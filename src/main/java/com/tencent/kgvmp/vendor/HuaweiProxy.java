@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.huawei.iaware.sdk.gamesdk.IAwareGameSdk;
 import com.tencent.kgvmp.VmpCallback;
-import com.tencent.kgvmp.constants.Constants;
-import com.tencent.kgvmp.constants.FrequencyKey;
-import com.tencent.kgvmp.constants.ReportKey;
+import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.common.FrequencyKey;
+import com.tencent.kgvmp.common.ReportKey;
 import com.tencent.kgvmp.handler.MessageBuilder;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportManager;

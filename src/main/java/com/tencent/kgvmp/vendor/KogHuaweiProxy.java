@@ -1,6 +1,6 @@
 package com.tencent.kgvmp.vendor;
 
-import com.tencent.kgvmp.constants.Constants;
+import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.kgvmp.util.LogUtil;

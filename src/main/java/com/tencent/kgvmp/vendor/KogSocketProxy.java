@@ -3,7 +3,7 @@ package com.tencent.kgvmp.vendor;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
-import com.tencent.kgvmp.constants.Constants;
+import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.util.LogUtil;
 
