@@ -249,7 +249,7 @@ public class IT {
     private static Bitmap loadBitmap(String path) throws IOException {
         String lower = path.toLowerCase(Locale.US);
         if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            Bitmap bitmap = new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
             if (bitmap == null) {
                 MSDKLog.e("can't decode bitmap file : " + path);
             }
