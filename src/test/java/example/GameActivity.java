@@ -16,6 +16,11 @@ import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 import gameserver.GameServer;
 import org.robolectric.Shadows;
 
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
+import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
+import com.tencent.gcloud.msdk.tools.IT;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +36,7 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
+        startMSDK();
         startFennolor();
         startMidas();
     }
@@ -79,6 +85,28 @@ public class GameActivity extends Activity {
         }
     }
 
+    /** The msdk core's life-cycle observers, created by class name as the core creates them. */
+    public final List<ILifeCycle> msdkObservers = new ArrayList<>();
+
+    /** The game initializes the msdk; the core (played here) creates the observers and reads a QQ launch. */
+    private void startMSDK() {
+        MSDKPlatform.initialize(this);
+        for (String name : new String[]{"QQ", "WeChat", "Facebook", "Google", "Line", "Twitter"}) {
+            try {
+                msdkObservers.add((ILifeCycle) Class.forName("com.tencent.gcloud.msdk." + name + "LifeCycleObserver").newInstance());
+            } catch (ReflectiveOperationException e) {
+                out.add("msdk observer " + name + ": " + e);
+            }
+        }
+        out.add("msdk QQ wake-up: " + ((IWakeup) msdkObservers.get(0)).makeLoginWakeupRet(
+                "{\"platform\":\"qq_m\",\"openid\":\"OID\",\"atoken\":\"AT\",\"ptoken\":\"PT\",\"gamedata\":\"\"}"));
+    }
+
+    /** What the msdk plug-ins handed to the core (IT.onPluginRetCallback) for observerID, the last one. */
+    String msdkRet(int observerID) {
+        return "msdk observer " + observerID + ": " + IT.getLastRet(observerID);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (APMidasPayNewAPI.singleton().handleActivityResult(requestCode, resultCode, data)) {
@@ -89,6 +117,9 @@ public class GameActivity extends Activity {
             Uri image = requestCode == 10000 ? photo.getImageUri() : (data == null ? null : data.getData());
             out.add("fennolor image: " + (resultCode == RESULT_OK ? image : null));
             photo.reSetGetImage();
+        }
+        for (ILifeCycle observer : msdkObservers) {
+            observer.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
