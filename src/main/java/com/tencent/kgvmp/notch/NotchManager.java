@@ -19,25 +19,19 @@ public class NotchManager {
   private static final String TAG = Constants.TAG;
   private static final NotchManager INSTANCE = new NotchManager();
 
-  private NotchCloudConfig cloudConfig = null;
   private volatile String probedInfo = null;
 
   public static NotchManager getInstance() {
     return INSTANCE;
   }
 
-  private synchronized NotchCloudConfig getCloudConfig(Context context) {
-    if (cloudConfig == null && context != null) {
-      cloudConfig = new NotchCloudConfig(context);
-    }
-    return cloudConfig;
-  }
-
   /**
-   * Null when the size is unknown or the device is on the notch blacklist.
+   * Null when the size is unknown or the device is on the notch blacklist. The control file is
+   * read on each call.
    */
   public String getNotchInfo() {
-    NotchCloudConfig config = getCloudConfig(AppUtil.getContext());
+    Context context = AppUtil.getContext();
+    NotchCloudConfig config = context == null ? null : new NotchCloudConfig(context);
     if (config == null || config.isNotchBlack()) {
       return null;
     }

@@ -43,11 +43,11 @@ public class ReportManager {
 
     private static void send(ReportEvent event, HashMap<String, String> params) {
         HashMap<String, String> map = ReportConfig.snapshot();
+        map.put("vmp_number", vmpNumber);
+        map.put("time_relative", getTimeRelative());
         if (params != null) {
             map.putAll(params);
         }
-        map.put("vmp_number", vmpNumber);
-        map.put("time_relative", getTimeRelative());
         if (DataReporter.getUserId() != null) {
             DataReporter.reportEvent(event, map);
         } else {
