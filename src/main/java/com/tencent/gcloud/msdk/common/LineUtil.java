@@ -1,6 +1,10 @@
 package com.tencent.gcloud.msdk.common;
 
+import com.linecorp.linesdk.api.LineApiClient;
+import com.linecorp.linesdk.api.LineApiClientBuilder;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.tools.IT;
+import com.tencent.gcloud.msdk.tools.MSDKLog;
 
 /**
  * LINE's settings for the LINE plug-ins.
@@ -8,6 +12,19 @@ import com.tencent.gcloud.msdk.tools.IT;
 public class LineUtil {
     public static final String LINE_CHANNEL_ID = "LINE_CHANNEL_ID";
     public static final String LINE_CHECK_SDK_VERSION_ENABLE = "LINE_CHECK_SDK_VERSION_ENABLE";
+
+    /** The client of LINE_CHANNEL_ID, made by initialize; null while no channel id is set. */
+    public static LineApiClient lineApiClient;
+
+    public static void initialize(String seqID) {
+        lineApiClient = null;
+        String channelID = getLineChannelID();
+        if (IT.isEmpty(channelID) || MSDKPlatform.getActivity() == null) {
+            MSDKLog.e("[ " + seqID + " ] Line init failed, LINE_CHANNEL_ID in MSDKConfig.ini or the activity is null");
+            return;
+        }
+        lineApiClient = new LineApiClientBuilder(MSDKPlatform.getActivity().getApplicationContext(), channelID).build();
+    }
 
     public static String getLineChannelID() {
         return IT.getConfig(LINE_CHANNEL_ID, "");

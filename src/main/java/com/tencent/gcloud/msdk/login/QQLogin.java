@@ -93,7 +93,9 @@ public class QQLogin implements LoginInterface {
     public void logout(MSDKBaseParams params) {
         // Success is reported as soon as the SDK logout call returns. Nothing from that call is
         // checked.
-        this.mTencent.logout(this.mCurCtx);
+        if (this.mTencent != null) {
+            this.mTencent.logout(this.mCurCtx);
+        }
         MSDKLog.d("[ " + params.seqID + " ] logout success");
         IT.onPluginRetCallback(108, new MSDKRet(117, 0), params.seqID);
         IT.reportLog("QQLogin", params.seqID, "{\"method\":\"logout\"}");

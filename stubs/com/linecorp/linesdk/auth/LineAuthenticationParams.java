@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the LINE SDK's com.linecorp.linesdk.auth.LineAuthenticationParams (the LINE SDK is
+ * not on Maven Central): what a LINE login asks for.
+ */
+package com.linecorp.linesdk.auth;
+
+import com.linecorp.linesdk.Scope;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LineAuthenticationParams {
+    private final List<Scope> scopes;
+
+    private LineAuthenticationParams(Builder builder) {
+        this.scopes = builder.scopes;
+    }
+
+    public List<Scope> getScopes() {
+        return scopes;
+    }
+
+    public static class Builder {
+        private List<Scope> scopes = new ArrayList<>();
+
+        public Builder scopes(List<Scope> scopes) {
+            this.scopes = scopes;
+            return this;
+        }
+
+        public LineAuthenticationParams build() {
+            return new LineAuthenticationParams(this);
+        }
+    }
+}
