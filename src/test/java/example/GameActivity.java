@@ -8,6 +8,10 @@ import android.os.Bundle;
 
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
+import com.tencent.gcloud.msdk.login.QQLogin;
+import com.tencent.gcloud.msdk.tools.IT;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +29,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
         startFennolor();
+        startMsdkLogin();
     }
 
     private ZLPermission permission;
@@ -39,6 +44,15 @@ public class GameActivity extends Activity {
         out.add("fennolor camera request: " + permission.GetPermission(false, Manifest.permission.CAMERA, dialogs));
         ZLPhotoUtils.getInstance().getImageWithAlbum(this);
         out.add("fennolor album pick started: " + ZLPhotoUtils.getInstance().isGetImage());
+    }
+
+    /** msdk login: the core's part, a QQ login plug-in asked to log in (MSDKConfig.ini holds no QQ app id). */
+    private void startMsdkLogin() {
+        MSDKPlatform.initialize(this);
+        MSDKLoginParams params = new MSDKLoginParams();
+        params.seqID = "example-login";
+        new QQLogin(params.seqID).login(params);
+        out.add("msdk QQ login: " + IT.getLastRet(101));
     }
 
     @Override
