@@ -53,8 +53,13 @@ public class TwitterAuthClient {
         }
         Intent intent = new Intent(ACTION_AUTHORIZE);
         intent.putExtra(EXTRA_CONSUMER_KEY, authConfig.getConsumerKey());
+        try {
+            activity.startActivityForResult(intent, getRequestCode());
+        } catch (RuntimeException e) {
+            callback.failure(new TwitterException("Cannot start the Twitter auth : " + e));
+            return;
+        }
         pending = callback;
-        activity.startActivityForResult(intent, getRequestCode());
     }
 
     public void cancelAuthorize() {
