@@ -19,6 +19,8 @@ import org.robolectric.Shadows;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
+import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
+import com.tencent.gcloud.msdk.login.QQLogin;
 import com.tencent.gcloud.msdk.tools.IT;
 
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ public class GameActivity extends Activity {
         out.add("app_name: " + getString(0x7f0700bd));
         startMSDK();
         startFennolor();
+        startMsdkLogin();
         startMidas();
     }
 
@@ -53,6 +56,14 @@ public class GameActivity extends Activity {
         out.add("fennolor camera request: " + permission.GetPermission(false, Manifest.permission.CAMERA, dialogs));
         ZLPhotoUtils.getInstance().getImageWithAlbum(this);
         out.add("fennolor album pick started: " + ZLPhotoUtils.getInstance().isGetImage());
+    }
+
+    /** msdk login: the core's part, a QQ login plug-in asked to log in (MSDKConfig.ini holds no QQ app id). */
+    private void startMsdkLogin() {
+        MSDKLoginParams params = new MSDKLoginParams();
+        params.seqID = "example-login";
+        new QQLogin(params.seqID).login(params);
+        out.add("msdk QQ login: " + msdkRet(101));
     }
 
     @Override
