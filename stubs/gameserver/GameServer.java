@@ -33,6 +33,7 @@ public class GameServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", GameServer::serveFile);
             server.createContext("/midas/", GameServer::midas);
+            server.createContext("/kgvmp/", GameServer::kgvmp);
             server.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -43,6 +44,24 @@ public class GameServer {
         File f = new File(FILES, ex.getRequestURI().getPath());
         if (!f.isFile() || !f.getCanonicalPath().startsWith(FILES.getCanonicalPath())) {
             reply(ex, 404, "not found".getBytes("UTF-8"));
+            return;
+        }
+        reply(ex, 200, Files.readAllBytes(f.toPath()));
+    }
+
+    // kgvmp config server: its replies depend on the device model that the query names, so a file
+    // under files/kgvmp/models/<model>/ answers in place of the general one of the same path.
+    static void kgvmp(HttpExchange ex) throws IOException {
+        String model = "";
+        String query = ex.getRequestURI().getQuery();
+        for (String kv : query == null ? new String[0] : query.split("&")) {
+            if (kv.startsWith("model=")) {
+                model = kv.substring("model=".length());
+            }
+        }
+        File f = new File(FILES, "kgvmp/models/" + model + ex.getRequestURI().getPath().substring("/kgvmp".length()));
+        if (model.isEmpty() || !f.isFile() || !f.getCanonicalPath().startsWith(FILES.getCanonicalPath())) {
+            serveFile(ex);
             return;
         }
         reply(ex, 200, Files.readAllBytes(f.toPath()));

@@ -478,7 +478,7 @@ public class PerformanceAdjuster {
       return;
     }
     try {
-      fpsStrategy.checkFpsScore(matchstate, fpsvalue);
+      fpsStrategy.checkFpsScore(fpsvalue.size(), fpsvalue);
     } catch (Exception ex) {
       ex.printStackTrace();
       LogUtil.debug(logTag, "Perf_post: check fps score exception. ");

@@ -11,7 +11,7 @@ public class ConfigDownloader {
     public static void downloadConfig() {
         //download config
         String fpsDefaultSpaUrl = Constants.DEFAULT_CONFIG_URL;
-        if (SceneCodeMapper.isTargetPackage()) {
+        if (SceneCodeMapper.isSgamePackage()) {
             fpsDefaultSpaUrl = Constants.PACKAGE_CONFIG_URL;
         }
         // Checked last, so the alternate URL overrides the package-specific one.

@@ -69,9 +69,10 @@ public class ConfigStore {
     }
 
     public String getConfigDetail(String key){
-        return null;
+        return configMap.get(key);
     }
 
     public void setConfigValue(String key, String value) {
+        configMap.put(key, value);
     }
 }
