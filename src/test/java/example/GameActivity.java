@@ -8,6 +8,10 @@ import android.os.Bundle;
 
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
+import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
+import com.tencent.gcloud.msdk.tools.IT;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +29,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
         startFennolor();
+        startWebView();
     }
 
     private ZLPermission permission;
@@ -41,6 +46,15 @@ public class GameActivity extends Activity {
         out.add("fennolor album pick started: " + ZLPhotoUtils.getInstance().isGetImage());
     }
 
+    /** msdk web view: opens a notice page in the embedded web view as the core does, then closes it. */
+    private void startWebView() {
+        MSDKPlatform.initialize(this);
+        MSDKPlatform.WebView.openUrl("https://game.invalid/notice", 1, false, true,
+                "{\"MSDK_KEY_OBSERVER_ID\":300,\"shareChannels\":[\"Browser\",\"WeChat\"]}", false);
+        EmbedWebViewManager.getInstance().close();
+        out.add("msdk web view closed, msgType: " + ((MSDKWebViewRet) IT.getLastRet(300)).msgType);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ZLPermission.OnRequestPermissionsResult();
@@ -49,6 +63,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        EmbedWebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10000 || requestCode == 10001) {
             ZLPhotoUtils photo = ZLPhotoUtils.getInstance();
             Uri image = requestCode == 10000 ? photo.getImageUri() : (data == null ? null : data.getData());

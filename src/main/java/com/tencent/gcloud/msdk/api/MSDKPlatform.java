@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.tencent.gcloud.msdk.api.account.MSDKAccount;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
+import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
 import com.tencent.gcloud.msdk.tools.MSDKDeviceInfo;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 import com.tencent.gcloud.msdk.tools.NDKHelper;
@@ -86,8 +87,7 @@ public class MSDKPlatform {
             reqInfo.url = url;
             reqInfo.isFullScreen = isFullScreen;
             reqInfo.extraJson = extraJson;
-            // WEB VIEW (issue 11) joins here once EmbedWebViewManager compiles:
-            // EmbedWebViewManager.getInstance().openUrl(reqInfo, "WebView", 0);
+            EmbedWebViewManager.getInstance().openUrl(reqInfo, "WebView", 0);
         }
     }
 

@@ -39,6 +39,11 @@ public class EmbedWebViewManager implements WebViewInterface {
     private String backgroundImagePath;
 
     class EmbedToolBarListener implements ToolBarWebView.ToolBarListener {
+        private final ToolBarWebView view;
+
+        EmbedToolBarListener(ToolBarWebView view) {
+            this.view = view;
+        }
 
         @Override
         public void onClose() {
@@ -51,7 +56,11 @@ public class EmbedWebViewManager implements WebViewInterface {
             IT.onPluginRetCallback(mObserverId, eventMsg, "");
 
             // Clearing currentActivity here makes the next openUrl build a fresh view, and makes
-            // callJS and close return early. mObserverId is kept.
+            // callJS and close return early. mObserverId is kept. A view that openUrl has already
+            // replaced leaves the new view's state alone.
+            if (toolBarWebView != view) {
+                return;
+            }
             toolBarWebView = null;
             mJsBridge = null;
             currentActivity = null;
@@ -250,7 +259,7 @@ public class EmbedWebViewManager implements WebViewInterface {
                     ToolBarWebViewSetting.isLandscapeBarEnable(wbInfo.extraJson));
             toolBarWebView.setToolBarEnable(ToolBarWebViewSetting.isToolBarEnable(wbInfo.extraJson));
             mJsBridge = new EmbedJsProcessor(toolBarWebView);
-            toolBarWebView.setToolBarListener(new EmbedToolBarListener());
+            toolBarWebView.setToolBarListener(new EmbedToolBarListener(toolBarWebView));
             currentActivity = MSDKPlatform.getActivity();
         }
 
@@ -377,14 +386,16 @@ public class EmbedWebViewManager implements WebViewInterface {
             return;
         }
 
+        // The view is taken now: openUrl may put a new view in the field before this runs.
+        final ToolBarWebView view = toolBarWebView;
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The view may already be gone by the time this runs on the UI thread.
-                if (toolBarWebView == null) {
+                if (view == null) {
                     return;
                 }
-                toolBarWebView.close();
+                view.close();
             }
         });
     }
