@@ -305,7 +305,9 @@ public class ToolBarWebView extends LinearLayout {
             mFileCallback.onReceiveValue(null);
             mFileCallback = null;
         }
-        mWebView.destroy();
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         if (mListener != null) {
             mListener.onClose();
         }

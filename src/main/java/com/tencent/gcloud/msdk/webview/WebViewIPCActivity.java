@@ -66,13 +66,13 @@ public class WebViewIPCActivity extends Activity {
             return;
         }
 
+        // The share dialogs are built on this activity, so their results come back here.
+        MSDKPlatform.setActivityCur(this);
         IFriend friend = createFriend(channel, seqID);
         if (friend == null) {
             done(new MSDKRet(methodID, 7, "no friend plug-in for channel " + channel));
             return;
         }
-        // The share dialogs are built on this activity, so their results come back here.
-        MSDKPlatform.setActivityCur(this);
         mRetBefore = IT.getLastRet(mObserverId);
         if (what == MSG_TYPE_SHARE) {
             friend.share(reqInfo, seqID, mObserverId);
