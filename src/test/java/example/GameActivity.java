@@ -21,6 +21,8 @@ import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.login.QQLogin;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
+import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
 import com.tencent.gcloud.msdk.tools.IT;
 
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ public class GameActivity extends Activity {
         startMSDK();
         startFennolor();
         startMsdkLogin();
+        startWebView();
         startMidas();
     }
 
@@ -64,6 +67,14 @@ public class GameActivity extends Activity {
         params.seqID = "example-login";
         new QQLogin(params.seqID).login(params);
         out.add("msdk QQ login: " + msdkRet(101));
+    }
+
+    /** msdk web view: opens a notice page in the embedded web view as the core does, then closes it. */
+    private void startWebView() {
+        MSDKPlatform.WebView.openUrl("https://game.invalid/notice", 1, false, true,
+                "{\"MSDK_KEY_OBSERVER_ID\":300,\"shareChannels\":[\"Browser\",\"WeChat\"]}", false);
+        EmbedWebViewManager.getInstance().close();
+        out.add("msdk web view closed, msgType: " + ((MSDKWebViewRet) IT.getLastRet(300)).msgType);
     }
 
     @Override
@@ -120,6 +131,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        EmbedWebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
         if (APMidasPayNewAPI.singleton().handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
