@@ -122,14 +122,14 @@ public class VmpHandler implements Runnable {
                 if (ReportConfig.isGdpHandlerEnabled() && vendor != null) {
                     vendor.dispatchKeyValue(key, value);
                 } else {
-                    SdkProxyFactory.getInstance().getCurrentProxy().onKeyValue(key, value);
+                    SdkProxyFactory.getInstance().getCurrentProxy().notifyCallbackInfo(key, value);
                 }
             }
         } else {
             if (ReportConfig.isGdpHandlerEnabled() && vendor != null) {
                 vendor.dispatchKeyValue(key, value);
             } else {
-                SdkProxyFactory.getInstance().getCurrentProxy().onKeyValue(key, value);
+                SdkProxyFactory.getInstance().getCurrentProxy().notifyCallbackInfo(key, value);
             }
         }
     }
@@ -221,7 +221,7 @@ public class VmpHandler implements Runnable {
         if (ReportConfig.isGdpHandlerEnabled() && vendor != null) {
             vendor.dispatchValues(map);
         } else {
-            SdkProxyFactory.getInstance().getCurrentProxy().onMap(map);
+            SdkProxyFactory.getInstance().getCurrentProxy().notifyCallbackMap(map);
         }
 
         TransceiverManager.getInstance().updateSceneFromMap(map);
@@ -233,7 +233,7 @@ public class VmpHandler implements Runnable {
      */
     public ResultCode registerCallback(VmpCallback cb) {
         if (SdkProxyFactory.getInstance().getCurrentProxy() != null) {
-            return SdkProxyFactory.getInstance().getCurrentProxy().registerCallback(context, cb);
+            return SdkProxyFactory.getInstance().getCurrentProxy().registerVmpCallback(context, cb);
         } else {
             return ResultCode.VMP_FAILED;
         }
@@ -241,7 +241,7 @@ public class VmpHandler implements Runnable {
 
     public ResultCode registerCallback(GCallback cb) {
         if (SdkProxyFactory.getInstance().getCurrentProxy() != null) {
-            return SdkProxyFactory.getInstance().getCurrentProxy().registerCallback(context, cb);
+            return SdkProxyFactory.getInstance().getCurrentProxy().registerGCallback(context, cb);
         } else {
             return ResultCode.VMP_FAILED;
         }
