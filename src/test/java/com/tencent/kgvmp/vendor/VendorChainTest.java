@@ -9,6 +9,7 @@ import com.oppo.oiface.OifaceManager;
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.config2.ChannelControl;
+import com.tencent.kgvmp.config2.SceneTransformConfig;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.vmp.GCallback;
@@ -20,6 +21,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +60,8 @@ public class VendorChainTest {
     public void tearDown() {
         System.clearProperty("kgvmp.vendor");
         ReportConfig.setChannelControl(null);
+        ReportConfig.setSceneTransformFuncOpen(false);
+        ReportConfig.sceneMapper = null;
     }
 
     private void cloudChannels(String... channels) {
@@ -67,7 +72,7 @@ public class VendorChainTest {
     }
 
     @Test
-    public void oppoPhoneByPackageGetsGameDataAndSendsCpuLevelToTheGame() {
+    public void oppoPhoneByPackageGetsGameDataAndSendsCpuLevelToTheGame() throws JSONException {
         ShadowBuild.setManufacturer("OPPO");
         System.setProperty("kgvmp.vendor", "oppo");
         SdkProxyFactory.getInstance().initWithContext(app);
@@ -77,6 +82,17 @@ public class VendorChainTest {
         OifaceManager oiface = OifaceManager.getInstance();
         proxy.notifyCallbackInfo(CommandField.SCENE.getValue(), "7");
         assertEquals("{\"4\":\"7\"}", oiface.gameInfos.get(oiface.gameInfos.size() - 1));
+        // With the cloud's scene transform, the vendor gets the scene code that the cloud names.
+        ReportConfig.setSceneTransformFuncOpen(true);
+        ReportConfig.sceneMapper = new SceneTransformConfig();
+        ReportConfig.sceneMapper.parse(new JSONObject("{\"sceneTransform\":{\"7\":\"70\"}}"));
+        HashMap<String, String> values = new HashMap<>();
+        values.put("4", "7");
+        values.put("5", "60");
+        proxy.notifyCallbackMap(values);
+        JSONObject sent = new JSONObject(oiface.gameInfos.get(oiface.gameInfos.size() - 1));
+        assertEquals("70", sent.getString("4"));
+        assertEquals("60", sent.getString("5"));
 
         assertEquals(ResultCode.VMP_SUCCESS, proxy.registerVmpCallback(app, infos::add));
         int reported = UserAction.EVENTS.size();
