@@ -33,6 +33,7 @@ public class GameServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", GameServer::serveFile);
             server.createContext("/midas/", GameServer::midas);
+            server.createContext("/kgvmp/transceiver/", TransceiverServer::handle);
             server.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();

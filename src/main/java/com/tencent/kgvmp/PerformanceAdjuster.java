@@ -16,7 +16,6 @@ import com.tencent.kgvmp.config.UniqueIdHelper;
 import com.tencent.kgvmp.handler.GdpServiceClient;
 import com.tencent.kgvmp.handler.SceneCodeMapper;
 import com.tencent.kgvmp.handler.VmpHandler;
-import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.tencent.kgvmp.vendor.SdkProxyFactory;
 import com.tencent.kgvmp.util.AppUtil;
 import com.tencent.kgvmp.util.DeviceInfo;

@@ -1,5 +1,6 @@
 package com.tencent.kgvmp;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public final class TransceiverManager {
      */
     private void startTransceiver() {
         final String TAG = Constants.TAG;
-        if (com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().isInitialized()) {
+        if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().isInitialized()) {
             try {
                 if (transceiverThread != null && transceiverThread.isAlive()) {
                     // 上传线程仍在运行，稍后再检查
@@ -63,15 +64,15 @@ public final class TransceiverManager {
                         handler.sendEmptyMessageDelayed(START, 1000);
                     }
                 } else {
-                    if (com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().countUnexecutedTasks() > 0) {
+                    if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().countUnexecutedTasks() > 0) {
                         running = true;
                         // The loop exits after the current report() once scheduleStop clears
                         // running or no unexecuted tasks remain.
                         transceiverThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (running && com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().countUnexecutedTasks() > 0) {
-                                    com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().report();
+                                while (running && com.tencent.kgvmp.transceiver.TransceiverManager.execute().countUnexecutedTasks() > 0) {
+                                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().report();
                                 }
                                 LogUtil.info(TAG, "transceiver done");
                             }
@@ -79,7 +80,7 @@ public final class TransceiverManager {
                         transceiverThread.start();
                     } else {
                         // 创建上传task成功了，再延时通知上传
-                        if (com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().rebuildTaskList()) {
+                        if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().rebuildTaskList()) {
                             if (handler != null) {
                                 handler.sendEmptyMessageDelayed(START, 1000);
                             }
@@ -157,7 +158,7 @@ public final class TransceiverManager {
 		if(ReportConfig.isTransceiverCallbackEnabled()==false){
 			return;
 		}
-        com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().registerCallback(callback);
+        com.tencent.kgvmp.transceiver.TransceiverManager.execute().registerCallback(callback);
     }
 
     /**
@@ -186,7 +187,7 @@ public final class TransceiverManager {
     }
 
     // 配置上传的账号密码，并开启上传异步任务
-    public void init() {
+    public void init(Context context) {
 		if(ReportConfig.isTransceiverEnabled()==false){
 			return;
 		}
@@ -196,8 +197,9 @@ public final class TransceiverManager {
                 // The isInitialized check keeps repeated init calls from creating a second handler
                 // thread. If initAccount throws, handler stays null and every schedule call does
                 // nothing.
-                if (!com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().isInitialized()) {
-                    com.tencent.kgvmp.transceiver.TransceiverClient.getInstance().initAccount(ReportConfig.getTransceiverAccount(), ReportConfig.getTransceiverPassword());
+                if (!com.tencent.kgvmp.transceiver.TransceiverManager.execute().isInitialized()) {
+                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().init(context);
+                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().initAccount(ReportConfig.getTransceiverAccount(), ReportConfig.getTransceiverPassword());
                     handlerThread = new HandlerThread("tgpa_transceiverHandler");
                     handlerThread.start();
                     handler = new TransceiverHandler(handlerThread.getLooper());

@@ -141,7 +141,7 @@ public class NetUtil {
                     localIP = localIP.substring(0, localIP.lastIndexOf(":"));
                 }
                 // Set only when the IPv6 check connects; otherwise left unchanged.
-                TransceiverManager.execute().extraD = localIP;
+                TransceiverManager.execute().clientIpv6 = localIP;
             }
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[NetUtil.getNetworkProtocol]ERROR\n" + e.toString());
@@ -191,6 +191,7 @@ public class NetUtil {
      */
     public static ArrayList<String> pingUdp(final String ip, final String port, final int count, final String fileContent) {
         ArrayList<String> resultList = new ArrayList<String>();
+        DatagramSocket socket = null;
         try {
             long sendTime, recvTime, endTime;
             long timeDiffSend2Recv, timeDiffRecv2End;
@@ -198,7 +199,7 @@ public class NetUtil {
             // milliseconds. Only IOException is caught, so a port that is not digits throws
             // NumberFormatException to the caller.
             sendTime = System.currentTimeMillis();
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(Config.detectDelayMillis);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, Integer.valueOf(port));
             final byte[] data = fileContent.getBytes();
@@ -230,9 +231,12 @@ public class NetUtil {
                 resultList.add(String.format("%d;%d", timeDiffSend2Recv, timeDiffRecv2End));
             }
 
-            socket.close();
         } catch (IOException e) {
             LogUtil.error(Config.logTag, "[NetUtil.getLocalIP6]ERROR\n" + e.toString());
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         return resultList;
     }

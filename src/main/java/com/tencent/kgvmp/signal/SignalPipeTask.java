@@ -115,7 +115,7 @@ public class SignalPipeTask extends BaseTask {
 
             // These are filled in both branches. If an exception is thrown first, they keep their
             // empty defaults.
-            reportParams.put("client_addr", transceiverManager.extraC);
+            reportParams.put("client_addr", transceiverManager.clientIpv4);
             reportParams.put("network_type", transceiverManager.netAccessType);
             reportParams.put("signal_name", signalName);
 

@@ -27,12 +27,17 @@ public class TransceiverManager {
     public String extraG = "";
     public String netProtocolType = "";
     public String netAccessType = "";
+    // upload form fields: the account is the game's OpenID, the client is this Android SDK
+    public String accountType = "openid";
+    public String clientType = "android";
     public String yConfig = Config.transferSignKey;
     public String xConfig = Config.transferUrl;
-    public String extraA = null;
+    // resolver address that the autodns server saw (AutoDnsTask)
+    public String localDns = null;
     public String extraB = "";
-    public String extraC = "";
-    public String extraD = "";
+    // client IPv4 as the task server sees it (AutoInitTask), local IPv6 (NetUtil, AutoDnsTask)
+    public String clientIpv4 = "";
+    public String clientIpv6 = "";
     public String extraE = null;
 
     private Context context = null;

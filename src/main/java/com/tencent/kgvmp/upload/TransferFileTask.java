@@ -8,8 +8,8 @@ import com.tencent.kgvmp.config3.Config;
 import com.tencent.kgvmp.config3.ErrorCode;
 import com.tencent.kgvmp.config3.TaskStatus;
 import com.tencent.kgvmp.net.CryptoUtil;
-import com.tencent.kgvmp.net.FileUtil;
-import com.tencent.kgvmp.net.HttpUtil;
+import com.tencent.kgvmp.util.FileUtil;
+import com.tencent.kgvmp.util.HttpUtil;
 import com.tencent.kgvmp.report2.ReportBase;
 import com.tencent.kgvmp.task.BaseTask;
 import com.tencent.kgvmp.util.LogUtil;
@@ -93,6 +93,7 @@ public class TransferFileTask extends BaseTask {
         String response = httpUtil.uploadFile(xConfig, params, zipFile);
 
         if (response == null) {
+            FileUtil.delete(zipFile);
             return ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
         }
         try {
@@ -125,7 +126,7 @@ public class TransferFileTask extends BaseTask {
         }
 
         public int compareByTime(final FileEntry fileInfo) {
-            return (modifiedTime >= fileInfo.modifiedTime) ? 1 : -1;
+            return Long.compare(modifiedTime, fileInfo.modifiedTime);
         }
 
         @Override
@@ -199,7 +200,7 @@ public class TransferFileTask extends BaseTask {
 
     private ArrayList<FileEntry> listFiles(String path) {
         ArrayList<FileEntry> allFiles = new ArrayList<FileEntry>();
-        if (!FileUtil.exists(path)) {
+        if (!FileUtil.fileExists(path)) {
             return allFiles;
         }
 
@@ -287,7 +288,7 @@ public class TransferFileTask extends BaseTask {
             reportParams.put("client_path", params.get("logPath"));
             reportParams.put("server_path", params.get("destName"));
             reportParams.put("network_type", TransceiverManager.execute().netAccessType);
-            reportParams.put("client_addr", TransceiverManager.execute().extraC);
+            reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
 
             if (!checkPermission()) {
                 LogUtil.error(logTag,
@@ -298,7 +299,7 @@ public class TransferFileTask extends BaseTask {
             }
 
             String logFile = params.get("logPath");
-            if (!FileUtil.exists(logFile)) {
+            if (!FileUtil.fileExists(logFile)) {
                 LogUtil.error(logTag,
                         String.format("[TransferFileTask.executeTask] Taskid=%d Failed: Can not find log file:%s",
                                 taskId, logFile));
@@ -350,7 +351,7 @@ public class TransferFileTask extends BaseTask {
                 return;
             }
 
-            if (!FileUtil.exists(logZipFile)) {
+            if (!FileUtil.fileExists(logZipFile)) {
                 LogUtil.error(logTag,
                         String.format("[TransferFileTask.executeTask] Taskid=%d Failed: Can not find zip file %s", taskId, logZipFile));
                 status = TaskStatus.FAILED.getValue();

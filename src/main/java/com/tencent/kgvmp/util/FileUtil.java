@@ -75,6 +75,11 @@ public class FileUtil {
         }
     }
 
+    /** Deletes the file at path; false when there is none or it cannot be deleted. */
+    public static boolean delete(final String path) {
+        return path != null && new File(path).delete();
+    }
+
     public static String readFileStrict(final String fPath) throws IOException {
         File file = new File(fPath);
         // A missing file throws FileNotFoundException here. A read error leaves content as "".

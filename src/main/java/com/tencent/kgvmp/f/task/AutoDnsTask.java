@@ -6,7 +6,8 @@ import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.tencent.kgvmp.config3.Config;
 import com.tencent.kgvmp.config3.ErrorCode;
 import com.tencent.kgvmp.config3.TaskStatus;
-import com.tencent.kgvmp.net.HttpUtil;
+import com.tencent.kgvmp.util.HttpUtil;
+import com.tencent.kgvmp.report2.ReportBase;
 import com.tencent.kgvmp.task.BaseTask;
 import com.tencent.kgvmp.util.LogUtil;
 
@@ -38,9 +39,10 @@ public class AutoDnsTask extends BaseTask {
   @Override
   public void report() {
     LogUtil.info(tag, "report status=" + String.valueOf(status));
-    //任务已结束时才标记为已上报
+    //任务已结束时才上报
     if (status != TaskStatus.UPLOAD.getValue() && status != TaskStatus.REDO.getValue() &&
         status != TaskStatus.DOING.getValue() && status != TaskStatus.TODO.getValue()) {
+     ReportBase.getInstance().report(type, reportParams);
      status = TaskStatus.UPLOAD.getValue();
     }
   }
@@ -81,14 +83,14 @@ public class AutoDnsTask extends BaseTask {
 
 
       //判断ip类型，如果包含6则获取v6 ip并保存
-      if (TransceiverManager.execute().netProtocolType.contains("6") && TransceiverManager.execute().extraD != null && TransceiverManager.execute().extraD.length() > 3) {
-        // extraD is replaced only when the reply contains ':', so a reply that is not an IPv6
+      if (TransceiverManager.execute().netProtocolType.contains("6") && TransceiverManager.execute().clientIpv6 != null && TransceiverManager.execute().clientIpv6.length() > 3) {
+        // clientIpv6 is replaced only when the reply contains ':', so a reply that is not an IPv6
         // literal keeps the earlier value.
         LogUtil.info(tag, "[AutoDnsTask.executeTask]  begin get v6ip http request:");
         String result = httpUtil.httpGet(Config.boceGetIpBackupUrl);
         LogUtil.info(tag, "[AutoDnsTask.executeTask] getip response:" + result);
         if (result != null && result.contains(":")) {
-          TransceiverManager.execute().extraD = result;
+          TransceiverManager.execute().clientIpv6 = result;
         }
       }
 
@@ -102,7 +104,7 @@ public class AutoDnsTask extends BaseTask {
       if (re != null && re.length() > 0) {
         LogUtil.info(tag, "[AutoDnsTask.executeTask] dns response:" + re.toString());
 
-        TransceiverManager.execute().extraA = re;
+        TransceiverManager.execute().localDns = re;
         this.status = TaskStatus.DONE.getValue();
         this.errorCode = ErrorCode.SUCCESS.getCode();
       } else {
@@ -119,7 +121,10 @@ public class AutoDnsTask extends BaseTask {
       this.errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode();
     } finally {
       long end = System.currentTimeMillis();
-      LogUtil.info(tag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.execute().extraA);
+      LogUtil.info(tag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.execute().localDns);
+      reportParams.put("local_dns", TransceiverManager.execute().localDns);
+      reportParams.put("event_code", String.valueOf(errorCode));
+      reportParams.put("event_total_time", String.valueOf(end - begin));
     }
   }
 }

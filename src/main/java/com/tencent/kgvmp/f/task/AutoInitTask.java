@@ -10,7 +10,7 @@ import com.tencent.kgvmp.task2.TaskConfig;
 import com.tencent.kgvmp.task2.TaskRequest;
 import com.tencent.kgvmp.task2.TaskSubConfig;
 import com.tencent.kgvmp.net.CryptoUtil;
-import com.tencent.kgvmp.net.HttpUtil;
+import com.tencent.kgvmp.util.HttpUtil;
 import com.tencent.kgvmp.report2.ReportBase;
 import com.tencent.kgvmp.task.BaseTask;
 import com.tencent.kgvmp.http.task.HttpRangeTask;
@@ -100,7 +100,7 @@ public class AutoInitTask extends BaseTask {
         LogUtil.info(tag, "message=" + tc.message + "\ncode=" + String.valueOf(tc.code)+"\ntask1.name="+tc.tasks.get(0).name+"\ntask1.msg.type="+tc.tasks.get(0).msg.get("type"));
       }
 
-      TransceiverManager.execute().extraC = tc.ip;
+      TransceiverManager.execute().clientIpv4 = tc.ip;
 
       // The cap counts list entries, not added tasks. With 8 tasks and a cap of 5, only the first
       // 5 are looked at, and unsupported ones among them still use up a slot.
@@ -217,6 +217,7 @@ public class AutoInitTask extends BaseTask {
 
       //检查必要参数是否有效
       if (!checkParamValid()) {
+        status = TaskStatus.FAILED.getValue();
         errorCode = ErrorCode.ERROR_PARAM_REQ_INVALID.getCode();
         return;
       }

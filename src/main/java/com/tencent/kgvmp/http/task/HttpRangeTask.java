@@ -149,9 +149,9 @@ public class HttpRangeTask extends BaseTask {
             String method=params.get("method");
 
 
-            reportParams.put("network_type",TransceiverManager.getInstance().netAccessType);
+            reportParams.put("network_type",TransceiverManager.execute().netAccessType);
             reportParams.put("server_addr","");//填充
-            reportParams.put("local_dns",TransceiverManager.getInstance().localDns);
+            reportParams.put("local_dns",TransceiverManager.execute().localDns);
             reportParams.put("domain_url",url);
             reportParams.put("file_range",String.format("%d-%d",rangeStart,rangeEnd));
             reportParams.put("method",method);
@@ -197,11 +197,18 @@ public class HttpRangeTask extends BaseTask {
                 this.errorCode=ErrorCode.ERROR_PARAM_TASK_INVALID.getCode();
                 return;
             }
+            if(resultRaw==null)
+            {
+                LogUtil.error(tag,String.format("[HttpBoceTask.executeTask] Taskid=%d Failed: no response",taskId));
+                status=TaskStatus.FAILED.getValue();
+                this.errorCode=ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
+                return;
+            }
             String resultMd5=CryptoUtil.md5Hex(resultRaw);
 
 
             reportParams.put("dst_md5",resultMd5);
-            reportParams.put("network_type",TransceiverManager.getInstance().netAccessType);
+            reportParams.put("network_type",TransceiverManager.execute().netAccessType);
             status=TaskStatus.DONE.getValue();
             this.errorCode=ErrorCode.SUCCESS.getCode();
 
@@ -267,7 +274,7 @@ public class HttpRangeTask extends BaseTask {
 
 
             input = new BufferedInputStream(conn.getInputStream());
-            input.read(buf);
+            buf=readRange(input,buf);
             long downloadEnd=System.currentTimeMillis();
             reportParams.put("download_time",String.valueOf(downloadEnd-downloadBegin));
 
@@ -275,15 +282,16 @@ public class HttpRangeTask extends BaseTask {
             reportParams.put("server_addr",serverAddr.getHostAddress());
             // an IPv6 server address is reported with the IPv6 client address
             if(serverAddr.getHostAddress().contains(":")){
-                reportParams.put("client_addr",TransceiverManager.getInstance().clientIpv6Addr);
+                reportParams.put("client_addr",TransceiverManager.execute().clientIpv6);
             }else{
-                reportParams.put("client_addr",TransceiverManager.getInstance().clientIpv4Addr);
+                reportParams.put("client_addr",TransceiverManager.execute().clientIpv4);
             }
 
             input.close();
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[HttpBoceTask.getPartRange]ERROR\n" + e.toString());
             this.errorCode=ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
+            buf=null;
         } finally {
             if(input!=null){
                 try {
@@ -295,6 +303,14 @@ public class HttpRangeTask extends BaseTask {
             }
         }
         return buf;
+    }
+
+    // Reads until buf is full or the body ends, and returns only the bytes read.
+    private static byte[] readRange(InputStream input,byte[] buf) throws java.io.IOException
+    {
+        int off=0;
+        for(int n;off<buf.length&&(n=input.read(buf,off,buf.length-off))>0;off+=n){}
+        return java.util.Arrays.copyOf(buf,off);
     }
 
     public byte[] postPart(String urlStr,int rangeStart,int rangeEnd,HashMap<String,String> head,String msg)
@@ -349,16 +365,18 @@ public class HttpRangeTask extends BaseTask {
             reportParams.put("dst_httpcode",String.valueOf(conn.getResponseCode()));
 
             input = new BufferedInputStream(conn.getInputStream());
-            input.read(buf);
+            buf=readRange(input,buf);
             input.close();
             long downloadEnd=System.currentTimeMillis();
             reportParams.put("download_time",String.valueOf(downloadEnd-downloadBegin));
 
             InetAddress serverAddr=InetAddress.getByName(conn.getURL().getHost());
-            reportParams.put("server_addr",serverAddr.getHostName());
+            reportParams.put("server_addr",serverAddr.getHostAddress());
+            reportParams.put("client_addr",serverAddr.getHostAddress().contains(":")?TransceiverManager.execute().clientIpv6:TransceiverManager.execute().clientIpv4);
 
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[HttpBoceTask.postPartRange]ERROR\n" + e.toString());
+            buf=null;
         }finally {
             if(input!=null){
                 try {

@@ -143,9 +143,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv4msg != null) // 执行v4的
                 {
                     // 取ip v4 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().localIpv4);
+                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
                     reportParams.put("server_addr", ipv4msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDnsIpv4);
+                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
                     // 执行测试
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
                         pingResults = NetUtil.pingUdp(ipv4msg, this.params.get("port"), Integer.valueOf(this.params.get("count")), this.params.get("content"));
@@ -162,9 +162,9 @@ public class NetworkProbeTask extends BaseTask {
                     // Without an IPv4 address, the IPv6 probe runs inline in place of the v4 one.
                     if (ipv4msg == null) {
                         // 取ip v6 地址
-                        reportParams.put("client_addr", TransceiverManager.execute().localIpv6);
+                        reportParams.put("client_addr", TransceiverManager.execute().clientIpv6);
                         reportParams.put("server_addr", ipv6msg);
-                        reportParams.put("local_dns", TransceiverManager.execute().localDnsIpv6);
+                        reportParams.put("local_dns", TransceiverManager.execute().localDns);
                         // 执行测试
                         if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
 
@@ -195,9 +195,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv6msg != null) // 执行 v6
                 {
                     // 取ip v6 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().localIpv6);
+                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv6);
                     reportParams.put("server_addr", ipv6msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDnsIpv6);
+                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
                     // 执行
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
                         pingResults = NetUtil.pingUdp(ipv6msg, this.params.get("port"), Integer.valueOf(this.params.get("count")), this.params.get("content"));
@@ -209,9 +209,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv4msg != null) // 执行v4的
                 {
                     // 取ip v4 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().localIpv4);
+                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
                     reportParams.put("server_addr", ipv4msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDnsIpv4);
+                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
                     // 执行测试
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
 

@@ -178,14 +178,11 @@ public class PingTask extends BaseTask {
                 }
                // 有发送包和接收的包
                 else if (packets != 0) {
-                    // When a transmitted count was parsed, the loss rate is errors divided by
-                    // transmitted. That is a fraction, not the percentage stored by the other
-                    // branches. rece_pkg is transmitted minus errors, not the parsed received
-                    // count, so "4 packets transmitted, 3 received" with no errors gives loss 0.0,
-                    // send 4.0 and receive 4.0.
-                    ret.put("pkg_loss_rate",String.valueOf(errors / packets));
+                    // Loss is the percentage of transmitted packets not received, so "4 packets
+                    // transmitted, 3 received" gives loss 25.0, send 4.0 and receive 3.0.
+                    ret.put("pkg_loss_rate",String.valueOf((packets - received) * 100 / packets));
                     ret.put("send_pkg",String.valueOf(packets));
-                    ret.put("rece_pkg",String.valueOf(packets - errors));
+                    ret.put("rece_pkg",String.valueOf(received));
                 }
                 // 有丢包没有发送和接收的包
                 else if (lost != 0) {
@@ -193,7 +190,7 @@ public class PingTask extends BaseTask {
                 }
              // 接收的包封包损失的包相加有结果
                 else if (errors + received != 0) {
-                    ret.put("pkg_loss_rate",String.valueOf(errors / (errors + received)));
+                    ret.put("pkg_loss_rate",String.valueOf(errors * 100 / (errors + received)));
                     ret.put("send_pkg",String.valueOf(errors + received));
                     ret.put("rece_pkg",String.valueOf(received));
                 }
@@ -257,8 +254,8 @@ public class PingTask extends BaseTask {
 
             String host = params.get("host");
             reportParams.put("domain", host);
-            reportParams.put("network_type", TransceiverManager.getInstance().netAccessType);
-            reportParams.put("client_type", TransceiverManager.getInstance().netProtocolType);
+            reportParams.put("network_type", TransceiverManager.execute().netAccessType);
+            reportParams.put("client_type", TransceiverManager.execute().netProtocolType);
             long dnsStartTime = System.currentTimeMillis();
             ArrayList<String> addrs = NetUtil.getHostAddresses(host);
 
@@ -286,13 +283,13 @@ public class PingTask extends BaseTask {
             // case, and any other value pings nothing but still ends DONE.
             if (params.get("v4v6").compareToIgnoreCase("all") == 0) {
                 if (null != ipv4) {
-                    client_addr = TransceiverManager.getInstance().clientIpv4;
+                    client_addr = TransceiverManager.execute().clientIpv4;
                     reportParams.put("client_addr", client_addr);
 
                     server_addr = ipv4;
                     reportParams.put("server_addr", server_addr);
 
-                    local_dns = TransceiverManager.getInstance().localDnsIpv4;
+                    local_dns = TransceiverManager.execute().localDns;
                     reportParams.put("local_dns", local_dns);
 
                     event_code = String.valueOf(runPing(ipv4, params.get("count"), params.get("size"),""));
@@ -310,17 +307,17 @@ public class PingTask extends BaseTask {
                         subTaskParam.putAll(params);
                         subTaskParam.put("v4v6", "v6");
                         BaseTask subTask = new PingTask(name, taskId, "ping", subTaskParam);
-                        TransceiverManager.getInstance().tasks.add(subTask);
+                        TransceiverManager.execute().tasks.add(subTask);
                         LogUtil.info(tag, String.format("[PingTask.executeTask] Taskid=%d Host %s has v6 ip,so auto add a new task\nipv4=%s,ipv6=%s,v4v6=%s", taskId, host,ipv4,ipv6,params.get("v4v6")));
                         pingV6Added = true;
                     } else {
-                        client_addr = TransceiverManager.getInstance().clientIpv6;
+                        client_addr = TransceiverManager.execute().clientIpv6;
                         reportParams.put("client_addr", client_addr);
 
                         server_addr = ipv6;
                         reportParams.put("server_addr", server_addr);
 
-                        local_dns = TransceiverManager.getInstance().localDnsIpv6;
+                        local_dns = TransceiverManager.execute().localDns;
                         reportParams.put("local_dns", local_dns);
 
                         event_code = String.valueOf(runPing(ipv6, params.get("count"), params.get("size"),"6"));
@@ -330,13 +327,13 @@ public class PingTask extends BaseTask {
             }
             else if (params.get("v4v6").compareToIgnoreCase("v6") == 0) {
                 if (null != ipv6) {
-                    client_addr = TransceiverManager.getInstance().clientIpv6;
+                    client_addr = TransceiverManager.execute().clientIpv6;
                     reportParams.put("client_addr", client_addr);
 
                     server_addr = ipv6;
                     reportParams.put("server_addr", server_addr);
 
-                    local_dns = TransceiverManager.getInstance().localDnsIpv6;
+                    local_dns = TransceiverManager.execute().localDns;
                     reportParams.put("local_dns", local_dns);
 
                     event_code = String.valueOf(runPing(ipv6, params.get("count"), params.get("size"),"6"));
@@ -345,13 +342,13 @@ public class PingTask extends BaseTask {
             }
             else if (params.get("v4v6").compareToIgnoreCase("v4") == 0) {
                 if (null != ipv4) {
-                    client_addr = TransceiverManager.getInstance().clientIpv4;
+                    client_addr = TransceiverManager.execute().clientIpv4;
                     reportParams.put("client_addr", client_addr);
 
                     server_addr = ipv4;
                     reportParams.put("server_addr", server_addr);
 
-                    local_dns = TransceiverManager.getInstance().localDnsIpv4;
+                    local_dns = TransceiverManager.execute().localDns;
                     reportParams.put("local_dns", local_dns);
 
                     event_code = String.valueOf(runPing(ipv4, params.get("count"), params.get("size"),""));

@@ -3,6 +3,7 @@ package com.tencent.kgvmp.task.ldns;
 import com.tencent.kgvmp.config3.Config;
 import com.tencent.kgvmp.config3.ErrorCode;
 import com.tencent.kgvmp.config3.TaskStatus;
+import com.tencent.kgvmp.net.CryptoUtil;
 import com.tencent.kgvmp.task.BaseTask;
 import com.tencent.kgvmp.report2.ReportBase;
 import com.tencent.kgvmp.util.LogUtil;
@@ -35,6 +36,9 @@ public class LdnsTask extends BaseTask {
         this.params = new HashMap<>();
         this.params.putAll(inParams);
         reportParams = new HashMap<>();
+        reportParams.put("taskid", String.valueOf(inId));
+        reportParams.put("event_id", CryptoUtil.randomUuid());
+        reportParams.put("event_type", inName);
     }
 
     /**
@@ -252,6 +256,8 @@ public class LdnsTask extends BaseTask {
                     }
                 }
             }
+            reportParams.put("domain", params.get("host"));
+            reportParams.put("ip_list", name.toString());
             errorCode = ErrorCode.SUCCESS.getCode();
             status = TaskStatus.DONE.getValue();
         } catch (Exception e) {
