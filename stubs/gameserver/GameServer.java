@@ -34,6 +34,7 @@ public class GameServer {
             server.createContext("/", GameServer::serveFile);
             server.createContext("/midas/", GameServer::midas);
             server.createContext("/kgvmp/", GameServer::kgvmp);
+            server.createContext("/kgvmp/transceiver/", TransceiverServer::handle);
             server.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
