@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.android.vending.billing.PlayStoreBilling;
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.tencent.gcloud.gem.GemService;
 import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
 import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 
@@ -42,6 +43,17 @@ public class GameActivity extends Activity {
         startFennolor();
         startMsdkLogin();
         startMidas();
+        startGem();
+    }
+
+    /** GEM: the game inits it, names the user and plays one session; gsdk (stand-in) answers. */
+    private void startGem() {
+        GemService gem = new GemService();
+        gem.init(this, "example-app", true, 1);
+        gem.setUserName(1, "player1");
+        gem.start("server1", "hero", "role1");
+        out.add("gem udp detect: " + gem.detectUdpSpeed());
+        gem.end();
     }
 
     private ZLPermission permission;
