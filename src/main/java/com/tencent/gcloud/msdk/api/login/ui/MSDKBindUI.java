@@ -457,13 +457,15 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
                 }
 
                 // The stub is inflated only once per open. Later successful sends reuse this
-                // layout, so the email captured here and the constructor arguments stay fixed
-                // until destroyBindUIView clears it.
+                // layout and hand it the email the code was sent to, until destroyBindUIView
+                // clears it.
+                mEmailAccount = mEmailEditText.getText().toString();
                 if (mBindUIEnterVerifyCodeLayout == null) {
                     ViewStub enterVerifyCodeStub = mBindUIContainerLayout.findViewById(R.id.layout_msdk_bind_ui_enter_verify_code);
-                    mEmailAccount = mEmailEditText.getText().toString();
                     mBindUIEnterVerifyCodeLayout = new MSDKBindUIEnterVerifyCodeLayout(mActivity,
                             enterVerifyCodeStub, 60, mEmailAccount);
+                } else {
+                    mBindUIEnterVerifyCodeLayout.setEmailAccount(mEmailAccount);
                 }
 
                 mBindUIEnterVerifyCodeLayout.setVisibility(View.VISIBLE);

@@ -69,15 +69,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
     mBindEnterVerifyCodeHomeLayout = (RelativeLayout)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
     mReceiveEmailCheckBoxGroup = (ViewGroup)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_receive_email_check_group);
 
-    String bindNotice = String.format(mActivity.getResources().getString(R.string.msdk_bind_verification_sent_notification), mEmailAccount);
-    int color = mActivity.getResources().getColor(R.color.msdk_clickable_text_color_2d98d3);
-    // Colours the first place the email appears in the formatted notice.
-    int start = bindNotice.indexOf(String.valueOf(mEmailAccount));
-    ForegroundColorSpan span = new ForegroundColorSpan(color);
-    SpannableStringBuilder builder = new SpannableStringBuilder(bindNotice);
-    builder.setSpan(span, start, start + mEmailAccount.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-
-    mVerifyCodeSentTextView.setText(builder);
+    setEmailAccount(emailAccount);
 
     //Set validate view
     mVerifyCodeView = (MSDKVerifyCodeView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
@@ -123,8 +115,8 @@ public class MSDKBindUIEnterVerifyCodeLayout {
           }
         } catch (Exception e) {
           MSDKLog.e("parse json error: " + e.getMessage());
+          return;
         }
-        // This runs after the try block, so it also runs when a step inside the try threw.
         MSDKPlatform.Login.bind("Passport", "", "", jsonObject.toString());
         // Fires after bind has been requested, never for an empty code.
         if (listener != null) {
@@ -144,6 +136,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
         MSDKPlatform.Account.requestVerifyCode("Passport", mEmailAccount, 2, 1, langType, "", "");
         //倒计时
         if (mResendTextView != null) {
+          cancelTimer();
           // The value is in seconds and is scaled to milliseconds: 60 gives 60000 ms with a tick
           // each 1000 ms.
           mTimer = new CountDownTimer(mCountDownTime * 1000, 1000) {
@@ -166,6 +159,22 @@ public class MSDKBindUIEnterVerifyCodeLayout {
         }
       }
     });
+  }
+
+  /**
+   * The email that Confirm binds and Resend asks a code for, shown in the "sent to" notice.
+   */
+  public void setEmailAccount(String emailAccount) {
+    mEmailAccount = emailAccount;
+    String bindNotice = String.format(mActivity.getResources().getString(R.string.msdk_bind_verification_sent_notification), mEmailAccount);
+    int color = mActivity.getResources().getColor(R.color.msdk_clickable_text_color_2d98d3);
+    // Colours the first place the email appears in the formatted notice.
+    int start = bindNotice.indexOf(String.valueOf(mEmailAccount));
+    ForegroundColorSpan span = new ForegroundColorSpan(color);
+    SpannableStringBuilder builder = new SpannableStringBuilder(bindNotice);
+    builder.setSpan(span, start, start + mEmailAccount.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+
+    mVerifyCodeSentTextView.setText(builder);
   }
 
   public void setVisibility(int visible) {
