@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.android.vending.billing.PlayStoreBilling;
 import com.fennolor.sdk.ZLPermission;
@@ -17,6 +18,10 @@ import gameserver.GameServer;
 import org.robolectric.Shadows;
 
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
+import com.tencent.gcloud.msdk.core.R;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
 import com.tencent.gcloud.msdk.tools.IT;
@@ -37,6 +42,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
         startMSDK();
+        startMSDKBindUI();
         startFennolor();
         startMidas();
     }
@@ -100,6 +106,19 @@ public class GameActivity extends Activity {
         }
         out.add("msdk QQ wake-up: " + ((IWakeup) msdkObservers.get(0)).makeLoginWakeupRet(
                 "{\"platform\":\"qq_m\",\"openid\":\"OID\",\"atoken\":\"AT\",\"ptoken\":\"PT\",\"gamedata\":\"\"}"));
+    }
+
+    /** The core opens the email bind UI; the player asks for a code, the core answers, the player closes it. */
+    private void startMSDKBindUI() {
+        MSDKBindUI bindUI = new MSDKBindUI();
+        bindUI.openBindUI("seq-bind", new MSDKLoginParams());
+        ((EditText) findViewById(R.id.msdk_bind_email_input_edittext)).setText("player@example.com");
+        findViewById(R.id.msdk_bind_ui_email_next_button).performClick();
+        MSDKAccountRet status = new MSDKAccountRet();
+        status.methodNameID = 1315;
+        out.add("msdk bind UI took the register status: " + bindUI.checkHandleAccountRetInBindUI(status, "game"));
+        findViewById(R.id.msdk_bind_ui_close).performClick();
+        out.add("msdk bind UI closed, " + msdkRet(101));
     }
 
     /** What the msdk plug-ins handed to the core (IT.onPluginRetCallback) for observerID, the last one. */
