@@ -90,11 +90,11 @@ public class GoogleGame implements GameInterface {
             {
                 MSDKLog.d("[ "+seqID+"] isConnected, do reconnect");
                 GoogleGame.mGoogleApiClient.reconnect();
-                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"reconnect\"}");
+                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"reconnect\"}");
             }else{
                 MSDKLog.d("[ "+seqID+"] not connected, do connect");
                 GoogleGame.mGoogleApiClient.connect();
-                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"connect\"}");
+                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"connect\"}");
             }
         }
         else
@@ -151,7 +151,7 @@ public class GoogleGame implements GameInterface {
             // in the queue.
             Activity gameActivity = MSDKPlatform.getActivity();
             gameActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, board), SHOW_LEADER_BOARD_REQUEST_CODE);
-            IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"getLeaderboardIntent\"}");
+            IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"getLeaderboardIntent\"}");
         }
         else
         {
@@ -197,7 +197,7 @@ public class GoogleGame implements GameInterface {
                     }
                 }
             });
-            IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"submitScoreImmediate\"}");
+            IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"submitScoreImmediate\"}");
         }
         else
         {
@@ -239,7 +239,7 @@ public class GoogleGame implements GameInterface {
             });
             Activity gameActivity = MSDKPlatform.getActivity();
             gameActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), SHOW_ACHIEVEMENT_REQUEST_CODE);
-            IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"getAchievementsIntent\"}");
+            IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"getAchievementsIntent\"}");
         }
         else
         {
@@ -287,7 +287,7 @@ public class GoogleGame implements GameInterface {
                         }
                     }
                 });
-                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"Games.Achievements.unlockImmediate\"}");
+                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"Games.Achievements.unlockImmediate\"}");
             }else{
                 // intCount is nonzero here. Negative values are passed through unchanged.
                 PendingResult<Achievements.UpdateAchievementResult> pendingResult = Games.Achievements.incrementImmediate(mGoogleApiClient, achieve, intCount);
@@ -308,7 +308,7 @@ public class GoogleGame implements GameInterface {
                         }
                     }
                 });
-                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\",\"Games.Achievements.incrementImmediate\"}");
+                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, seqID, "{\"method\":\"Games.Achievements.incrementImmediate\"}");
             }
         }
         else
@@ -389,7 +389,7 @@ public class GoogleGame implements GameInterface {
                             if (resultCode == Activity.RESULT_OK) {
                                 MSDKLog.d("[ " + mSetupSeqID + "] onActivityResult google game fix connect success!");
                                 GoogleGame.mGoogleApiClient.connect();
-                                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, mSetupSeqID, "{\"method\",\"connect\"}");
+                                IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, mSetupSeqID, "{\"method\":\"connect\"}");
 
                             } else if (resultCode == Activity.RESULT_CANCELED) {
                                 // A cancel does not end setup while Play services are available;
@@ -402,7 +402,7 @@ public class GoogleGame implements GameInterface {
                                     // already sees it.
                                     mResolvingConnectionCancel = true;
                                     GoogleGame.mGoogleApiClient.connect();
-                                    IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, mSetupSeqID, "{\"method\",\"connect\"}");
+                                    IT.reportLog(MSDK_GOOGLE_GAME_REPORT_TYPE, mSetupSeqID, "{\"method\":\"connect\"}");
                                 } else {
                                     MSDKLog.d("[ " + mSetupSeqID + "] onActivityResult player cancel, and GMS is not available");
                                     IT.onPluginRetCallback(mObserverID, new MSDKRet(methodID, 2,resultCode, "google auth activity result : " + resultCode), mSetupSeqID);
