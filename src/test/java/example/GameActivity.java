@@ -5,12 +5,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.game.GoogleGame;
+import com.tencent.gcloud.msdk.report.FirebaseReport;
+import com.tencent.gcloud.msdk.tools.IT;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -25,6 +33,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
         startFennolor();
+        startMsdkGameReport();
     }
 
     private ZLPermission permission;
@@ -39,6 +48,21 @@ public class GameActivity extends Activity {
         out.add("fennolor camera request: " + permission.GetPermission(false, Manifest.permission.CAMERA, dialogs));
         ZLPhotoUtils.getInstance().getImageWithAlbum(this);
         out.add("fennolor album pick started: " + ZLPhotoUtils.getInstance().isGetImage());
+    }
+
+    /** msdk game and report: the core's part, creating the Firebase report and Google game plug-ins and calling them. */
+    private void startMsdkGameReport() {
+        MSDKPlatform.initialize(this);
+        FirebaseReport firebase = new FirebaseReport();
+        firebase.init();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("level", "1");
+        firebase.reportEvent("Firebase", "level_start", params, false, null);
+        out.add("msdk firebase logged: " + FirebaseAnalytics.getInstance(this).logged.get(0).first);
+        new GoogleGame().setup("example", null);
+        // the connection answers on the main thread; a failure with a resolution waits for its activity result
+        new Handler(Looper.getMainLooper()).post(() -> out.add("msdk google game setup: "
+                + (IT.getLastRet(701) == null ? "no result yet, the connection's resolution screen is up" : IT.getLastRet(701))));
     }
 
     @Override
