@@ -6,33 +6,37 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.vending.billing.PlayStoreBilling;
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tencent.gcloud.gem.GemService;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
+import com.tencent.gcloud.msdk.core.R;
+import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
+import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
+import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
+import com.tencent.gcloud.msdk.game.GoogleGame;
+import com.tencent.gcloud.msdk.login.QQLogin;
+import com.tencent.gcloud.msdk.report.FirebaseReport;
+import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
 import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 
 import gameserver.GameServer;
 import org.robolectric.Shadows;
 
-import com.tencent.gcloud.msdk.api.MSDKPlatform;
-import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
-import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
-import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
-import com.tencent.gcloud.msdk.core.R;
-import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
-import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
-import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
-import com.tencent.gcloud.msdk.login.QQLogin;
-import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
-import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
-import com.tencent.gcloud.msdk.tools.IT;
-
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -53,6 +57,7 @@ public class GameActivity extends Activity {
         startWebView();
         startMidas();
         startGem();
+        startMsdkGameReport();
     }
 
     /** GEM: the game inits it, names the user and plays one session; gsdk (stand-in) answers. */
@@ -93,6 +98,20 @@ public class GameActivity extends Activity {
                 "{\"MSDK_KEY_OBSERVER_ID\":300,\"shareChannels\":[\"Browser\",\"WeChat\"]}", false);
         EmbedWebViewManager.getInstance().close();
         out.add("msdk web view closed, msgType: " + ((MSDKWebViewRet) IT.getLastRet(300)).msgType);
+    }
+
+    /** msdk game and report: the core's part, creating the Firebase report and Google game plug-ins and calling them. */
+    private void startMsdkGameReport() {
+        FirebaseReport firebase = new FirebaseReport();
+        firebase.init();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("level", "1");
+        firebase.reportEvent("Firebase", "level_start", params, false, null);
+        out.add("msdk firebase logged: " + FirebaseAnalytics.getInstance(this).logged.get(0).first);
+        new GoogleGame().setup("example", null);
+        // the connection answers on the main thread; a failure with a resolution waits for its activity result
+        new Handler(Looper.getMainLooper()).post(() -> out.add("msdk google game setup: "
+                + (IT.getLastRet(701) == null ? "no result yet, the connection's resolution screen is up" : IT.getLastRet(701))));
     }
 
     @Override
