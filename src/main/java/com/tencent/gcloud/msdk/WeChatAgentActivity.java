@@ -85,6 +85,11 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
             return;
         }
         initialWXEnv(this);
+        // Without WECHAT_APP_ID there is no api to take the intent: it goes on to the main activity.
+        if (mWXApi == null) {
+            IT.goBackToMainActivity(this, getIntent());
+            return;
+        }
 
         String toRegisterWeChatAppId = IT.getConfig(WECHAT_APP_ID, "");
         boolean result = mWXApi.registerApp(toRegisterWeChatAppId);
@@ -114,7 +119,7 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
             return;
         }
 
-        boolean ret = mWXApi.handleIntent(intent, this);
+        boolean ret = mWXApi != null && mWXApi.handleIntent(intent, this);
         if (!ret) {
             IT.goBackToMainActivity(this, intent);
         }

@@ -1,0 +1,15 @@
+// Stand-in for the WeChat OpenSDK (com.tencent.mm.opensdk, the maker's own SDK, not downloaded):
+// WeChat asks the app to show a message (the app was opened from one); the request that handleIntent makes of WeChat's intent.
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public class ShowMessageFromWX {
+    public static class Req extends BaseReq {
+        @Override
+        public int getType() {
+            return ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX;
+        }
+    }
+}
