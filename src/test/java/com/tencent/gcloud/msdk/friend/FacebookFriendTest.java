@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.AppCall;
 import com.facebook.internal.NativeProtocol;
 import com.tencent.gcloud.msdk.FacebookLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.MSDKRet;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.UUID;
 
 import static com.tencent.gcloud.msdk.friend.FriendTests.*;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +55,11 @@ public class FacebookFriendTest {
         ShadowActivity.IntentForResult dialog = shadowOf(game).getNextStartedActivityForResult();
         assertNotNull("no Facebook dialog, ret " + IT.getLastRet(201), dialog);
         assertEquals("com.facebook.FacebookActivity", dialog.intent.getComponent().getClassName());
+        // The SDK marks the call pending just after starting the dialog, on the plug-in's thread for a photo.
+        UUID callId = NativeProtocol.getCallIdFromIntent(dialog.intent);
+        for (int i = 0; i < 500 && (AppCall.getCurrentPendingCall() == null || !callId.equals(AppCall.getCurrentPendingCall().getCallId())); i++) {
+            Thread.sleep(10);
+        }
         return dialog;
     }
 
@@ -64,9 +72,7 @@ public class FacebookFriendTest {
 
     @Test
     public void linkShareEndsWithTheDialogsSuccessCancelOrError() throws Exception {
-        MSDKFriendReqInfo link = req(10001);
-        link.link = "http://127.0.0.1/game";
-        link.extraJson = "{\"friends\":[\"1001\"]}";
+        MSDKFriendReqInfo link = req(10001, "link", "http://127.0.0.1/game", "extraJson", "{\"friends\":[\"1001\"]}");
         MSDKRet ret = answer(show(true, link), Activity.RESULT_OK, new Bundle(), null);
         assertEquals(211, ret.methodNameID);
         assertEquals(0, ret.retCode);
@@ -83,11 +89,8 @@ public class FacebookFriendTest {
 
     @Test
     public void inviteToChosenFriendsReturnsTheRecipients() throws Exception {
-        MSDKFriendReqInfo invite = req(10003);
-        invite.title = "Join";
-        invite.desc = "come and play";
-        invite.extraJson = "{\"inviteType\":\"batch\",\"userList\":[\"1001\",\"1002\"]}";
-        ShadowActivity.IntentForResult dialog = show(false, invite);
+        ShadowActivity.IntentForResult dialog = show(false, req(10003, "title", "Join", "desc", "come and play",
+                "extraJson", "{\"inviteType\":\"batch\",\"userList\":[\"1001\",\"1002\"]}"));
         Bundle results = new Bundle();
         results.putString("request", "r1");
         results.putString("to[0]", "1001");
@@ -102,9 +105,7 @@ public class FacebookFriendTest {
     public void photoFromAPathIsSharedForALoggedInPlayer() throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "1000",
                 null, null, null, null, null, null));
-        MSDKFriendReqInfo photo = req(10002);
-        photo.imagePath = image("fb.png");
-        assertEquals(0, answer(show(true, photo), Activity.RESULT_OK, new Bundle(), null).retCode);
+        assertEquals(0, answer(show(true, req(10002, "imagePath", image("fb.png"))), Activity.RESULT_OK, new Bundle(), null).retCode);
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -122,26 +123,16 @@ public class FacebookFriendTest {
     }
 
     @Test
-    public void badArgumentsMissingAppsAndUnsupportedCallsEndAtOnce() throws Exception {
+    public void badArgumentsMissingAppsAndUnsupportedTypesEndAtOnce() throws Exception {
         assertEquals(11, endsAt(false, req(10003)));
         assertEquals(11, endsAt(true, req(10001)));
-        MSDKFriendReqInfo link = req(10001);
-        link.link = "http://127.0.0.1/game";
+        MSDKFriendReqInfo link = req(10001, "link", "http://127.0.0.1/game");
         assertEquals(15, endsAt(false, link));
         // Messenger's dialog and the video share need the Facebook apps' own dialogs, which a device without them lacks.
         install("com.facebook.orca", 1, "200.0");
         assertEquals(9999, endsAt(false, link));
-        MSDKFriendReqInfo video = req(10005);
-        video.mediaPath = "/sdcard/clip.mp4";
-        assertEquals(9999, endsAt(true, video));
+        assertEquals(9999, endsAt(true, req(10005, "mediaPath", "/sdcard/clip.mp4")));
         assertEquals(7, endsAt(true, req(10000)));
         assertEquals(7, endsAt(false, req(10002)));
-
-        FacebookFriend friend = new FacebookFriend("seq");
-        clear(202);
-        friend.queryFriends("", 0, 202, false, "seq", "");
-        assertEquals(7, await(202).retCode);
-        friend.addFriend(req(10000), "seq", 201);
-        assertEquals(214, await(201).methodNameID);
     }
 }

@@ -59,9 +59,13 @@ final class FriendTests {
         }
     }
 
-    static MSDKFriendReqInfo req(int type) {
+    /** A request of type with its string fields given as name, value pairs. */
+    static MSDKFriendReqInfo req(int type, String... fields) throws Exception {
         MSDKFriendReqInfo reqInfo = new MSDKFriendReqInfo();
         reqInfo.type = type;
+        for (int i = 0; i < fields.length; i += 2) {
+            MSDKFriendReqInfo.class.getField(fields[i]).set(reqInfo, fields[i + 1]);
+        }
         return reqInfo;
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
+import com.tencent.gcloud.msdk.core.friend.IFriend;
 import com.tencent.gcloud.msdk.tools.IT;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import java.io.File;
 
 import static com.tencent.gcloud.msdk.friend.FriendTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +47,7 @@ public class LineFriendTest {
 
     @Test
     public void textGoesToLinesChatPicker() throws Exception {
-        MSDKFriendReqInfo reqInfo = req(10000);
-        reqInfo.title = "invite";
-        reqInfo.desc = "come and play";
-        Intent toLine = send(reqInfo);
+        Intent toLine = send(req(10000, "title", "invite", "desc", "come and play"));
         assertEquals("come and play", toLine.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("invite", toLine.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity", toLine.getComponent().getClassName());
@@ -57,9 +56,7 @@ public class LineFriendTest {
     @Test
     public void imageIsSharedThroughTheFileProviderToAnOldLine() throws Exception {
         install("jp.naver.line.android", 1, "7.16.1");
-        MSDKFriendReqInfo reqInfo = req(10002);
-        reqInfo.imagePath = image("line.png");
-        Intent toLine = send(reqInfo);
+        Intent toLine = send(req(10002, "imagePath", image("line.png")));
         assertEquals("jp.naver.line.android.activity.selectchat.SelectChatActivity", toLine.getComponent().getClassName());
         assertEquals("image/*", toLine.getType());
         Uri uri = toLine.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -81,21 +78,27 @@ public class LineFriendTest {
         assertEquals(11, endsAt(req(10002)));
         assertEquals(7, endsAt(req(10001)));
         shadowOf(app().getPackageManager()).removePackage("jp.naver.line.android");
-        MSDKFriendReqInfo text = req(10000);
-        text.desc = "hi";
-        assertEquals(15, endsAt(text));
+        assertEquals(15, endsAt(req(10000, "desc", "hi")));
     }
 
     @Test
-    public void shareQueryAddAndGameCenterAreNotSupported() throws Exception {
-        LineFriend friend = new LineFriend("seq");
-        clear(202);
-        friend.queryFriends("", 202, 0, false, "seq", "");
-        assertEquals(7, await(202).retCode);
-        friend.share(req(10000), "seq", 201);
+    public void noPlugInQueriesOrAddsFriends() throws Exception {
+        IFriend[] friends = {new LineFriend("seq"), new WeChatFriend("seq"), new FacebookFriend("seq")};
+        for (IFriend friend : friends) {
+            clear(202);
+            friend.queryFriends("", 202, 0, false, "seq", "");
+            assertEquals(213, await(202).methodNameID);
+            assertEquals(7, await(202).retCode);
+            clear(201);
+            friend.addFriend(req(10000), "seq", 201);
+            assertEquals(214, await(201).methodNameID);
+            assertEquals(7, await(201).retCode);
+        }
+        new LineFriend("seq").share(req(10000, "desc", "hi"), "seq", 201);
         assertEquals(211, await(201).methodNameID);
         assertEquals(7, await(201).retCode);
-        friend.addFriend(req(10000), "seq", 201);
-        assertEquals(214, await(201).methodNameID);
+        MSDKFriendReqInfo toUser = req(10000, "user", "friend-openid");
+        assertTrue(friends[1].needOpenid2Uid(212, toUser, "seq"));
+        assertFalse(friends[1].needOpenid2Uid(211, toUser, "seq"));
     }
 }
