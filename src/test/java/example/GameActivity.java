@@ -8,6 +8,13 @@ import android.os.Bundle;
 
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.tencent.gcloud.msdk.FacebookLifeCycleObserver;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
+import com.tencent.gcloud.msdk.friend.FacebookFriend;
+import com.tencent.gcloud.msdk.friend.LineFriend;
+import com.tencent.gcloud.msdk.friend.WeChatFriend;
+import com.tencent.gcloud.msdk.tools.IT;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +32,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         out.add("app_name: " + getString(0x7f0700bd));
         startFennolor();
+        startFriend();
     }
 
     private ZLPermission permission;
@@ -41,6 +49,25 @@ public class GameActivity extends Activity {
         out.add("fennolor album pick started: " + ZLPhotoUtils.getInstance().isGetImage());
     }
 
+    /**
+     * msdk friend: the core's part, creating each friend plug-in with a seqID and sending a text
+     * through it; what reached IT is the plug-in's answer (no app id is configured, no app installed).
+     */
+    private void startFriend() {
+        MSDKPlatform.initialize(this);
+        MSDKFriendReqInfo text = new MSDKFriendReqInfo();
+        text.type = 10000;
+        text.desc = "Come and play";
+        new WeChatFriend("friend-1").share(text, "friend-1", 201);
+        out.add("msdk WeChat share: " + IT.getLastRet(201));
+        new LineFriend("friend-2").sendMessage(text, "friend-2", 201);
+        out.add("msdk LINE send: " + IT.getLastRet(201));
+        text.type = 10001;
+        text.link = "http://127.0.0.1/game";
+        new FacebookFriend("friend-3").sendMessage(text, "friend-3", 201);
+        out.add("msdk Facebook send: " + IT.getLastRet(201));
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ZLPermission.OnRequestPermissionsResult();
@@ -49,6 +76,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        new FacebookLifeCycleObserver().onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10000 || requestCode == 10001) {
             ZLPhotoUtils photo = ZLPhotoUtils.getInstance();
             Uri image = requestCode == 10000 ? photo.getImageUri() : (data == null ? null : data.getData());

@@ -2,7 +2,8 @@
 // makes the IWXAPI. Its requests go to the WeChat app (package com.tencent.mm) as an activity
 // intent whose extras hold the request; WeChat answers by starting the app's
 // <package>.wxapi.WXEntryActivity with the reply's extras, which handleIntent reads back. The API
-// level is the installed WeChat's versionCode.
+// level is the installed WeChat's versionCode. registerApp only keeps the app id: sendReq does not
+// wait for it, as the share plug-in sends before WeChat ever called the app back.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.ActivityNotFoundException;

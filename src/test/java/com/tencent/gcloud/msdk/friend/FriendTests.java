@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.Supplier;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the friend tests share: the game's activity, the apps on the device, the config and the results. */
@@ -85,30 +85,25 @@ final class FriendTests {
     }
 
     /** The result the core got for observerID, waiting for the plug-in's worker threads. */
-    static MSDKRet await(int observerID) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            MSDKRet ret = IT.getLastRet(observerID);
-            if (ret != null) {
-                return ret;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no result for observer " + observerID);
+    static MSDKRet await(final int observerID) throws InterruptedException {
+        return poll(() -> IT.getLastRet(observerID), "no result for observer " + observerID);
     }
 
     /** The next activity intent that the app started, waiting for the plug-in's worker threads. */
     static Intent awaitStarted() throws InterruptedException {
+        return poll(() -> shadowOf(app()).getNextStartedActivity(), "no activity started");
+    }
+
+    private static <T> T poll(Supplier<T> what, String none) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            T found = what.get();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(10);
         }
-        assertNotNull("no activity started", null);
-        return null;
+        throw new AssertionError(none);
     }
 
     private FriendTests() {

@@ -99,21 +99,17 @@ public class WeChatFriendTest {
     }
 
     @Test
-    public void imageFromAPathGoesToOneFriend() throws Exception {
+    public void eachTypeSendsItsWeChatRequest() throws Exception {
         Bundle sent = send(false, req(10002, "imagePath", image("wx.png"), "user", "friend-openid"));
         assertTrue(sent.getByteArray("_wximageobject_imageData").length > 0);
         assertTrue(sent.getByteArray("_wxobject_thumbdata").length > 0);
         assertEquals(3, sent.getInt("_wxapi_sendmessagetowx_req_scene"));
         assertEquals("friend-openid", sent.getString("_wxapi_sendmessagetowx_req_use_open_id"));
-    }
-
-    @Test
-    public void eachTypeSendsItsWeChatRequest() throws Exception {
         String url = "http://127.0.0.1/game";
         assertEquals(url, send(false, req(10001, "title", "t", "link", url)).getString("_wxwebpageobject_webpageUrl"));
         assertEquals(url, send(false, req(10004, "link", url)).getString("_wxmusicobject_musicUrl"));
         assertEquals("/v.mp4", send(true, req(10005, "mediaPath", "/v.mp4")).getString("_wxgamevideofileobject_filePath"));
-        Bundle sent = send(false, req(10003, "extraJson", "{\"game_data\":\"room=7\",\"media_tag_name\":\"tag\"}"));
+        sent = send(false, req(10003, "extraJson", "{\"game_data\":\"room=7\",\"media_tag_name\":\"tag\"}"));
         assertEquals("room=7", sent.getString("_wxappextendobject_extInfo"));
         assertEquals("tag", sent.getString("_wxobject_mediatagname"));
         sent = send(false, req(10006, "link", url, "extraJson", "{\"weapp_id\":\"gh_mp\",\"mini_program_type\":2}"));
@@ -157,8 +153,7 @@ public class WeChatFriendTest {
         assertEquals(17, endsAt(true, req(10000, "desc", "hi")));
         Bundle extras = new Bundle();
         new SendMessageToWX.Resp().toBundle(extras);
-        WeChatAgentActivity agent = Robolectric.buildActivity(WeChatAgentActivity.class, new Intent().putExtras(extras)).setup().get();
-        assertTrue(agent.isFinishing());
+        assertTrue(Robolectric.buildActivity(WeChatAgentActivity.class, new Intent().putExtras(extras)).setup().get().isFinishing());
         assertEquals(game.getClass().getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -168,8 +163,7 @@ public class WeChatFriendTest {
         req.openId = "wx-openid";
         Bundle extras = new Bundle();
         req.toBundle(extras);
-        WeChatAgentActivity agent = Robolectric.buildActivity(WeChatAgentActivity.class, new Intent().putExtras(extras)).setup().get();
-        assertTrue(agent.isFinishing());
+        assertTrue(Robolectric.buildActivity(WeChatAgentActivity.class, new Intent().putExtras(extras)).setup().get().isFinishing());
         Intent toGame = shadowOf(app()).getNextStartedActivity();
         assertEquals(game.getClass().getName(), toGame.getComponent().getClassName());
         assertEquals("wx-openid", toGame.getStringExtra("openid"));
