@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tencent.gcloud.gem.GemService;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
+import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
@@ -24,6 +25,9 @@ import com.tencent.gcloud.msdk.core.R;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
+import com.tencent.gcloud.msdk.friend.FacebookFriend;
+import com.tencent.gcloud.msdk.friend.LineFriend;
+import com.tencent.gcloud.msdk.friend.WeChatFriend;
 import com.tencent.gcloud.msdk.game.GoogleGame;
 import com.tencent.gcloud.msdk.login.QQLogin;
 import com.tencent.gcloud.msdk.report.FirebaseReport;
@@ -58,6 +62,7 @@ public class GameActivity extends Activity {
         startMidas();
         startGem();
         startMsdkGameReport();
+        startFriend();
     }
 
     /** GEM: the game inits it, names the user and plays one session; gsdk (stand-in) answers. */
@@ -112,6 +117,22 @@ public class GameActivity extends Activity {
         // the connection answers on the main thread; a failure with a resolution waits for its activity result
         new Handler(Looper.getMainLooper()).post(() -> out.add("msdk google game setup: "
                 + (IT.getLastRet(701) == null ? "no result yet, the connection's resolution screen is up" : IT.getLastRet(701))));
+    /**
+     * msdk friend: the core's part, creating each friend plug-in with a seqID and sending a text
+     * through it; what reached IT is the plug-in's answer (no app id is configured, no app installed).
+     */
+    private void startFriend() {
+        MSDKFriendReqInfo text = new MSDKFriendReqInfo();
+        text.type = 10000;
+        text.desc = "Come and play";
+        new WeChatFriend("friend-1").share(text, "friend-1", 201);
+        out.add("msdk WeChat share: " + IT.getLastRet(201));
+        new LineFriend("friend-2").sendMessage(text, "friend-2", 201);
+        out.add("msdk LINE send: " + IT.getLastRet(201));
+        text.type = 10001;
+        text.link = "http://127.0.0.1/game";
+        new FacebookFriend("friend-3").sendMessage(text, "friend-3", 201);
+        out.add("msdk Facebook send: " + IT.getLastRet(201));
     }
 
     @Override
