@@ -117,6 +117,8 @@ public class GameActivity extends Activity {
         // the connection answers on the main thread; a failure with a resolution waits for its activity result
         new Handler(Looper.getMainLooper()).post(() -> out.add("msdk google game setup: "
                 + (IT.getLastRet(701) == null ? "no result yet, the connection's resolution screen is up" : IT.getLastRet(701))));
+    }
+
     /**
      * msdk friend: the core's part, creating each friend plug-in with a seqID and sending a text
      * through it; what reached IT is the plug-in's answer (no app id is configured, no app installed).
