@@ -31,6 +31,8 @@ public class CloudCheckerTest {
     @After
     public void dropLocalFile() {
         local.delete();
+        // the served channel list would otherwise pick the vendor channel of later tests in the run
+        ReportConfig.setChannelControl(null);
     }
 
     private CloudChecker load(ResultCode expected) {
