@@ -10,7 +10,10 @@ import android.os.Bundle;
 import com.android.vending.billing.PlayStoreBilling;
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
+import com.tencent.beacon.event.UserAction;
 import com.tencent.gcloud.gem.GemService;
+import com.tencent.kgvmp.PerformanceAdjuster;
+import com.tencent.kgvmp.common.CommandField;
 import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
 import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 
@@ -26,6 +29,7 @@ import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
 import com.tencent.gcloud.msdk.tools.IT;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +51,24 @@ public class GameActivity extends Activity {
         startWebView();
         startMidas();
         startGem();
+        startKgvmp();
+    }
+
+    /** kgvmp: the game starts the performance SDK (cloud config from the game server stand-in) and pushes its scene. */
+    private void startKgvmp() {
+        try {
+            System.setProperty("kgvmp.server", GameServer.start());
+        } catch (IOException e) {
+            out.add("kgvmp server: " + e);
+        }
+        PerformanceAdjuster kgvmp = new PerformanceAdjuster();
+        kgvmp.init(this);
+        kgvmp.updateGameInfo(CommandField.SCENE.getId(), 4);
+        for (UserAction.Event e : new ArrayList<>(UserAction.EVENTS)) {
+            if (e.name.equals("tgpa_init")) {
+                out.add("kgvmp init result: " + e.params.get("result") + " in " + e.params.get("run_time") + " ms, sdk type: " + kgvmp.getSdkType());
+            }
+        }
     }
 
     /** GEM: the game inits it, names the user and plays one session; gsdk (stand-in) answers. */

@@ -54,6 +54,7 @@ public class VendorChainTest {
         ReportConfig.setPackageName("com.example.game");
         ReportConfig.setCallbackFuncOpen(true);
         ReportConfig.setReportFuncOpen(true);
+        ReportConfig.setChannelControl(null);
     }
 
     @After
