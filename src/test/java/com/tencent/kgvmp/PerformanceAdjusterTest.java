@@ -114,7 +114,15 @@ public class PerformanceAdjusterTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no event " + name);
+        throw new AssertionError("no event " + name + " in " + names());
+    }
+
+    private static List<String> names() {
+        List<String> names = new ArrayList<String>();
+        for (UserAction.Event e : new ArrayList<UserAction.Event>(UserAction.EVENTS)) {
+            names.add(e.name + (e.name.equals("tgpa_data") ? e.params.get("where") + e.params.get("type") : ""));
+        }
+        return names;
     }
 
     private static List<UserAction.Event> events(String name) {
@@ -129,6 +137,8 @@ public class PerformanceAdjusterTest {
 
     @Test
     public void initLoadsTheServedConfigAndReportsItsResult() throws Exception {
+        File config = new File(FileUtil.getExternalFilesPath(app), Constants.CONFIG_FILE);
+        config.delete();
         PerformanceAdjuster pa = new PerformanceAdjuster();
         pa.init(app);
         UserAction.Event init = event("tgpa_init");
@@ -138,21 +148,28 @@ public class PerformanceAdjusterTest {
         assertEquals(app.getPackageName(), init.params.get("package"));
         assertTrue(ReportConfig.isSdkFuncOpen());
         // the config download in init's last step lands in the external files dir
-        File config = new File(FileUtil.getExternalFilesPath(app), Constants.CONFIG_FILE);
         for (int i = 0; i < 500 && !config.isFile(); i++) {
             Thread.sleep(10);
         }
         assertEquals("{\"config\":\"default\"}", FileUtil.readFile(config.getPath()));
 
         UserAction.EVENTS.clear();
-        new PerformanceAdjuster().init(null);
+        // no Unity player in this process, so the engine's context is missing
+        new PerformanceAdjuster().initForUnity();
         assertEquals("1001", event("tgpa_init").params.get("code"));
+        assertEquals("Unity", event("tgpa_init").params.get("engine"));
     }
 
     @Test
     public void gameInfoReachesTheReportsAndFpsIsBatched() throws Exception {
         PerformanceAdjuster pa = new PerformanceAdjuster();
         pa.init(app);
+        // init returns before the handler thread takes messages (the handler drops what comes earlier)
+        Field handler = VmpHandler.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        for (int i = 0; i < 500 && handler.get(VmpHandler.getInstance(app)) == null; i++) {
+            Thread.sleep(10);
+        }
         pa.updateGameInfo("OpenID", "player1");
         pa.updateGameInfo("AppID", "app1");
         pa.updateGameInfo("MapID", "map1");
@@ -160,6 +177,7 @@ public class PerformanceAdjusterTest {
         pa.updateGameInfo("GPU", "Adreno");
         pa.updateGameInfo("MobileType", "true");
         pa.updateGameInfo("FpsDirty", "1");
+        pa.updateGameInfo("ApmKey", "13");
         pa.updateGameInfo("MatchState", "1");
         pa.updateGameInfo("Weather", "rain");
         pa.updateGameInfo("UserCount", "5");
@@ -178,6 +196,7 @@ public class PerformanceAdjusterTest {
         UserAction.Event pre = event("tgpa_predownload");
         assertEquals("99", pre.params.get("ErrStage"));
         assertEquals("app1", pre.params.get("BusinessID"));
+        assertEquals("ch1", pre.params.get("ChannelID"));
         pa.updateGameInfo(app, "DeviceBind", "{\"AppSyDid\":\"d1\"}");
         assertEquals("d1", event("tgpa_unique_id").params.get("AppSyDid"));
 
@@ -193,7 +212,7 @@ public class PerformanceAdjusterTest {
         assertEquals("4", scene.get("last_scene"));
         assertEquals("5", scene.get("scene"));
         String[][] expected = {{"openid", "player1"}, {"appid", "app1"}, {"mapid", "map1"}, {"channelid", "ch1"},
-            {"gpu", "Adreno"}, {"mobile_type", "1"}, {"fps_dirty", "1"}, {"6", "1"}, {"Weather", "rain"},
+            {"gpu", "Adreno"}, {"apm_key", "13"}, {"mobile_type", "1"}, {"fps_dirty", "1"}, {"6", "1"}, {"Weather", "rain"},
             {"7", "5"}, {"8", "90"}, {"9", "2"}, {"10", "1"}, {"12", "twelve"}, {"13", "thirteen"},
             {"14", "fourteen"}, {"15", "3"}, {"5", "59.46"}};
         for (String[] kv : expected) {
