@@ -281,10 +281,7 @@ public class PerformanceAdjusterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new PerformanceAdjuster().init(activity);
         // the notch goes out after the init result (other reports may come between)
-        List<String> names = new ArrayList<String>();
-        for (UserAction.Event e : new ArrayList<UserAction.Event>(UserAction.EVENTS)) {
-            names.add(e.name);
-        }
+        List<String> names = names();
         assertTrue(names.indexOf("tgpa_init") < names.indexOf("tgpa_notch"));
         assertEquals("0", event("tgpa_init").params.get("code"));
         assertEquals("0,0", event("tgpa_notch").params.get("notch_probe"));
