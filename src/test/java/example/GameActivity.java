@@ -14,6 +14,7 @@ import com.android.vending.billing.PlayStoreBilling;
 import com.fennolor.sdk.ZLPermission;
 import com.fennolor.sdk.photo.ZLPhotoUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.tencent.beacon.event.UserAction;
 import com.tencent.gcloud.gem.GemService;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
@@ -32,12 +33,15 @@ import com.tencent.gcloud.msdk.game.GoogleGame;
 import com.tencent.gcloud.msdk.login.QQLogin;
 import com.tencent.gcloud.msdk.report.FirebaseReport;
 import com.tencent.gcloud.msdk.tools.IT;
+import com.tencent.kgvmp.PerformanceAdjuster;
+import com.tencent.kgvmp.common.CommandField;
 import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
 import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 
 import gameserver.GameServer;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,6 +67,24 @@ public class GameActivity extends Activity {
         startGem();
         startMsdkGameReport();
         startFriend();
+        startKgvmp();
+    }
+
+    /** kgvmp: the game starts the performance SDK (cloud config from the game server stand-in) and pushes its scene. */
+    private void startKgvmp() {
+        try {
+            System.setProperty("kgvmp.server", GameServer.start());
+        } catch (IOException e) {
+            out.add("kgvmp server: " + e);
+        }
+        PerformanceAdjuster kgvmp = new PerformanceAdjuster();
+        kgvmp.init(this);
+        kgvmp.updateGameInfo(CommandField.SCENE.getId(), 4);
+        for (UserAction.Event e : new ArrayList<>(UserAction.EVENTS)) {
+            if (e.name.equals("tgpa_init")) {
+                out.add("kgvmp init result: " + e.params.get("result") + " in " + e.params.get("run_time") + " ms, sdk type: " + kgvmp.getSdkType());
+            }
+        }
     }
 
     /** GEM: the game inits it, names the user and plays one session; gsdk (stand-in) answers. */
