@@ -71,10 +71,13 @@ public class PerformanceAdjusterPartsTest {
         pa.updateGameInfo("AppID", "1015");
         pa.init(app);
         // init waits for its thread with SystemClock.sleep, which Robolectric's clock does not
-        // spend, so the game's side here waits for that thread itself
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("tgpa_init")) {
-                t.join(10000);
+        // spend, so the game's side here waits for that thread itself, then for the checks it
+        // started (an earlier test's late check report must not stand for this one's)
+        for (String name : new String[] {"tgpa_init", "tgpa_config_check", "tgpa_optcfg_check"}) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals(name)) {
+                    t.join(10000);
+                }
             }
         }
     }
