@@ -148,7 +148,7 @@ public class PerformanceAdjusterTest {
         assertEquals(app.getPackageName(), init.params.get("package"));
         assertTrue(ReportConfig.isSdkFuncOpen());
         // the config download in init's last step lands in the external files dir
-        for (int i = 0; i < 500 && !config.isFile(); i++) {
+        for (int i = 0; i < 500 && config.length() == 0; i++) {
             Thread.sleep(10);
         }
         assertEquals("{\"config\":\"default\"}", FileUtil.readFile(config.getPath()));
