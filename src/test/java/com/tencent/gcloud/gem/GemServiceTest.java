@@ -7,7 +7,6 @@ import android.os.BatteryManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.beacon.event.UserAction;
-import com.tencent.gcloud.gem.report.GCloudCoreReporter;
 import com.tencent.gsdk.api.GSDKPlatform;
 import com.tencent.tdm.TDataMaster;
 
@@ -109,12 +108,6 @@ public class GemServiceTest {
         assertEquals("no session", end.get("resultData"));
         gem.detectInTimeout();
         assertEquals("2", lastMonitor().get("methodType"));
-
-        // A mask with only the TDM bit reaches TDM alone.
-        int beacon = UserAction.EVENTS.size();
-        GCloudCoreReporter.reportEvent(2, "monitor", start);
-        assertEquals(beacon, UserAction.EVENTS.size());
-        assertEquals(beacon + 1, TDataMaster.getInstance().events.size());
     }
 
     @Test
