@@ -1,6 +1,7 @@
 /*
  * Stand-in for the beacon analytics SDK's UserAction (the maker's own SDK, not downloaded): keeps
- * each event it is given, in order, so that a run can read what was reported.
+ * each event it is given, in order, so that a run can read what was reported. A run whose app has no
+ * beacon sets the system property beacon.absent=true: getQIMEI then fails as the missing class would.
  */
 package com.tencent.beacon.event;
 
@@ -31,6 +32,9 @@ public class UserAction {
 
     /** The device id that beacon gives this install. */
     public static String getQIMEI() {
+        if (Boolean.getBoolean("beacon.absent")) {
+            throw new NoClassDefFoundError("com/tencent/beacon/event/UserAction");
+        }
         return QIMEI;
     }
 

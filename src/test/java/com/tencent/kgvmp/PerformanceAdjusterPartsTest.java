@@ -1,6 +1,7 @@
 package com.tencent.kgvmp;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
@@ -179,12 +180,15 @@ public class PerformanceAdjusterPartsTest {
     @Test
     public void deviceBindReportsTheVendorIdAndUniqueIdEndsInTheMissingNative() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c93e2d47b68");
         System.setProperty("kgvmp.vendor", "xiaomi");
         init("xiaomi");
         pa.updateGameInfo("DeviceBind", "{\"uid\":\"u-4\"}");
         Map<String, String> report = event("uid", "u-4");
-        // the booster answers with the game's last shared data, which holds no uuid
-        assertEquals("", report.get("unique_id2"));
+        // the booster answers type 1002 with the uuid it has for this device
+        String uuid = new JSONObject(GameBoosterManager.getPlatformShareGameData(1002, null)).getString("uuid");
+        assertEquals(36, uuid.length());
+        assertEquals(uuid, report.get("unique_id2"));
         try {
             pa.getDataFromTGPA("UniqueID", "");
             fail("libgradish is not here");

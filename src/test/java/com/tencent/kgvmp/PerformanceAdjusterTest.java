@@ -3,17 +3,20 @@ package com.tencent.kgvmp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.handler.VmpHandler;
+import com.tencent.kgvmp.report.DataReporter;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportEvent;
 import com.tencent.kgvmp.util.FileUtil;
 import com.tencent.kgvmp.util.LogUtil;
 import com.tencent.kgvmp.vendor.SdkProxyFactory;
+import com.tencent.tdm.TDataMaster;
 
 import example.RealSleep;
 import gameserver.GameServer;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = RealSleep.class)
 public class PerformanceAdjusterTest {
     private static final Class<?>[] STATEFUL = {ReportConfig.class, ReportEvent.class, VmpHandler.class,
-        SdkProxyFactory.class, LogUtil.class};
+        SdkProxyFactory.class, LogUtil.class, DataReporter.class};
     private final Context app = RuntimeEnvironment.getApplication();
     private final Map<Field, Object> saved = new HashMap<Field, Object>();
 
@@ -139,6 +144,10 @@ public class PerformanceAdjusterTest {
     public void initLoadsTheServedConfigAndReportsItsResult() throws Exception {
         File config = new File(FileUtil.getExternalFilesPath(app), Constants.CONFIG_FILE);
         config.delete();
+        // the served config names ro.build.display.id for the software version, read once a process
+        ShadowSystemProperties.override("ro.build.display.id", "OS2.0.7.VNCCNXM");
+        ReportConfig.setSwVersion(null);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 200, 100);
         PerformanceAdjuster pa = new PerformanceAdjuster();
         pa.init(app);
         UserAction.Event init = event("tgpa_init");
@@ -146,6 +155,8 @@ public class PerformanceAdjusterTest {
         assertEquals("0", init.params.get("result"));
         assertTrue(Long.parseLong(init.params.get("run_time")) < 5000);
         assertEquals(app.getPackageName(), init.params.get("package"));
+        assertEquals("OS2.0.7.VNCCNXM", init.params.get("sw_version"));
+        assertEquals("4096000", init.params.get("external_total"));
         assertTrue(ReportConfig.isSdkFuncOpen());
         // the config download in init's last step lands in the external files dir
         for (int i = 0; i < 500 && config.length() == 0; i++) {
@@ -274,6 +285,30 @@ public class PerformanceAdjusterTest {
         assertEquals("player2", e.params.get("openid"));
         assertEquals(pa.getVmpNumber(), e.params.get("vmp_number"));
         assertNotNull(e.params.get("time_relative"));
+    }
+
+    @Test
+    public void withoutBeaconReportsGoToTdmUnderTheirNames() throws Exception {
+        List<TDataMaster.Event> tdm = TDataMaster.getInstance().events;
+        int from = tdm.size();
+        System.setProperty("beacon.absent", "true");
+        try {
+            PerformanceAdjuster pa = new PerformanceAdjuster();
+            pa.init(app);
+            pa.registerCallback(new VmpCallback() {
+                @Override
+                public void notifySystemInfo(String json) {
+                }
+            });
+        } finally {
+            System.clearProperty("beacon.absent");
+        }
+        List<String> names = new ArrayList<String>();
+        for (TDataMaster.Event e : new ArrayList<TDataMaster.Event>(tdm.subList(from, tdm.size()))) {
+            names.add(e.values.get("event_name"));
+        }
+        assertTrue(names.toString(), names.indexOf("tgpa_init") >= 0 && names.indexOf("tgpa_init") < names.indexOf("tgpa_register"));
+        assertTrue(events("tgpa_init").isEmpty());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.tencent.kgvmp.report;
 
 import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.config.DeviceVersion;
+import com.tencent.kgvmp.config.StorageInfo;
 import com.tencent.kgvmp.util.LogUtil;
 
 import java.util.ArrayList;
@@ -52,14 +54,25 @@ public class ReportManager {
             DataReporter.reportEvent(event, map);
         } else {
             LogUtil.debug(TAG, "ReportManager: no tdm or beacon, report through tdm reporter.");
+            map.put("event_name", event.getEventName());
             TdmReporter.report(event.getType(), map);
         }
     }
 
+    /** The device's ROM and software versions (when the cloud config names their properties) and storage sizes go with it. */
     public static void reportInitResult(String version, String code, HashMap<String, String> params) {
         HashMap<String, String> map = new HashMap<String, String>(params);
         map.put("version", version);
         map.put("code", code);
+        if (ReportConfig.getVersionProps() != null) {
+            map.put("rom_version", DeviceVersion.getRomVersion());
+            map.put("sw_version", DeviceVersion.getSwVersion());
+        }
+        StorageInfo storage = StorageInfo.getInstance();
+        map.put("external_total", String.valueOf(storage.getExternalTotal()));
+        map.put("external_avail", String.valueOf(storage.getExternalAvail()));
+        map.put("internal_total", String.valueOf(storage.getInternalTotal()));
+        map.put("internal_avail", String.valueOf(storage.getInternalAvail()));
         send(ReportEvent.INIT, map);
     }
 

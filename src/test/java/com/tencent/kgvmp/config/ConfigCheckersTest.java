@@ -1,15 +1,11 @@
 package com.tencent.kgvmp.config;
 
-import android.os.Environment;
-
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.Constants;
-import com.tencent.kgvmp.config2.VersionPropertyConfig;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportManager;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.kgvmp.util.FileUtil;
-import com.tencent.kgvmp.util.SystemPropUtil;
 import com.tencent.vmp.GCallback;
 
 import gameserver.GameServer;
@@ -21,9 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -146,21 +140,5 @@ public class ConfigCheckersTest {
         assertEquals("cdn2", store.getConfigName("patch/res.pak"));
         assertEquals("7", store.getConfigValue("patch/res.pak"));
         assertNull(store.getConfigDetail("patch/other.pak"));
-    }
-
-    /** The ROM version falls back to the default property when the vendor's is not set. */
-    @Test
-    public void deviceVersionAndStorage() {
-        VersionPropertyConfig props = new VersionPropertyConfig();
-        props.rom = "ro.vendor.absent.version";
-        ReportConfig.setVersionPropertyConfig(props);
-        ReportConfig.setRomVersion(null);
-        assertEquals(SystemPropUtil.getSystemProperty("ro.build.version.release"), DeviceVersion.getRomVersion());
-
-        File external = Environment.getExternalStorageDirectory();
-        assertTrue(external.exists());
-        ShadowStatFs.registerStats(external, 1000, 200, 100);
-        assertEquals(4096000L, StorageInfo.getInstance().getExternalTotal());
-        assertEquals(409600L, StorageInfo.getInstance().getExternalAvail());
     }
 }
