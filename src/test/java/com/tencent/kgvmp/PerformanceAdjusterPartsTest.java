@@ -132,13 +132,25 @@ public class PerformanceAdjusterPartsTest {
         return new ArrayList<Float>(Collections.nCopies(count, value));
     }
 
+    /** A start without the downloaded config file asks the opt server; a start after it, the alternate one. */
     @Test
     public void optFlagsReachTheGame() throws Exception {
+        final File config = new File(local.getParent(), Constants.CONFIG_FILE);
+        config.delete();
         init("samsung2");
         Map<String, String> report = event("tag", Constants.OPT_TAG);
         assertEquals(ResultCode.VMP_SUCCESS.getCode(), report.get("result"));
-        assertTrue(report.get("optcfg").matches("[01]{3}"));
-        assertEquals(report.get("optcfg"), pa.getDataFromTGPA("GetOptCfg", ""));
+        assertEquals("101", report.get("optcfg"));
+        assertEquals("101", pa.getDataFromTGPA("GetOptCfg", ""));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return config.length() > 0;
+            }
+        });
+        init("samsung2");
+        assertEquals("011", event("tag", Constants.OPT_TAG).get("optcfg"));
+        assertEquals("011", pa.getDataFromTGPA("GetOptCfg", ""));
     }
 
     @Test
@@ -152,10 +164,23 @@ public class PerformanceAdjusterPartsTest {
                 levels.add(level);
             }
         });
-        // the first argument is the match state; the sample count is the list's own
-        pa.postGameMatchFPS(1, fps(30, 30f));
-        pa.postGameMatchFPS(1, fps(30, 60f));
-        assertEquals(Arrays.asList(2), levels);
+        ArrayList<Float> jitter = new ArrayList<Float>();
+        for (int i = 0; i < 30; i++) {
+            jitter.add(i % 2 == 0 ? 50f : 70f);
+        }
+        // the first argument is the match state; the sample count is the list's own. A steady 60
+        // passes, 60 on average with jitter does not, and too few samples are not scored
+        for (ArrayList<Float> match : Arrays.asList(fps(30, 30f), fps(30, 60f), jitter, fps(19, 5f))) {
+            pa.postGameMatchFPS(1, match);
+        }
+        assertEquals(Arrays.asList(2, 2), levels);
+        List<String> scores = new ArrayList<String>();
+        for (UserAction.Event e : new ArrayList<UserAction.Event>(UserAction.EVENTS.subList(from, UserAction.EVENTS.size()))) {
+            if (e.name.equals("tgpa_fps_strategy")) {
+                scores.add(e.params.get("fps_score"));
+            }
+        }
+        assertEquals(Arrays.asList("300.00", "750.00", "300.00", "1000.00"), scores);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.config.ConfigDownloader;
 import com.tencent.kgvmp.handler.VmpHandler;
 import com.tencent.kgvmp.report.DataReporter;
 import com.tencent.kgvmp.report.ReportConfig;
@@ -163,6 +164,13 @@ public class PerformanceAdjusterTest {
             Thread.sleep(10);
         }
         assertEquals("{\"config\":\"default\"}", FileUtil.readFile(config.getPath()));
+        // the sgame package downloads its own config
+        ReportConfig.setPackageName("com.tencent.tmgp.sgame");
+        ConfigDownloader.downloadConfig();
+        for (int i = 0; i < 500 && !"{\"config\":\"sgame\"}".equals(FileUtil.readFile(config.getPath())); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("{\"config\":\"sgame\"}", FileUtil.readFile(config.getPath()));
 
         UserAction.EVENTS.clear();
         // no Unity player in this process, so the engine's context is missing
