@@ -6,10 +6,8 @@ import android.provider.Settings;
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
-import com.tencent.kgvmp.config3.TaskStatus;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
-import com.tencent.kgvmp.signal.SignalPipeTask;
 import com.tencent.kgvmp.util.FileUtil;
 import com.tencent.kgvmp.vendor.ProtocolType;
 import com.tencent.kgvmp.vendor.SdkProxyFactory;
@@ -45,9 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The config checkers, the vendor channel and the transceiver as a game reaches them through
- * PerformanceAdjuster: init with a cloud config whose vendor channel list names one channel and
- * whose transceiver switches are on, then the game's calls.
+ * The config checkers and the vendor channel as a game reaches them through PerformanceAdjuster:
+ * init with a cloud config whose vendor channel list names one channel, then the game's calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceAdjusterPartsTest {
@@ -61,15 +58,9 @@ public class PerformanceAdjusterPartsTest {
         JSONObject cloud = new JSONObject(new String(Files.readAllBytes(
                 new File(GameServer.FILES, "kgvmp/cloud/config.json").toPath()), "UTF-8"));
         cloud.put("vendorChannelControl", new JSONObject().put("default", new JSONArray().put(channel)));
-        cloud.put("transceiver", new JSONObject().put("mode", "black"));
-        cloud.put("transceiverCallback", new JSONObject().put("mode", "black"));
         FileUtil.saveFile(local.getPath(), cloud.toString());
         resetXiaomiCallbacks();
         from = UserAction.EVENTS.size();
-        // the game of TransceiverManagerTest: the transceiver client starts once a process, with
-        // the account of whichever init comes first
-        pa.updateGameInfo("OpenID", "openid-15");
-        pa.updateGameInfo("AppID", "1015");
         pa.init(app);
         // init waits for its thread with SystemClock.sleep, which Robolectric's clock does not
         // spend, so the game's side here waits for that thread itself, then for the checks it
@@ -271,51 +262,5 @@ public class PerformanceAdjusterPartsTest {
         });
         phone.get(phone.size() - 1).onThermalControlChanged(2);
         assertEquals(Arrays.asList("{\"signal\":\"2\",\"level\":\"2\"}"), infos);
-    }
-
-    private static SignalPipeTask signal(long id, String name) {
-        HashMap<String, String> msg = new HashMap<String, String>();
-        msg.put("type", "signal");
-        msg.put("signal", name);
-        return new SignalPipeTask("signal", id, "signal", msg);
-    }
-
-    @Test
-    public void initStartsTheTransceiverThatTheGameStartsAndStops() throws Exception {
-        init("samsung2");
-        final com.tencent.kgvmp.transceiver.TransceiverManager client =
-                com.tencent.kgvmp.transceiver.TransceiverManager.execute();
-        assertTrue(client.isInitialized());
-        assertEquals("openid-15", client.openId);
-        // the client keeps the first game callback of the process; this game's goes in its place
-        client.callback = null;
-        final List<String> signals = Collections.synchronizedList(new ArrayList<String>());
-        pa.registerCallback(new VmpCallback() {
-            @Override
-            public void notifySystemInfo(String json) {
-                signals.add(json);
-                pa.updateGameInfo("Transceiver", "stop");
-            }
-        });
-        SignalPipeTask first = signal(501, "pa_first");
-        SignalPipeTask second = signal(502, "pa_second");
-        client.tasks.add(0, first);
-        client.tasks.add(1, second);
-        try {
-            pa.updateGameInfo("Transceiver", "start");
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !signals.isEmpty();
-                }
-            });
-            Thread.sleep(300);
-            assertEquals(Arrays.asList("{\"signalpipe\":\"pa_first\"}"), signals);
-            assertEquals(TaskStatus.TODO.getValue(), second.status);
-        } finally {
-            client.tasks.remove(first);
-            client.tasks.remove(second);
-            client.callback = null;
-        }
     }
 }

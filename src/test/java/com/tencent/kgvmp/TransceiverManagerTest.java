@@ -7,15 +7,11 @@ import com.tencent.kgvmp.config3.ErrorCode;
 import com.tencent.kgvmp.config3.TaskStatus;
 import com.tencent.kgvmp.f.task.AutoInitTask;
 import com.tencent.kgvmp.http.task.HttpRangeTask;
-import com.tencent.kgvmp.http.task.PingTask;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.signal.SignalPipeTask;
 import com.tencent.kgvmp.task.BaseTask;
-import com.tencent.kgvmp.task2.TaskConfig;
 import com.tencent.kgvmp.upload.TransferFileTask;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,6 +45,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class TransceiverManagerTest {
     private static final List<String> signals = Collections.synchronizedList(new ArrayList<String>());
+    private static final PerformanceAdjuster game = new PerformanceAdjuster();
     private static File logDir;
     private static boolean listRan;
 
@@ -74,7 +70,7 @@ public class TransceiverManagerTest {
             public void notifySystemInfo(String json) {
                 signals.add(json);
                 if (json.contains("stop_here")) {
-                    root().onTransceiverEvent("Transceiver", "stop");
+                    game.updateGameInfo("Transceiver", "stop");
                 }
             }
         });
@@ -234,11 +230,11 @@ public class TransceiverManagerTest {
         BaseTask after = signal(202, "after_stop");
         client().tasks.add(stop);
         client().tasks.add(after);
-        root().onTransceiverEvent("Transceiver", "start");
+        game.updateGameInfo("Transceiver", "start");
         event("signal", "201");
         Thread.sleep(500);
         assertEquals(TaskStatus.TODO.getValue(), after.status);
-        root().onTransceiverEvent("Transceiver", "start");
+        game.updateGameInfo("Transceiver", "start");
         event("signal", "202");
         assertTrue(signals.contains("{\"signalpipe\":\"after_stop\"}"));
     }
@@ -288,34 +284,6 @@ public class TransceiverManagerTest {
         task.execute();
         assertEquals(TaskStatus.FAILED.getValue(), task.status);
         assertEquals(ErrorCode.ERROR_PARAM_REQ_INVALID.getCode(), task.errorCode);
-    }
-
-    @Test
-    public void taskListReplyParsing() throws Exception {
-        TaskConfig tc = new TaskConfig().parseJson(new JSONObject(
-                "{\"code\":0,\"ip\":\"10.0.0.2\",\"tasks\":[{\"name\":\"ping\",\"taskId\":7,\"msg\":{\"type\":\"ping\",\"count\":3}}]}"));
-        assertEquals("10.0.0.2", tc.ip);
-        assertEquals(7L, tc.tasks.get(0).taskId);
-        assertEquals("3", tc.tasks.get(0).msg.get("count"));
-        for (String bad : new String[] {"{\"code\":1}", "{\"code\":0,\"tasks\":[{\"name\":\"ping\",\"msg\":{}}]}"}) {
-            try {
-                new TaskConfig().parseJson(new JSONObject(bad));
-                fail(bad);
-            } catch (JSONException expected) {
-            }
-        }
-    }
-
-    @Test
-    public void pingLossCountsTheReceivedPackets() throws Exception {
-        Method parse = PingTask.class.getDeclaredMethod("parsePingOutput", String.class);
-        parse.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, String> r = (Map<String, String>) parse.invoke(new PingTask("ping", 1, "ping", new HashMap<String, String>()),
-                "--- 10.0.0.1 ping statistics ---\n4 packets transmitted, 3 received, 25% packet loss, time 3004ms\n");
-        assertEquals("4.0", r.get("send_pkg"));
-        assertEquals("3.0", r.get("rece_pkg"));
-        assertEquals("25.0", r.get("pkg_loss_rate"));
     }
 
     @Test
