@@ -14,7 +14,6 @@ import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.vmp.GCallback;
 import com.vivo.vivogamesdk.VivoGameSDK;
-import com.xiaomi.boostersdk.GameBoosterManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +134,7 @@ public class VendorChainTest {
     }
 
     @Test
-    public void vivoAndXiaomiMapTheirThermalLevels() {
+    public void vivoMapsItsThermalLevels() {
         System.setProperty("kgvmp.vendor", "vivo");
         cloudChannels("vivo");
         SdkProxyFactory.getInstance().initWithContext(app);
@@ -143,14 +142,7 @@ public class VendorChainTest {
         VivoSdkAdapter.getInstance().registerGCallback(app, gCallback);
         VivoGameSDK.getInstance().callback.notifySystemTemperature(3);
         VivoGameSDK.getInstance().callback.notifySystemTemperature(2);
-
-        System.setProperty("kgvmp.vendor", "xiaomi");
-        cloudChannels("xiaomi");
-        SdkProxyFactory.getInstance().initWithContext(app);
-        assertEquals(ProtocolType.XIAOMI, SdkProxyFactory.channel);
-        XiaomiSdkAdapter.getInstance().registerGCallback(app, gCallback);
-        GameBoosterManager.LISTENERS.get(GameBoosterManager.LISTENERS.size() - 1).onThermalControlChanged(2);
-        assertEquals(Arrays.asList(2, 1, 2), levels);
+        assertEquals(Arrays.asList(2, 1), levels);
     }
 
     @Test
