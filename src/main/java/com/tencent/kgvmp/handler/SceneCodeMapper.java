@@ -137,13 +137,6 @@ public class SceneCodeMapper {
         return sceneCode;
     }
 
-    /**
-     * 使用按包名下发配置的游戏，即 speed 系列
-     */
-    public static boolean isTargetPackage() {
-        return isSpeedPackage();
-    }
-
     public static boolean isSpeedPackage() {
         switch (ReportConfig.getPackageName()) {
             case "com.tencent.tmgp.speedmobile":
