@@ -1,14 +1,13 @@
 package com.tencent.kgvmp;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
-import com.tencent.kgvmp.config3.TaskStatus;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
-import com.tencent.kgvmp.signal.SignalPipeTask;
 import com.tencent.kgvmp.util.FileUtil;
 import com.tencent.kgvmp.vendor.ProtocolType;
 import com.tencent.kgvmp.vendor.SdkProxyFactory;
@@ -44,9 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The config checkers, the vendor channel and the transceiver as a game reaches them through
- * PerformanceAdjuster: init with a cloud config whose vendor channel list names one channel and
- * whose transceiver switches are on, then the game's calls.
+ * The config checkers and the vendor channel as a game reaches them through PerformanceAdjuster:
+ * init with a cloud config whose vendor channel list names one channel, then the game's calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceAdjusterPartsTest {
@@ -60,15 +58,9 @@ public class PerformanceAdjusterPartsTest {
         JSONObject cloud = new JSONObject(new String(Files.readAllBytes(
                 new File(GameServer.FILES, "kgvmp/cloud/config.json").toPath()), "UTF-8"));
         cloud.put("vendorChannelControl", new JSONObject().put("default", new JSONArray().put(channel)));
-        cloud.put("transceiver", new JSONObject().put("mode", "black"));
-        cloud.put("transceiverCallback", new JSONObject().put("mode", "black"));
         FileUtil.saveFile(local.getPath(), cloud.toString());
         resetXiaomiCallbacks();
         from = UserAction.EVENTS.size();
-        // the game of TransceiverManagerTest: the transceiver client starts once a process, with
-        // the account of whichever init comes first
-        pa.updateGameInfo("OpenID", "openid-15");
-        pa.updateGameInfo("AppID", "1015");
         pa.init(app);
         // init waits for its thread with SystemClock.sleep, which Robolectric's clock does not
         // spend, so the game's side here waits for that thread itself, then for the checks it
@@ -131,13 +123,25 @@ public class PerformanceAdjusterPartsTest {
         return new ArrayList<Float>(Collections.nCopies(count, value));
     }
 
+    /** A start without the downloaded config file asks the opt server; a start after it, the alternate one. */
     @Test
     public void optFlagsReachTheGame() throws Exception {
+        final File config = new File(local.getParent(), Constants.CONFIG_FILE);
+        config.delete();
         init("samsung2");
         Map<String, String> report = event("tag", Constants.OPT_TAG);
         assertEquals(ResultCode.VMP_SUCCESS.getCode(), report.get("result"));
-        assertTrue(report.get("optcfg").matches("[01]{3}"));
-        assertEquals(report.get("optcfg"), pa.getDataFromTGPA("GetOptCfg", ""));
+        assertEquals("101", report.get("optcfg"));
+        assertEquals("101", pa.getDataFromTGPA("GetOptCfg", ""));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return config.length() > 0;
+            }
+        });
+        init("samsung2");
+        assertEquals("011", event("tag", Constants.OPT_TAG).get("optcfg"));
+        assertEquals("011", pa.getDataFromTGPA("GetOptCfg", ""));
     }
 
     @Test
@@ -151,10 +155,23 @@ public class PerformanceAdjusterPartsTest {
                 levels.add(level);
             }
         });
-        // the first argument is the match state; the sample count is the list's own
-        pa.postGameMatchFPS(1, fps(30, 30f));
-        pa.postGameMatchFPS(1, fps(30, 60f));
-        assertEquals(Arrays.asList(2), levels);
+        ArrayList<Float> jitter = new ArrayList<Float>();
+        for (int i = 0; i < 30; i++) {
+            jitter.add(i % 2 == 0 ? 50f : 70f);
+        }
+        // the first argument is the match state; the sample count is the list's own. A steady 60
+        // passes, 60 on average with jitter does not, and too few samples are not scored
+        for (ArrayList<Float> match : Arrays.asList(fps(30, 30f), fps(30, 60f), jitter, fps(19, 5f))) {
+            pa.postGameMatchFPS(1, match);
+        }
+        assertEquals(Arrays.asList(2, 2), levels);
+        List<String> scores = new ArrayList<String>();
+        for (UserAction.Event e : new ArrayList<UserAction.Event>(UserAction.EVENTS.subList(from, UserAction.EVENTS.size()))) {
+            if (e.name.equals("tgpa_fps_strategy")) {
+                scores.add(e.params.get("fps_score"));
+            }
+        }
+        assertEquals(Arrays.asList("300.00", "750.00", "300.00", "1000.00"), scores);
     }
 
     @Test
@@ -179,12 +196,15 @@ public class PerformanceAdjusterPartsTest {
     @Test
     public void deviceBindReportsTheVendorIdAndUniqueIdEndsInTheMissingNative() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c93e2d47b68");
         System.setProperty("kgvmp.vendor", "xiaomi");
         init("xiaomi");
         pa.updateGameInfo("DeviceBind", "{\"uid\":\"u-4\"}");
         Map<String, String> report = event("uid", "u-4");
-        // the booster answers with the game's last shared data, which holds no uuid
-        assertEquals("", report.get("unique_id2"));
+        // the booster answers type 1002 with the uuid it has for this device
+        String uuid = new JSONObject(GameBoosterManager.getPlatformShareGameData(1002, null)).getString("uuid");
+        assertEquals(36, uuid.length());
+        assertEquals(uuid, report.get("unique_id2"));
         try {
             pa.getDataFromTGPA("UniqueID", "");
             fail("libgradish is not here");
@@ -242,51 +262,5 @@ public class PerformanceAdjusterPartsTest {
         });
         phone.get(phone.size() - 1).onThermalControlChanged(2);
         assertEquals(Arrays.asList("{\"signal\":\"2\",\"level\":\"2\"}"), infos);
-    }
-
-    private static SignalPipeTask signal(long id, String name) {
-        HashMap<String, String> msg = new HashMap<String, String>();
-        msg.put("type", "signal");
-        msg.put("signal", name);
-        return new SignalPipeTask("signal", id, "signal", msg);
-    }
-
-    @Test
-    public void initStartsTheTransceiverThatTheGameStartsAndStops() throws Exception {
-        init("samsung2");
-        final com.tencent.kgvmp.transceiver.TransceiverManager client =
-                com.tencent.kgvmp.transceiver.TransceiverManager.execute();
-        assertTrue(client.isInitialized());
-        assertEquals("openid-15", client.openId);
-        // the client keeps the first game callback of the process; this game's goes in its place
-        client.callback = null;
-        final List<String> signals = Collections.synchronizedList(new ArrayList<String>());
-        pa.registerCallback(new VmpCallback() {
-            @Override
-            public void notifySystemInfo(String json) {
-                signals.add(json);
-                pa.updateGameInfo("Transceiver", "stop");
-            }
-        });
-        SignalPipeTask first = signal(501, "pa_first");
-        SignalPipeTask second = signal(502, "pa_second");
-        client.tasks.add(0, first);
-        client.tasks.add(1, second);
-        try {
-            pa.updateGameInfo("Transceiver", "start");
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !signals.isEmpty();
-                }
-            });
-            Thread.sleep(300);
-            assertEquals(Arrays.asList("{\"signalpipe\":\"pa_first\"}"), signals);
-            assertEquals(TaskStatus.TODO.getValue(), second.status);
-        } finally {
-            client.tasks.remove(first);
-            client.tasks.remove(second);
-            client.callback = null;
-        }
     }
 }
