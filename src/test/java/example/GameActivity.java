@@ -16,6 +16,7 @@ import com.fennolor.sdk.photo.ZLPhotoUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tencent.beacon.event.UserAction;
 import com.tencent.gcloud.gem.GemService;
+import com.tencent.gcloud.msdk.QQLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
@@ -23,8 +24,6 @@ import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
 import com.tencent.gcloud.msdk.core.R;
-import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
-import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
 import com.tencent.gcloud.msdk.friend.FacebookFriend;
 import com.tencent.gcloud.msdk.friend.LineFriend;
@@ -189,20 +188,10 @@ public class GameActivity extends Activity {
         }
     }
 
-    /** The msdk core's life-cycle observers, created by class name as the core creates them. */
-    public final List<ILifeCycle> msdkObservers = new ArrayList<>();
-
-    /** The game initializes the msdk; the core (played here) creates the observers and reads a QQ launch. */
+    /** The game initializes the msdk (which makes the life-cycle observers); the core (played here) reads a QQ launch. */
     private void startMSDK() {
         MSDKPlatform.initialize(this);
-        for (String name : new String[]{"QQ", "WeChat", "Facebook", "Google", "Line", "Twitter"}) {
-            try {
-                msdkObservers.add((ILifeCycle) Class.forName("com.tencent.gcloud.msdk." + name + "LifeCycleObserver").newInstance());
-            } catch (ReflectiveOperationException e) {
-                out.add("msdk observer " + name + ": " + e);
-            }
-        }
-        out.add("msdk QQ wake-up: " + ((IWakeup) msdkObservers.get(0)).makeLoginWakeupRet(
+        out.add("msdk QQ wake-up: " + new QQLifeCycleObserver().makeLoginWakeupRet(
                 "{\"platform\":\"qq_m\",\"openid\":\"OID\",\"atoken\":\"AT\",\"ptoken\":\"PT\",\"gamedata\":\"\"}"));
     }
 
@@ -226,7 +215,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        EmbedWebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        MSDKPlatform.onActivityResult(requestCode, resultCode, data);
         if (APMidasPayNewAPI.singleton().handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
@@ -236,8 +225,29 @@ public class GameActivity extends Activity {
             out.add("fennolor image: " + (resultCode == RESULT_OK ? image : null));
             photo.reSetGetImage();
         }
-        for (ILifeCycle observer : msdkObservers) {
-            observer.onActivityResult(requestCode, resultCode, data);
-        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MSDKPlatform.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MSDKPlatform.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        MSDKPlatform.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MSDKPlatform.onDestroy();
     }
 }

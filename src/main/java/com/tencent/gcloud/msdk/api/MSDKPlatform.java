@@ -1,23 +1,38 @@
 package com.tencent.gcloud.msdk.api;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.tencent.gcloud.msdk.FacebookLifeCycleObserver;
+import com.tencent.gcloud.msdk.GoogleLifeCycleObserver;
+import com.tencent.gcloud.msdk.LineLifeCycleObserver;
+import com.tencent.gcloud.msdk.QQLifeCycleObserver;
+import com.tencent.gcloud.msdk.TwitterLifeCycleObserver;
+import com.tencent.gcloud.msdk.WeChatLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.account.MSDKAccount;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
+import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
 import com.tencent.gcloud.msdk.tools.MSDKDeviceInfo;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 import com.tencent.gcloud.msdk.tools.NDKHelper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The msdk's Java front: the game calls initialize with its activity first; the plug-ins read the
  * activities here. Login and Account hand over to the core's natives where NDKHelper loaded the
- * core, and otherwise log what they would have handed over.
+ * core, and otherwise log what they would have handed over. The game's activity hands its events to
+ * the static onActivityResult/onPause/onResume/onStop/onDestroy, which pass them on to the platforms'
+ * life-cycle observers and the embedded web view.
  */
 public class MSDKPlatform {
     private static Activity sActivity;
     private static Activity sActivityCur;
+    private static final List<ILifeCycle> sObservers = new ArrayList<ILifeCycle>();
 
     public static void initialize(Activity activity) {
         if (activity == null) {
@@ -27,6 +42,45 @@ public class MSDKPlatform {
         MSDKLog.d("MSDKPlatform.initialize with " + activity.getClass().getName());
         sActivity = activity;
         NDKHelper.loadSO();
+        if (sObservers.isEmpty()) {
+            Collections.addAll(sObservers, new QQLifeCycleObserver(), new WeChatLifeCycleObserver(), new FacebookLifeCycleObserver(),
+                    new GoogleLifeCycleObserver(), new LineLifeCycleObserver(), new TwitterLifeCycleObserver());
+        }
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (ILifeCycle observer : sObservers) {
+            observer.onActivityResult(requestCode, resultCode, data);
+        }
+        EmbedWebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    public static void onPause() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onPause();
+        }
+        EmbedWebViewManager.getInstance().onPause();
+    }
+
+    public static void onResume() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onResume();
+        }
+        EmbedWebViewManager.getInstance().onResume();
+    }
+
+    public static void onStop() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onStop();
+        }
+        EmbedWebViewManager.getInstance().onStop();
+    }
+
+    public static void onDestroy() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onDestroy();
+        }
+        EmbedWebViewManager.getInstance().onDestroy();
     }
 
     /** The game's activity, set by initialize. */

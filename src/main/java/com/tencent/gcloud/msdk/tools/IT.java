@@ -150,7 +150,7 @@ public class IT {
         if (sConfig != null) {
             return sConfig;
         }
-        Activity activity = MSDKPlatform.getActivity();
+        Activity activity = MSDKPlatform.getActivityCur();
         if (activity == null) {
             MSDKLog.e("read " + CONFIG_FILE + " : must execute MSDKPlatform.initialize() first !!!");
             return Collections.emptyMap();

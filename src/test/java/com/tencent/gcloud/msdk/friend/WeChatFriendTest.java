@@ -1,10 +1,13 @@
 package com.tencent.gcloud.msdk.friend;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.tencent.gcloud.msdk.WeChatAgentActivity;
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.tools.IT;
@@ -18,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static com.tencent.gcloud.msdk.friend.FriendTests.*;
 import static org.junit.Assert.assertEquals;
@@ -158,14 +164,30 @@ public class WeChatFriendTest {
     }
 
     @Test
-    public void aLaunchFromWeChatGoesBackToTheGameWithTheOpenid() throws Exception {
+    public void aColdStartFromWeChatGoesBackToTheGameWithTheOpenid() throws Exception {
+        // WeChat starts the game: no activity of the game has initialized the msdk, nothing read the config
+        for (Field field : new Field[]{MSDKPlatform.class.getDeclaredField("sActivity"), IT.class.getDeclaredField("sConfig")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ComponentName launcher = new ComponentName(app(), "example.GameActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, main);
+
         ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
         req.openId = "wx-openid";
         Bundle extras = new Bundle();
         req.toBundle(extras);
-        assertTrue(Robolectric.buildActivity(WeChatAgentActivity.class, new Intent().putExtras(extras)).setup().get().isFinishing());
+        ActivityController<WeChatAgentActivity> agent = Robolectric.buildActivity(WeChatAgentActivity.class,
+                new Intent().setClassName(app(), app().getPackageName() + ".wxapi.WXEntryActivity").putExtras(extras));
+        // the agent is the current activity (as its onCreate makes it) when the game's MSDKConfig.ini is read
+        MSDKPlatform.setActivityCur(agent.get());
+        config("WECHAT_APP_ID", "wx0123456789abcdef");
+        assertTrue(agent.setup().get().isFinishing());
         Intent toGame = shadowOf(app()).getNextStartedActivity();
-        assertEquals(game.getClass().getName(), toGame.getComponent().getClassName());
+        assertEquals(launcher, toGame.getComponent());
         assertEquals("wx-openid", toGame.getStringExtra("openid"));
         assertEquals("WeChat", toGame.getStringExtra("platform"));
         assertEquals(0, toGame.getIntExtra("THIRD_REQ_RESULT", -1));

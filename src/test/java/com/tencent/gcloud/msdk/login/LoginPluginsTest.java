@@ -2,6 +2,7 @@ package com.tencent.gcloud.msdk.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.tencent.gcloud.msdk.LineLifeCycleObserver;
 import com.tencent.gcloud.msdk.QQLifeCycleObserver;
@@ -43,11 +44,24 @@ public class LoginPluginsTest {
     private Activity game;
     private ShadowActivity shadow;
 
+    /** The game's activity: it initializes the msdk and hands its activity results to MSDKPlatform. */
+    public static class Game extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            MSDKPlatform.initialize(this);
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            MSDKPlatform.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Before
     public void initialize() throws Exception {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Game.class).setup().get();
         shadow = shadowOf(game);
-        MSDKPlatform.initialize(game);
         ((Map<?, ?>) field("sLastRets").get(null)).clear();
     }
 
@@ -114,7 +128,8 @@ public class LoginPluginsTest {
         assertEquals("1104466820", auth.intent.getStringExtra("client_id"));
         assertEquals("get_simple_userinfo", auth.intent.getStringExtra("scope"));
 
-        new QQLifeCycleObserver().onActivityResult(11101, Activity.RESULT_OK, answer("response",
+        // QQ's answer comes back to the game's activity, which hands it to MSDKPlatform
+        shadow.receiveResult(auth.intent, Activity.RESULT_OK, answer("response",
                 "{\"openid\":\"QQOPENID\",\"access_token\":\"AT\",\"pay_token\":\"PT\",\"expires_in\":\"7776000\"}"));
         MSDKLoginPluginInfo info = (MSDKLoginPluginInfo) IT.getLastRet(109);
         assertEquals("QQ", info.channel);
