@@ -14,9 +14,13 @@ import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
+import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.tools.MSDKDeviceInfo;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 import com.tencent.gcloud.msdk.tools.NDKHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +145,16 @@ public class MSDKPlatform {
             reqInfo.url = url;
             reqInfo.isFullScreen = isFullScreen;
             reqInfo.extraJson = extraJson;
+            // The page shows above what the player sees (a bind dialog too): in the web view's own
+            // dialog, unless the caller's extraJson chooses.
+            try {
+                JSONObject json = new JSONObject(IT.isEmpty(extraJson) ? "{}" : extraJson);
+                if (!json.has(EmbedWebViewManager.KEY_WEBVIEW_WITH_DIALOG)) {
+                    reqInfo.extraJson = json.put(EmbedWebViewManager.KEY_WEBVIEW_WITH_DIALOG, true).toString();
+                }
+            } catch (JSONException e) {
+                MSDKLog.e("WebView.openUrl extraJson is not a JSON object : " + extraJson);
+            }
             EmbedWebViewManager.getInstance().openUrl(reqInfo, "WebView", 0);
         }
     }

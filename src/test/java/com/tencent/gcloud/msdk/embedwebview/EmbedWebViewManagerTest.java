@@ -67,7 +67,7 @@ public class EmbedWebViewManagerTest {
     }
 
     private ToolBarWebView openInActivity(String extra) throws Exception {
-        JSONObject json = new JSONObject(extra).put("MSDK_KEY_OBSERVER_ID", 300);
+        JSONObject json = new JSONObject(extra).put("MSDK_KEY_OBSERVER_ID", 300).put("withDialog", false);
         MSDKPlatform.WebView.openUrl(URL, 1, false, true, json.toString(), false);
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (ToolBarWebView) content.getChildAt(content.getChildCount() - 1);
@@ -204,7 +204,7 @@ public class EmbedWebViewManagerTest {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                MSDKPlatform.WebView.openUrl(URL, 1, false, true, "{\"MSDK_KEY_OBSERVER_ID\":300}", false);
+                MSDKPlatform.WebView.openUrl(URL, 1, false, true, "{\"MSDK_KEY_OBSERVER_ID\":300,\"withDialog\":false}", false);
             }
         });
         thread.start();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.tencent.gcloud.msdk.api.login.MSDKLoginRet;
 import com.tencent.gcloud.msdk.core.R;
 import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
+import com.tencent.gcloud.msdk.view.ToolBarWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,10 +218,11 @@ public class MSDKBindUITest {
     }
 
     @Test
-    public void termsAndPolicyNeedTheCheckboxAndOpenTheirPages() throws Exception {
+    public void termsAndPolicyNeedTheCheckboxAndOpenTheirPagesAboveTheBindDialog() throws Exception {
         config("MSDK_BIND_UI_TERMS_OF_SERVICES_URL", "http://127.0.0.1/terms.html");
         config("MSDK_BIND_UI_PRIVACY_POLICY_URL", "http://127.0.0.1/privacy.html");
-        openBindUI(false);
+        openBindUI(true);
+        Dialog bindDialog = ShadowDialog.getLatestDialog();
         ((EditText) view(R.id.msdk_bind_email_input_edittext)).setText("player@example.com");
         assertFalse(view(R.id.msdk_bind_ui_email_next_button).isEnabled());
         view(R.id.msdk_bind_ui_send_email_notice_checkbox).performClick();
@@ -233,7 +236,14 @@ public class MSDKBindUITest {
             String page = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
             span.onClick(links);
             String url = page.equals(game.getString(R.string.msdk_bind_terms_of_service)) ? "terms.html" : "privacy.html";
-            assertTrue(page, log("http://127.0.0.1/" + url) != null);
+            // the page is in the web view's own dialog, the one showing; closing it leaves the bind dialog
+            Dialog pageDialog = ShadowDialog.getLatestDialog();
+            assertTrue(page, pageDialog != bindDialog && pageDialog.isShowing());
+            ToolBarWebView web = (ToolBarWebView) ((ViewGroup) pageDialog.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals("http://127.0.0.1/" + url, shadowOf(web.getWebView()).getLastLoadedUrl());
+            pageDialog.onBackPressed();
+            assertFalse(pageDialog.isShowing());
+            assertTrue(bindDialog.isShowing());
         }
     }
 }
