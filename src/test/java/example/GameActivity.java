@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.vending.billing.PlayStoreBilling;
@@ -22,6 +25,8 @@ import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKLoginUIClearableEditTextView;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKLoginUIForgetPasswordLayout;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
 import com.tencent.gcloud.msdk.core.R;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
@@ -32,6 +37,7 @@ import com.tencent.gcloud.msdk.game.GoogleGame;
 import com.tencent.gcloud.msdk.login.QQLogin;
 import com.tencent.gcloud.msdk.report.FirebaseReport;
 import com.tencent.gcloud.msdk.tools.IT;
+import com.tencent.gcloud.msdk.tools.MSDKLog;
 import com.tencent.kgvmp.PerformanceAdjuster;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
@@ -39,6 +45,7 @@ import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 
 import gameserver.GameServer;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,6 +66,7 @@ public class GameActivity extends Activity {
         out.add("app_name: " + getString(0x7f0700bd));
         startMSDK();
         startMSDKBindUI();
+        startForgotPassword();
         startFennolor();
         startMsdkLogin();
         startWebView();
@@ -206,6 +214,21 @@ public class GameActivity extends Activity {
         out.add("msdk bind UI took the register status: " + bindUI.checkHandleAccountRetInBindUI(status, "game"));
         findViewById(R.id.msdk_bind_ui_close).performClick();
         out.add("msdk bind UI closed, " + msdkRet(101));
+    }
+
+    /** The login UI's forgot-password panel on a ViewStub in the game's layout: the player types an account and asks for a code. */
+    private void startForgotPassword() {
+        ViewStub stub = new ViewStub(this);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(stub);
+        new MSDKLoginUIForgetPasswordLayout(this, stub, 60);
+        ((MSDKLoginUIClearableEditTextView) findViewById(R.id.msdk_forget_password_enter_mobile_email)).setText("player@example.com");
+        Button send = findViewById(R.id.msdk_forget_password_send_verification_code);
+        send.performClick();
+        String asked = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MSDKLog.TAG)) {
+            asked = item.msg.startsWith("Account.requestVerifyCode") ? item.msg : asked;
+        }
+        out.add("msdk forgot password, the core was asked: " + asked + "; send code button: " + send.getText());
     }
 
     /** What the msdk plug-ins handed to the core (IT.onPluginRetCallback) for observerID, the last one. */
