@@ -59,12 +59,6 @@ public class MSDKRet {
             try {
                 if (type == int.class) {
                     field.setInt(this, json.getInt(field.getName()));
-                } else if (type == long.class) {
-                    field.setLong(this, json.getLong(field.getName()));
-                } else if (type == boolean.class) {
-                    field.setBoolean(this, json.getBoolean(field.getName()));
-                } else if (type == double.class) {
-                    field.setDouble(this, json.getDouble(field.getName()));
                 } else if (type == String.class) {
                     field.set(this, json.isNull(field.getName()) ? null : json.get(field.getName()).toString());
                 }
