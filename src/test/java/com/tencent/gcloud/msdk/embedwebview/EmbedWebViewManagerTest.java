@@ -80,7 +80,7 @@ public class EmbedWebViewManagerTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String extra = new JSONObject().put("MSDK_KEY_OBSERVER_ID", 300).put("withDialog", true)
-                .put("toolBarEnable", false).put("canBackPressed", true).put("bgPath", bg.getPath()).toString();
+                .put("toolBarEnable", 0).put("canBackPressed", true).put("bgPath", bg.getPath()).toString();
         MSDKPlatform.WebView.openUrl(URL, 1, true, true, extra, false);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -104,9 +104,13 @@ public class EmbedWebViewManagerTest {
         assertEquals(100, ret().msgType);
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(webView).wasDestroyCalled());
-        // The cleared state makes the next openUrl build a new view.
-        MSDKPlatform.WebView.openUrl(URL, 1, true, true, "{\"withDialog\":true}", false);
-        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        // The cleared state makes the next openUrl build a new view; an extraJson that is not JSON
+        // gives the defaults: in the activity, tool bar shown.
+        MSDKPlatform.WebView.openUrl(URL, 1, true, true, "not json", false);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ToolBarWebView next = (ToolBarWebView) content.getChildAt(content.getChildCount() - 1);
+        assertNotSame(view, next);
+        assertEquals(View.VISIBLE, next.getChildAt(1).getVisibility());
     }
 
     @Test
@@ -132,9 +136,10 @@ public class EmbedWebViewManagerTest {
 
     @Test
     public void toolBarSharesToBrowserAndThroughTheIpcActivity() throws Exception {
-        ToolBarWebView view = openInActivity("{\"shareChannels\":[\"Browser\",\"QQ\"]}");
+        ToolBarWebView view = openInActivity("{\"shareChannels\":[\"Browser\",\"\",\"QQ\",\"Browser\"]}");
         LinearLayout bar = (LinearLayout) view.getChildAt(1);
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // one button a channel (empty and repeated labels dropped), then close
         assertEquals(3, bar.getChildCount());
 
         ((Button) bar.getChildAt(0)).performClick();

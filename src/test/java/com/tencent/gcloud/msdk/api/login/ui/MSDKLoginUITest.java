@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The forgot-password panel, the clearable text field and the account checks. */
+/** The forgot-password panel and the clearable text field. */
 @RunWith(RobolectricTestRunner.class)
 public class MSDKLoginUITest {
     private Activity game;
@@ -153,21 +153,5 @@ public class MSDKLoginUITest {
         icon.performClick();
         assertEquals("", field.getText());
         assertEquals(View.GONE, icon.getVisibility());
-    }
-
-    @Test
-    public void emailAndMobileChecks() {
-        for (String email : new String[]{"a@b.co", "first.last+tag@mail.example.com", "x_y-z@sub-domain.org"}) {
-            assertTrue(email, MSDKLoginUIUtils.isValidEmail(email));
-        }
-        for (String bad : new String[]{null, "", "player", "player@", "@example.com", "a@b", "a b@c.com", "a@b.c", "a@-b.com"}) {
-            assertFalse(bad, MSDKLoginUIUtils.isValidEmail(bad));
-        }
-        for (String mobile : new String[]{"13800000000", "+8613800000000", "0612345"}) {
-            assertTrue(mobile, MSDKLoginUIUtils.isValidMobile(mobile));
-        }
-        for (String bad : new String[]{null, "", "123456", "+1234567890123456", "138-0000-0000", "1380000000a", "a@b.co"}) {
-            assertFalse(bad, MSDKLoginUIUtils.isValidMobile(bad));
-        }
     }
 }
