@@ -50,6 +50,8 @@ public class MSDKBindUITest {
     public void open() {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         MSDKPlatform.initialize(game);
+        // no msdk activity (a WeChat agent an earlier test left) is on top of the game's
+        MSDKPlatform.setActivityCur(null);
         ShadowLog.clear();
     }
 
