@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.vending.billing.PlayStoreBilling;
@@ -16,15 +19,16 @@ import com.fennolor.sdk.photo.ZLPhotoUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tencent.beacon.event.UserAction;
 import com.tencent.gcloud.gem.GemService;
+import com.tencent.gcloud.msdk.QQLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKLoginUIClearableEditTextView;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKLoginUIForgetPasswordLayout;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewRet;
 import com.tencent.gcloud.msdk.core.R;
-import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
-import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
 import com.tencent.gcloud.msdk.friend.FacebookFriend;
 import com.tencent.gcloud.msdk.friend.LineFriend;
@@ -33,6 +37,7 @@ import com.tencent.gcloud.msdk.game.GoogleGame;
 import com.tencent.gcloud.msdk.login.QQLogin;
 import com.tencent.gcloud.msdk.report.FirebaseReport;
 import com.tencent.gcloud.msdk.tools.IT;
+import com.tencent.gcloud.msdk.tools.MSDKLog;
 import com.tencent.kgvmp.PerformanceAdjuster;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.midas.oversea.newapi.APMidasPayNewAPI;
@@ -40,6 +45,7 @@ import com.tencent.midas.oversea.newapi.params.BillingFlowParams;
 
 import gameserver.GameServer;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,6 +66,7 @@ public class GameActivity extends Activity {
         out.add("app_name: " + getString(0x7f0700bd));
         startMSDK();
         startMSDKBindUI();
+        startForgotPassword();
         startFennolor();
         startMsdkLogin();
         startWebView();
@@ -189,20 +196,10 @@ public class GameActivity extends Activity {
         }
     }
 
-    /** The msdk core's life-cycle observers, created by class name as the core creates them. */
-    public final List<ILifeCycle> msdkObservers = new ArrayList<>();
-
-    /** The game initializes the msdk; the core (played here) creates the observers and reads a QQ launch. */
+    /** The game initializes the msdk (which makes the life-cycle observers); the core (played here) reads a QQ launch. */
     private void startMSDK() {
         MSDKPlatform.initialize(this);
-        for (String name : new String[]{"QQ", "WeChat", "Facebook", "Google", "Line", "Twitter"}) {
-            try {
-                msdkObservers.add((ILifeCycle) Class.forName("com.tencent.gcloud.msdk." + name + "LifeCycleObserver").newInstance());
-            } catch (ReflectiveOperationException e) {
-                out.add("msdk observer " + name + ": " + e);
-            }
-        }
-        out.add("msdk QQ wake-up: " + ((IWakeup) msdkObservers.get(0)).makeLoginWakeupRet(
+        out.add("msdk QQ wake-up: " + new QQLifeCycleObserver().makeLoginWakeupRet(
                 "{\"platform\":\"qq_m\",\"openid\":\"OID\",\"atoken\":\"AT\",\"ptoken\":\"PT\",\"gamedata\":\"\"}"));
     }
 
@@ -219,6 +216,21 @@ public class GameActivity extends Activity {
         out.add("msdk bind UI closed, " + msdkRet(101));
     }
 
+    /** The login UI's forgot-password panel on a ViewStub in the game's layout: the player types an account and asks for a code. */
+    private void startForgotPassword() {
+        ViewStub stub = new ViewStub(this);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(stub);
+        new MSDKLoginUIForgetPasswordLayout(this, stub, 60);
+        ((MSDKLoginUIClearableEditTextView) findViewById(R.id.msdk_forget_password_enter_mobile_email)).setText("player@example.com");
+        Button send = findViewById(R.id.msdk_forget_password_send_verification_code);
+        send.performClick();
+        String asked = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MSDKLog.TAG)) {
+            asked = item.msg.startsWith("Account.requestVerifyCode") ? item.msg : asked;
+        }
+        out.add("msdk forgot password, the core was asked: " + asked + "; send code button: " + send.getText());
+    }
+
     /** What the msdk plug-ins handed to the core (IT.onPluginRetCallback) for observerID, the last one. */
     String msdkRet(int observerID) {
         return "msdk observer " + observerID + ": " + IT.getLastRet(observerID);
@@ -226,7 +238,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        EmbedWebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        MSDKPlatform.onActivityResult(requestCode, resultCode, data);
         if (APMidasPayNewAPI.singleton().handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
@@ -236,8 +248,29 @@ public class GameActivity extends Activity {
             out.add("fennolor image: " + (resultCode == RESULT_OK ? image : null));
             photo.reSetGetImage();
         }
-        for (ILifeCycle observer : msdkObservers) {
-            observer.onActivityResult(requestCode, resultCode, data);
-        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MSDKPlatform.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MSDKPlatform.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        MSDKPlatform.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MSDKPlatform.onDestroy();
     }
 }

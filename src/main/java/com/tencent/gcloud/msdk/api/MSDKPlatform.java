@@ -1,23 +1,42 @@
 package com.tencent.gcloud.msdk.api;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.tencent.gcloud.msdk.FacebookLifeCycleObserver;
+import com.tencent.gcloud.msdk.GoogleLifeCycleObserver;
+import com.tencent.gcloud.msdk.LineLifeCycleObserver;
+import com.tencent.gcloud.msdk.QQLifeCycleObserver;
+import com.tencent.gcloud.msdk.TwitterLifeCycleObserver;
+import com.tencent.gcloud.msdk.WeChatLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.account.MSDKAccount;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
+import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.embedwebview.EmbedWebViewManager;
+import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.tools.MSDKDeviceInfo;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 import com.tencent.gcloud.msdk.tools.NDKHelper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The msdk's Java front: the game calls initialize with its activity first; the plug-ins read the
  * activities here. Login and Account hand over to the core's natives where NDKHelper loaded the
- * core, and otherwise log what they would have handed over.
+ * core, and otherwise log what they would have handed over. The game's activity hands its events to
+ * the static onActivityResult/onPause/onResume/onStop/onDestroy, which pass them on to the platforms'
+ * life-cycle observers and the embedded web view.
  */
 public class MSDKPlatform {
     private static Activity sActivity;
     private static Activity sActivityCur;
+    private static final List<ILifeCycle> sObservers = new ArrayList<ILifeCycle>();
 
     public static void initialize(Activity activity) {
         if (activity == null) {
@@ -27,6 +46,45 @@ public class MSDKPlatform {
         MSDKLog.d("MSDKPlatform.initialize with " + activity.getClass().getName());
         sActivity = activity;
         NDKHelper.loadSO();
+        if (sObservers.isEmpty()) {
+            Collections.addAll(sObservers, new QQLifeCycleObserver(), new WeChatLifeCycleObserver(), new FacebookLifeCycleObserver(),
+                    new GoogleLifeCycleObserver(), new LineLifeCycleObserver(), new TwitterLifeCycleObserver());
+        }
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (ILifeCycle observer : sObservers) {
+            observer.onActivityResult(requestCode, resultCode, data);
+        }
+        EmbedWebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    public static void onPause() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onPause();
+        }
+        EmbedWebViewManager.getInstance().onPause();
+    }
+
+    public static void onResume() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onResume();
+        }
+        EmbedWebViewManager.getInstance().onResume();
+    }
+
+    public static void onStop() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onStop();
+        }
+        EmbedWebViewManager.getInstance().onStop();
+    }
+
+    public static void onDestroy() {
+        for (ILifeCycle observer : sObservers) {
+            observer.onDestroy();
+        }
+        EmbedWebViewManager.getInstance().onDestroy();
     }
 
     /** The game's activity, set by initialize. */
@@ -87,6 +145,16 @@ public class MSDKPlatform {
             reqInfo.url = url;
             reqInfo.isFullScreen = isFullScreen;
             reqInfo.extraJson = extraJson;
+            // The page shows above what the player sees (a bind dialog too): in the web view's own
+            // dialog, unless the caller's extraJson chooses.
+            try {
+                JSONObject json = new JSONObject(IT.isEmpty(extraJson) ? "{}" : extraJson);
+                if (!json.has(EmbedWebViewManager.KEY_WEBVIEW_WITH_DIALOG)) {
+                    reqInfo.extraJson = json.put(EmbedWebViewManager.KEY_WEBVIEW_WITH_DIALOG, true).toString();
+                }
+            } catch (JSONException e) {
+                MSDKLog.e("WebView.openUrl extraJson is not a JSON object : " + extraJson);
+            }
             EmbedWebViewManager.getInstance().openUrl(reqInfo, "WebView", 0);
         }
     }
