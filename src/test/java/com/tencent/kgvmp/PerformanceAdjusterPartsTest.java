@@ -6,6 +6,7 @@ import android.provider.Settings;
 import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.config.OptConfigChecker;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.kgvmp.util.FileUtil;
@@ -65,7 +66,11 @@ public class PerformanceAdjusterPartsTest {
         // init waits for its thread with SystemClock.sleep, which Robolectric's clock does not
         // spend, so the game's side here waits for that thread itself, then for the checks it
         // started (an earlier test's late check report must not stand for this one's)
-        for (String name : new String[] {"tgpa_init", "tgpa_config_check", "tgpa_optcfg_check"}) {
+        join("tgpa_init", "tgpa_config_check", "tgpa_optcfg_check");
+    }
+
+    private static void join(String... names) throws InterruptedException {
+        for (String name : names) {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().equals(name)) {
                     t.join(10000);
@@ -123,25 +128,28 @@ public class PerformanceAdjusterPartsTest {
         return new ArrayList<Float>(Collections.nCopies(count, value));
     }
 
-    /** A start without the downloaded config file asks the opt server; a start after it, the alternate one. */
+    /** A check after init's config download asks the alternate opt server; a check without that file, the opt server. */
     @Test
     public void optFlagsReachTheGame() throws Exception {
         final File config = new File(local.getParent(), Constants.CONFIG_FILE);
         config.delete();
+        // init's own check races its config download, so the first start may ask either server
         init("samsung2");
         Map<String, String> report = event("tag", Constants.OPT_TAG);
         assertEquals(ResultCode.VMP_SUCCESS.getCode(), report.get("result"));
-        assertEquals("101", report.get("optcfg"));
-        assertEquals("101", pa.getDataFromTGPA("GetOptCfg", ""));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return config.length() > 0;
-            }
-        });
+        assertEquals(report.get("optcfg"), pa.getDataFromTGPA("GetOptCfg", ""));
+        join("tgpa_download_config");
+        assertTrue(config.length() > 0);
         init("samsung2");
         assertEquals("011", event("tag", Constants.OPT_TAG).get("optcfg"));
         assertEquals("011", pa.getDataFromTGPA("GetOptCfg", ""));
+        join("tgpa_download_config");
+        config.delete();
+        from = UserAction.EVENTS.size();
+        new OptConfigChecker().checkOptConfigAsync();
+        join("tgpa_optcfg_check");
+        assertEquals("101", event("tag", Constants.OPT_TAG).get("optcfg"));
+        assertEquals("101", pa.getDataFromTGPA("GetOptCfg", ""));
     }
 
     @Test
