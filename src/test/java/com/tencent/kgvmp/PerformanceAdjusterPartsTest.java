@@ -7,6 +7,7 @@ import com.tencent.beacon.event.UserAction;
 import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.config.OptConfigChecker;
+import com.tencent.kgvmp.handler.VmpHandler;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.kgvmp.util.FileUtil;
@@ -67,6 +68,15 @@ public class PerformanceAdjusterPartsTest {
         // spend, so the game's side here waits for that thread itself, then for the checks it
         // started (an earlier test's late check report must not stand for this one's)
         join("tgpa_init", "tgpa_config_check", "tgpa_optcfg_check");
+        // the handler drops the game's data until its thread has made the handler
+        final Field handler = VmpHandler.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return handler.get(VmpHandler.getInstance(app)) != null;
+            }
+        });
     }
 
     private static void join(String... names) throws InterruptedException {
