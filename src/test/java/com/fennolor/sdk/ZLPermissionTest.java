@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -129,9 +130,12 @@ public class ZLPermissionTest {
         AlertDialog again = shown("camera again");
         click(again, DialogInterface.BUTTON_POSITIVE);
         assertNotSame(first, asked(CAMERA));
-        // The second denial ends the request without another dialog.
+        assertEquals(-1, zlp.GetPermission(false, STORAGE, dialogs("storage")));
+        // The second denial ends the request without another dialog of its own; the queued one starts.
+        int shown = ShadowDialog.getShownDialogs().size();
         answer(false, true);
-        assertEquals(again, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        click(shown("storage ask"), DialogInterface.BUTTON_NEGATIVE);
         assertIdle();
     }
 
