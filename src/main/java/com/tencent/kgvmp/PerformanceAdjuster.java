@@ -194,7 +194,10 @@ public class PerformanceAdjuster {
     }
 
     LogUtil.debug(logTag, "Perf_init: need start report thread. ");
-    // Each call creates a new executor whose only thread stays in the endless loop above.
+    // One report thread per adjuster: a later init keeps the one that is running.
+    if (reportThread != null) {
+      return;
+    }
     ExecutorService executor1 = Executors.newSingleThreadExecutor();
     reportThread = new MatchReportThread();
     executor1.execute(reportThread);

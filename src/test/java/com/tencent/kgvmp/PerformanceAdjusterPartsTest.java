@@ -56,10 +56,14 @@ public class PerformanceAdjusterPartsTest {
     private int from;
 
     private void init(String channel) throws Exception {
+        init(new JSONObject().put("default", new JSONArray().put(channel)));
+    }
+
+    private void init(JSONObject channels) throws Exception {
         System.setProperty("kgvmp.server", GameServer.start());
         JSONObject cloud = new JSONObject(new String(Files.readAllBytes(
                 new File(GameServer.FILES, "kgvmp/cloud/config.json").toPath()), "UTF-8"));
-        cloud.put("vendorChannelControl", new JSONObject().put("default", new JSONArray().put(channel)));
+        cloud.put("vendorChannelControl", channels);
         FileUtil.saveFile(local.getPath(), cloud.toString());
         resetXiaomiCallbacks();
         from = UserAction.EVENTS.size();
@@ -234,7 +238,9 @@ public class PerformanceAdjusterPartsTest {
     @Test
     public void vendorChannelShowsInSdkTypeAndGetsTheGamesData() throws Exception {
         System.setProperty("kgvmp.vendor", "xiaomi");
-        init("xiaomi");
+        // the phone maker's own list, under the config's spelling, wins over the default one
+        ShadowBuild.setManufacturer("Xiaomi");
+        init(new JSONObject().put("Xiaomi", new JSONArray().put("xiaomi")).put("default", new JSONArray().put("samsung2")));
         assertEquals("xiaomi", pa.getSdkType());
         final int sent = GameBoosterManager.GAME_INFOS.size();
         pa.updateGameInfo("UserCount", "4");

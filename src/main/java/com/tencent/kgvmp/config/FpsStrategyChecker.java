@@ -27,7 +27,7 @@ public class FpsStrategyChecker {
     private FpsStrategyConfig fpsConfig;
     private ResultCode fpsResult = ResultCode.VMP_SUCCESS;
     private GCallback callback;
-    private boolean fpsEnabled = false;
+    private volatile boolean fpsEnabled = false;
 
     /**
      * Returns success only when "available" is true and "support2" parses and is enabled. A
@@ -42,8 +42,8 @@ public class FpsStrategyChecker {
                 if(item.parse(config)) {
                     if(item.enabled) {
                         // 确保一切正常才赋值
-                        fpsEnabled = true;
                         this.fpsConfig = item;
+                        fpsEnabled = true;
                         return ResultCode.VMP_SUCCESS;
                     } else {
                         return ResultCode.ERROR_FPS_STRATEGY_NOT_AVAILABLE;

@@ -95,8 +95,8 @@ public class StorageInfo {
                 long retValue = totalBlocks * blockSize;
                 LogUtil.info(Constants.TAG, "internal total: " + retValue / (1024 * 1024));
 
-                // Returns megabytes, not bytes.
-                return retValue / (1024 * 1024);
+                // Bytes, logged in megabytes.
+                return retValue;
             }
         } catch (Exception e) {
             return -1;

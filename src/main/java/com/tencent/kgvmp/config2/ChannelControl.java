@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Per-manufacturer channel lists read from the "vendorChannelControl" config section. Keys are
- * stored exactly as written in the JSON.
+ * stored lowercased, as getChannels looks them up.
  */
 public class ChannelControl {
 
@@ -52,7 +52,7 @@ public class ChannelControl {
                     for (int i = 0; i < array.length(); i++) {
                         list.add(array.getString(i));
                     }
-                    channelMap.put(vendor, list);
+                    channelMap.put(vendor.toLowerCase(), list);
                 }
             }
             return true;

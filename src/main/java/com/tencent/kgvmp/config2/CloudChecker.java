@@ -15,6 +15,7 @@ import com.tencent.kgvmp.util.StringUtil;
 import com.tencent.kgvmp.util.TextUtil;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -126,7 +127,7 @@ public class CloudChecker {
         // default. Brand is sent lowercased and model as reported.
         String url = ReportConfig.isCustomCloudUrl() ? Constants.CLOUD_URL_PREFIX : defaultUrl;
         url += ReportConfig.getConfigUrlParams() + "&brand=";
-        url += DeviceInfo.getBrand().toLowerCase();
+        url += DeviceInfo.getBrand().toLowerCase(Locale.ENGLISH);
         url += "&model=";
         url += DeviceInfo.getModel();
 
@@ -260,8 +261,8 @@ public class CloudChecker {
      * are compared against lowercase values.
      */
     public CloudChecker prepareUser() {
-        brand = DeviceInfo.getBrand().toLowerCase();
-        model = DeviceInfo.getModel().toLowerCase();
+        brand = DeviceInfo.getBrand().toLowerCase(Locale.ENGLISH);
+        model = DeviceInfo.getModel().toLowerCase(Locale.ENGLISH);
         Random rand = new Random();
         // nextInt(1000000) gives 0 to 999999, so the modulo never changes the value. Config ranges
         // above 999999 can never match.

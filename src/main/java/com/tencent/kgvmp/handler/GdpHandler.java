@@ -54,6 +54,7 @@ public class GdpHandler {
             return;
         }
         Intent intent = new Intent("com.tencent.gdptool.server.GdpService");
+        intent.setPackage("com.tencent.gdptool");
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         if (services == null || services.isEmpty()) {
             LogUtil.debug(TAG, "gdp service is not installed.");

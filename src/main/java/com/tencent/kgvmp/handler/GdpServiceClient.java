@@ -65,6 +65,7 @@ public class GdpServiceClient {
      */
        public void bindGdpService(Context context) {
         Intent intent = new Intent("com.tencent.gdptool.server.GdpService");
+        intent.setPackage("com.tencent.gdptool");
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         if (services != null && services.size() > 0) {
             ComponentName component = new ComponentName(

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.tencent.kgvmp.common.Constants;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,13 +50,15 @@ public class FileUtil {
         FileInputStream fIn = new FileInputStream(file);
         byte[] buf = new byte[1024];
         int rLength = 0;
-        StringBuilder out = new StringBuilder("");
+        // The bytes are decoded once, so a character split across two reads stays whole.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             while ((rLength = fIn.read(buf)) > 0) {
-                out.append(new String(buf, 0, rLength));
+                out.write(buf, 0, rLength);
             }
         } catch(Exception e) {
             LogUtil.debug(tag, "FileUtil:readFile: exception.");
+            throw e;
         } finally {
             fIn.close();
         }
@@ -63,13 +66,14 @@ public class FileUtil {
     }
 
     public static void saveFile(final String fPath, final String content) throws IOException{
-        // Truncates an existing file. Write errors are logged, not thrown, but open and close
-        // errors propagate.
+        // Truncates an existing file. Write errors are logged and thrown, as open and close
+        // errors are.
         FileOutputStream fOut = new FileOutputStream(fPath);
         try {
             fOut.write(content.getBytes());
         } catch(Exception e) {
             LogUtil.debug(tag, "FileUtil:saveFile: exception.");
+            throw e;
         } finally {
             fOut.close();
         }

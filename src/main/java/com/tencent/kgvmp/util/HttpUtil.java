@@ -24,10 +24,13 @@ public class HttpUtil {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
         String line;
         // Line breaks are dropped, so "a\nb" comes back as "ab".
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return sb.toString();
     }
 

@@ -7,6 +7,7 @@ import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.util.LogUtil;
 
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 /**
@@ -56,26 +57,33 @@ public class KogSocketProxy extends SocketProxy {
                         inputStream = socket.getInputStream();
                         writer = new PrintWriter(outputStream, true);
                         // Reads until the service closes the stream.
+                        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                         while (true) {
-                            // Each chunk of up to 1024 bytes is decoded and handled by itself, so
-                            // one message can arrive across several handleReceived calls.
-                            byte[] buf = new byte[1024];
-                            int len = inputStream.read(buf);
+                            // Each chunk of up to 1024 characters is handled by itself, so one
+                            // message can arrive across several handleReceived calls.
+                            char[] buf = new char[1024];
+                            int len = reader.read(buf);
                             if (len == -1) {
                                 break;
                             }
-                            String result = new String(buf, 0, len, "UTF-8");
+                            String result = new String(buf, 0, len);
                             LogUtil.debug(logTag, "KogSocketClient:receive: " + result);
                             handleReceived(result);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    connected = false;
                 } finally {
                     LogUtil.debug(logTag, "KogSocketClient:ConnectService: connect failed, socket type: " + getType().getValue());
+                    // Only a connect that never succeeded moves the detection on to the next channel.
                     if (!connected && null != callback) {
                         callback.onFailed();
+                    }
+                    connected = false;
+                    try {
+                        socket.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }

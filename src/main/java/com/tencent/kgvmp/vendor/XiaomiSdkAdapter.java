@@ -27,6 +27,7 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
     private VmpCallback vmpCallback;
     private GCallback gCallback;
     private int lastLevel;
+    private GameBoosterEngineCallback thermalListener;
 
     static {
         LOG_TAG = Constants.TAG;
@@ -60,10 +61,13 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
     }
 
     /**
-     * Builds a new listener on each call. Nothing stops a second registration, so a repeated call
-     * adds another listener.
+     * Registers one listener, on the first call that succeeds. It reads the callbacks from the
+     * adapter, so a later registration of either callback needs no listener of its own.
      */
     private boolean registerThermalListener(Context ctx) {
+        if (thermalListener != null) {
+            return true;
+        }
         GameBoosterEngineCallback mCallback = new GameBoosterEngineCallback() {
             @Override
             public void onThermalControlChanged(int vendorLevel) {
@@ -114,6 +118,7 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
         try {
             // Any exception during registration is reported as false and is not logged.
             GameBoosterManager.registerThermalControlListener(ctx, mCallback);
+            thermalListener = mCallback;
             return true;
         } catch (Exception e) {
             return false;

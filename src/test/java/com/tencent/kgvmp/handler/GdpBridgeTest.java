@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -49,6 +50,12 @@ public class GdpBridgeTest {
 
     @Before
     public void installTool() {
+        // another app that declares the tool's action, and resolves ahead of it, is not bound
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Service");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+        IntentFilter first = new IntentFilter("com.tencent.gdptool.server.GdpService");
+        first.setPriority(1);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other, first);
         ComponentName component = new ComponentName("com.tencent.gdptool", "com.tencent.gdptool.server.GdpService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component,
@@ -63,7 +70,9 @@ public class GdpBridgeTest {
         GdpServiceClient client = GdpServiceClient.getInstance();
         client.bindGdpService(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("tgpa", shadowOf(app).getNextStartedService().getStringExtra("client"));
+        Intent bound = shadowOf(app).getNextStartedService();
+        assertEquals("tgpa", bound.getStringExtra("client"));
+        assertEquals("com.tencent.gdptool", bound.getComponent().getPackageName());
 
         client.reportScene(4, "7");
         client.reportScene(5, "60");
