@@ -32,7 +32,8 @@ public final class TransceiverManager {
     private Handler handler = null;
     // 上一次的场景ID
     private String lastSceneId = PlayState.NO_SET.getValue();
-    private boolean running = false;
+    // scheduleStop 在调用线程清除，上传线程循环读取，所以用 volatile
+    private volatile boolean running = false;
     private Thread transceiverThread = null;
 
     private TransceiverManager() {

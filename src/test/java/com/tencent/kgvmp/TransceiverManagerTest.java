@@ -10,6 +10,7 @@ import com.tencent.kgvmp.http.task.HttpRangeTask;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.signal.SignalPipeTask;
 import com.tencent.kgvmp.task.BaseTask;
+import com.tencent.kgvmp.task.ldns.LdnsTask;
 import com.tencent.kgvmp.upload.TransferFileTask;
 
 import org.junit.Before;
@@ -76,16 +77,16 @@ public class TransceiverManagerTest {
         });
     }
 
-    /** Three log files, oldest first; the log task uploads the newest two. */
-    private static File logFiles(String name) throws Exception {
+    /** count log files, oldest first, written within `seconds` seconds. */
+    private static File logFiles(String name, int count, int seconds) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         dir.mkdirs();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             File f = new File(dir, "log" + i + ".txt");
             FileOutputStream out = new FileOutputStream(f);
             out.write(("log line " + i).getBytes("UTF-8"));
             out.close();
-            f.setLastModified(1000000000000L + i * 1000L);
+            f.setLastModified(1000000000000L + i % seconds * 1000L);
         }
         return dir;
     }
@@ -95,7 +96,8 @@ public class TransceiverManagerTest {
         if (listRan) {
             return;
         }
-        logDir = logFiles("tgpa_logs");
+        // three log files; the log task uploads the newest two
+        logDir = logFiles("tgpa_logs", 3, 3);
         TransceiverServer.logPath = logDir.getPath() + "/";
         // the random autodns name needs a wildcard DNS record; "localhost" plays one
         client().extraE = "localhost";
@@ -224,6 +226,17 @@ public class TransceiverManagerTest {
     }
 
     @Test
+    public void logTaskUploadsFilesThatShareTheirTimes() throws Exception {
+        HashMap<String, String> msg = new HashMap<String, String>();
+        msg.put("type", "log");
+        msg.put("logPath", logFiles("same_time_logs", 100, 3).getPath());
+        msg.put("destName", "same_time.zip");
+        TransferFileTask task = new TransferFileTask(RuntimeEnvironment.getApplication(), "log", 302, "log", msg);
+        task.execute();
+        assertEquals(code(ErrorCode.SUCCESS), task.reportParams.get("event_code"));
+    }
+
+    @Test
     public void stopFromTheGameLeavesTheRestForTheNextStart() throws Exception {
         runList();
         BaseTask stop = signal(201, "stop_here");
@@ -250,7 +263,7 @@ public class TransceiverManagerTest {
     public void failedUploadIsRedoneThenDiscardedAndReportedOnce() throws Exception {
         HashMap<String, String> msg = new HashMap<String, String>();
         msg.put("type", "log");
-        msg.put("logPath", logFiles("redo_logs").getPath());
+        msg.put("logPath", logFiles("redo_logs", 3, 3).getPath());
         msg.put("destName", "redo.zip");
         TransferFileTask task = new TransferFileTask(RuntimeEnvironment.getApplication(), "log", 301, "log", msg);
         String url = client().xConfig;
@@ -288,18 +301,33 @@ public class TransceiverManagerTest {
 
     @Test
     public void failedRangeDownloadIsReportedAsFailed() {
+        for (String method : new String[] {"get", "post"}) {
+            HashMap<String, String> msg = new HashMap<String, String>();
+            msg.put("type", "httpboce");
+            msg.put("method", method);
+            msg.put("md5", "0123456789abcdef0123456789abcdef");
+            msg.put("url", "http://127.0.0.1:1/closed");
+            msg.put("rangeStart", "0");
+            msg.put("rangeEnd", "9");
+            msg.put("headInfo", "{}");
+            HttpRangeTask task = new HttpRangeTask("httpboce", 401, "httpboce", msg);
+            task.execute();
+            assertEquals(method, TaskStatus.FAILED.getValue(), task.status);
+            assertEquals(method, code(ErrorCode.ERROR_HTTP_RESP_NULL), task.reportParams.get("event_code"));
+            assertEquals(method, "", task.reportParams.get("dst_md5"));
+        }
+    }
+
+    @Test
+    public void ldnsTaskWithoutAnAnswerFromItsServerFails() {
         HashMap<String, String> msg = new HashMap<String, String>();
-        msg.put("type", "httpboce");
-        msg.put("method", "get");
-        msg.put("md5", "0123456789abcdef0123456789abcdef");
-        msg.put("url", "http://127.0.0.1:1/closed");
-        msg.put("rangeStart", "0");
-        msg.put("rangeEnd", "9");
-        msg.put("headInfo", "{}");
-        HttpRangeTask task = new HttpRangeTask("httpboce", 401, "httpboce", msg);
+        msg.put("type", "ldns");
+        msg.put("host", "no-such-host.invalid");
+        msg.put("dnsIp", "127.0.0.1");
+        LdnsTask task = new LdnsTask("ldns", 402, "ldns", msg);
         task.execute();
         assertEquals(TaskStatus.FAILED.getValue(), task.status);
-        assertEquals(code(ErrorCode.ERROR_HTTP_RESP_NULL), task.reportParams.get("event_code"));
-        assertEquals("", task.reportParams.get("dst_md5"));
+        assertEquals(code(ErrorCode.ERROR_TASK_FAIL_UNKNOWN), task.reportParams.get("event_code"));
+        assertEquals("", task.reportParams.get("ip_list"));
     }
 }

@@ -116,10 +116,9 @@ public class NetworkProbeTask extends BaseTask {
             reportParams.put("client_type", TransceiverManager.execute().netProtocolType);
 
             // 域名解析
+            long dnsBegin = System.currentTimeMillis();
             ArrayList<String> host_list = NetUtil.getHostAddresses(this.params.get("host"));
-            // This is measured from the start of execute, so it also covers the status checks and
-            // logging, not only the lookup.
-            reportParams.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - begin));
+            reportParams.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - dnsBegin));
             String ipv4msg = null;
             String ipv6msg = null;
 

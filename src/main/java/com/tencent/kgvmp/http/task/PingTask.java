@@ -65,8 +65,9 @@ public class PingTask extends BaseTask {
         String cmd = String.format("ping%s -c %s -s %s %s",ipv, count, size, target);
 
         StringBuilder pingOutput=new StringBuilder();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
 
             InputStreamReader r = new InputStreamReader(process.getInputStream());
             LineNumberReader returnData = new LineNumberReader(r);
@@ -81,6 +82,11 @@ public class PingTask extends BaseTask {
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[PingTask.doPingCmd]ERROR\n" + e.toString());
             ret=ErrorCode.ERROR_PROCESS_EXECUTE_READ.getCode();
+        } finally {
+            // destroy also closes the process's output, error and input streams
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         //report

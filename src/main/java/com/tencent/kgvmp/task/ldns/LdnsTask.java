@@ -39,6 +39,8 @@ public class LdnsTask extends BaseTask {
         reportParams.put("taskid", String.valueOf(inId));
         reportParams.put("event_id", CryptoUtil.randomUuid());
         reportParams.put("event_type", inName);
+        reportParams.put("domain", "");
+        reportParams.put("ip_list", "");
     }
 
     /**
@@ -248,12 +250,18 @@ public class LdnsTask extends BaseTask {
                 }
             } else {
                 ArrayList<String> addrs = resolve(params.get("host"), InetAddress.getByName(params.get("dnsIp")));
-                // A null from resolve still ends the task DONE with SUCCESS.
+                // A null from resolve (timeout, I/O error or no usable answer) fails the task, as
+                // an unknown host does in the local lookup.
                 if (addrs != null) {
                     for (String a : addrs) {
                         name.append(a);
                         name.append(",");
                     }
+                } else {
+                    LogUtil.error(tag, String.format("[LdnsTask.executeTask] Taskid=%d Failed: no answer from %s", taskId, params.get("dnsIp")));
+                    status = TaskStatus.FAILED.getValue();
+                    errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode();
+                    return;
                 }
             }
             reportParams.put("domain", params.get("host"));
