@@ -7,6 +7,7 @@ import com.tencent.kgvmp.config3.ErrorCode;
 import com.tencent.kgvmp.config3.TaskStatus;
 import com.tencent.kgvmp.f.task.AutoInitTask;
 import com.tencent.kgvmp.http.task.HttpRangeTask;
+import com.tencent.kgvmp.http.task.NetworkProbeTask;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.signal.SignalPipeTask;
 import com.tencent.kgvmp.task.BaseTask;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -315,6 +317,23 @@ public class TransceiverManagerTest {
             assertEquals(method, TaskStatus.FAILED.getValue(), task.status);
             assertEquals(method, code(ErrorCode.ERROR_HTTP_RESP_NULL), task.reportParams.get("event_code"));
             assertEquals(method, "", task.reportParams.get("dst_md5"));
+        }
+    }
+
+    @Test
+    public void boceTaskThatReachesNothingFails() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        for (String host : new String[] {"127.0.0.1", "no-such-host.invalid"}) {
+            HashMap<String, String> msg = new HashMap<String, String>();
+            msg.put("type", "boce");
+            msg.put("method", "TCP");
+            msg.put("host", host);
+            msg.put("port", String.valueOf(closed.getLocalPort()));
+            NetworkProbeTask task = new NetworkProbeTask("boce", 403, "boce", msg);
+            task.execute();
+            assertEquals(host, TaskStatus.FAILED.getValue(), task.status);
+            assertEquals(host, code(ErrorCode.ERROR_TASK_FAIL_UNKNOWN), task.reportParams.get("event_code"));
         }
     }
 

@@ -136,7 +136,7 @@ public class NetworkProbeTask extends BaseTask {
             }
 
             // v4v6 is never null here, because isInitialized defaults it to "all". Values other
-            // than all, v6 or v4 run no probe, yet the task still ends DONE.
+            // than all, v6 or v4 run no probe, so the task fails below.
             if (this.params.get("v4v6").compareToIgnoreCase("all") == 0) {
 
                 if (ipv4msg != null) // 执行v4的
@@ -240,6 +240,13 @@ public class NetworkProbeTask extends BaseTask {
                     reportParams.put("send_pkg_avg_time", String.valueOf(send_pkg_total_time / (pingResults.size() - 1)));
                     reportParams.put("rece_pkg_avg_time", String.valueOf(rece_pkg_total_time / (pingResults.size() - 1)));
                 }
+            }
+
+            // 没有任何测量结果（无地址、连接失败）则任务失败
+            if (pingResults.isEmpty()) {
+                this.status = TaskStatus.FAILED.getValue();
+                this.errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode();
+                return;
             }
 
             // 任务状态设置为完成结束
