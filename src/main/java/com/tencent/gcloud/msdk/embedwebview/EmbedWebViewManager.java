@@ -311,6 +311,10 @@ public class EmbedWebViewManager implements WebViewInterface {
                 MSDKPlatform.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The view may have been closed before the bitmap came back.
+                        if (toolBarWebView == null) {
+                            return;
+                        }
                         toolBarWebView.setWebViewBackground(bitmap);
                         backgroundImagePath = imagePath;
                     }
@@ -368,10 +372,12 @@ public class EmbedWebViewManager implements WebViewInterface {
         }
 
         final int retCode = r.retCode;
-        currentActivity.runOnUiThread(new Runnable() {
+        // The activity is taken now: onClose may clear the field before this runs.
+        final Activity activity = currentActivity;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ShareManager.showToast(currentActivity.getApplicationContext(), retCode);
+                ShareManager.showToast(activity.getApplicationContext(), retCode);
             }
         });
     }

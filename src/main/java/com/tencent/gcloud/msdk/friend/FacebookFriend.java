@@ -483,7 +483,7 @@ public class FacebookFriend implements IFriend {
 		// is only logged, and the content is still shared without tags.
 		try {
 			// 分享时设置被@的好友
-			JSONObject taggableObject = new JSONObject(reqInfo.extraJson);
+			JSONObject taggableObject = new JSONObject(IT.isEmpty(reqInfo.extraJson) ? "{}" : reqInfo.extraJson);
 			if (taggableObject.has(FACEBOOK_TAGGABLE_PEOPLE_LIST)) {
 				JSONArray jsonArray = taggableObject.getJSONArray(FACEBOOK_TAGGABLE_PEOPLE_LIST);
 				List<String> idList = new ArrayList<>();

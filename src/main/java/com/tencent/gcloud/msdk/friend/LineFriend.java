@@ -312,9 +312,9 @@ public class LineFriend implements IFriend {
                                 MSDKLog.d("[ " + seqID + " ] providerAuth path : " + providerAuth);
                                 uri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), providerAuth, file);
                             } else {
-                                // Below API 23 the intent carries the bare absolute path as the
-                                // URI, with no provider involved.
-                                uri = Uri.parse(file.getAbsolutePath());
+                                // Below API 23 the intent carries a file:// URI of the saved
+                                // image, with no provider involved.
+                                uri = Uri.fromFile(file);
                             }
 
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -331,6 +331,9 @@ public class GoogleGame implements GameInterface {
         @Override
         public void onConnected(Bundle bundle) {
             MSDKLog.d("[ "+mSetupSeqID+"] google game connected!");
+            // A connect after the player's cancel has succeeded, so a later failure is resolved
+            // normally.
+            mResolvingConnectionCancel = false;
             try {
                 // A client built with addApiIfAvailable can be connected without Games.API, so the
                 // player lookup is skipped and 3 is reported.

@@ -114,6 +114,24 @@ public class EmbedWebViewManagerTest {
     }
 
     @Test
+    public void closingBeforeTheBackgroundIsReadLeavesTheClosedViewAlone() throws Exception {
+        File bg = new File(activity.getFilesDir(), "bg.png");
+        try (FileOutputStream out = new FileOutputStream(bg)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        openInActivity(new JSONObject().put("bgPath", bg.getPath()).toString());
+        EmbedWebViewManager.getInstance().onDestroy();
+        assertEquals(100, ret().msgType);
+        // the bitmap comes back after the view is gone
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("MSDK-queryBitmap".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void jsBridgeTakesGameMessagesAndCallJsRunsInThePage() throws Exception {
         WebView webView = openInActivity("{}").getWebView();
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();

@@ -85,6 +85,10 @@ public class FacebookFriendTest {
         ret = answer(show(true, link), Activity.RESULT_OK, null, new FacebookException("no network"));
         assertEquals(9999, ret.retCode);
         assertEquals(-1, ret.thirdCode);
+        // a request without extra JSON is shared with no tags
+        clear(201);
+        link.extraJson = null;
+        assertEquals(0, answer(show(true, link), Activity.RESULT_OK, new Bundle(), null).retCode);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tencent.gcloud.msdk.friend;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -54,7 +56,7 @@ public class LineFriendTest {
     }
 
     @Test
-    public void imageIsSharedThroughTheFileProviderToAnOldLine() throws Exception {
+    public void imageIsSharedThroughTheFileProviderOrBelowApi23AsAFileToAnOldLine() throws Exception {
         install("jp.naver.line.android", 1, "7.16.1");
         Intent toLine = send(req(10002, "imagePath", image("line.png")));
         assertEquals("jp.naver.line.android.activity.selectchat.SelectChatActivity", toLine.getComponent().getClassName());
@@ -62,6 +64,17 @@ public class LineFriendTest {
         Uri uri = toLine.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.tencent.gcloud.msdk.core.line.provider", uri.getAuthority());
         assertTrue(new File(IT.getStoragePath(app(), "line-share"), uri.getLastPathSegment()).isFile());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            clear(201);
+            uri = send(req(10002, "imagePath", image("line.png"))).getParcelableExtra(Intent.EXTRA_STREAM);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("file", uri.getScheme());
+        assertTrue(new File(uri.getPath()).isFile());
     }
 
     private int endsAt(MSDKFriendReqInfo reqInfo) throws Exception {

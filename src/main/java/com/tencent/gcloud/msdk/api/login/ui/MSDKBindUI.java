@@ -332,8 +332,8 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
                     MSDKPlatform.Account.getRegisterStatus("Passport", mEmailEditText.getText().toString(),
                             1, lang, "", "");
                 } else {
-                    // Shows whatever text the notice holds, which may be a server message set by
-                    // an earlier account result.
+                    // The notice may still hold a server message from an earlier account result.
+                    mNoticeTextView.setText(R.string.msdk_bind_invalid_email);
                     mNoticeTextView.setVisibility(View.VISIBLE);
                 }
 

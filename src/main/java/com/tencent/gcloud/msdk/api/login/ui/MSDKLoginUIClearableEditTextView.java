@@ -37,6 +37,7 @@ public class MSDKLoginUIClearableEditTextView extends RelativeLayout implements 
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MSDKLoginUIClearableEditTextView);
     initView(a);
+    a.recycle();
   }
 
   private void initView (TypedArray a) {
