@@ -24,9 +24,9 @@ public class UniqueIdProducer {
         }
     }
 
-    private native String getID(Context paramContext);
+    private native String getID(Context context);
 
-    private native String getIDL2(Context paramContext);
+    private native String getIDL2(Context context);
 
     /**
      * Null until some instance calls produceID; statics hold the latest instance's result.
