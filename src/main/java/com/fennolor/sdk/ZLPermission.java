@@ -242,12 +242,12 @@ public class ZLPermission
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // API 9 and later open the app's details page through a package: URI. Older releases need
         // the explicit settings class and extra.
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         }
-        else if(Build.VERSION.SDK_INT <= 8)
+        else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
         {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings",
@@ -280,9 +280,9 @@ public class ZLPermission
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int targetSDKVersion = packageInfo.applicationInfo.targetSdkVersion;
             
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                if(targetSDKVersion >= 23)
+                if(targetSDKVersion >= Build.VERSION_CODES.M)
                 {
                     if(ContextCompat.checkSelfPermission(context, permissionStr) != PackageManager.PERMISSION_GRANTED)
                     {
@@ -316,8 +316,7 @@ public class ZLPermission
      */
     public int GetPermission(boolean nativeReq, String permissionStr, boolean bCritical, List<AlterDialogStr> alterDialogStrList)
     {
-        boolean isNativeReq = nativeReq;
-        OneRequest request = new OneRequest(isNativeReq, permissionStr, bCritical, alterDialogStrList);
+        OneRequest request = new OneRequest(nativeReq, permissionStr, bCritical, alterDialogStrList);
         requestQueue.offer(request);
         
         return _GetPermission();
@@ -405,10 +404,10 @@ public class ZLPermission
     public static void OnRequestPermissionsResult()
     {
         Log.i("ZLPermission", "OnRequestPermissionsResult");
-        Iterator iter = m_instanceMap.keySet().iterator();
+        Iterator<ZLPermission> iter = m_instanceMap.keySet().iterator();
         while(iter.hasNext())
         {
-            ZLPermission zlp = (ZLPermission)iter.next();
+            ZLPermission zlp = iter.next();
             if(zlp != null)
             {
                 zlp.OnRequestPermissionsResultInner();

@@ -54,26 +54,26 @@ public class ZLPhotoUtils {
     	return _getImage;
     }
     
-    public void setGetImage(boolean f){
-    	_getImage = f;
+    public void setGetImage(boolean getImage){
+    	_getImage = getImage;
     }
     
-	public void getImage(final Activity mActivity) {
-		if(mActivity == null){
+	public void getImage(final Activity activity) {
+		if(activity == null){
 			Log.e(TAG, "getImage error!  :" + GETIMAGE_PARAMS_ERROR);  
 			return;
 		}
 		// Item order matters: index 0 is the camera and index 1 the album, matching the switch
 		// below.
-		new AlertDialog.Builder(mActivity).setItems(new String[]{GET_IAMGE_CAMERA_STR, GET_IAMGE_ALBUM_STR}, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity).setItems(new String[]{GET_IAMGE_CAMERA_STR, GET_IAMGE_ALBUM_STR}, new DialogInterface.OnClickListener() {
 	        @Override  
 	        public void onClick(DialogInterface dialog, int which) {
 	            switch(which){
 	                case 0:
-	                	getImageWithCamera(mActivity);
+	                	getImageWithCamera(activity);
 	                    break;  
 	                case 1:
-	                	getImageWithAlbum(mActivity);
+	                	getImageWithAlbum(activity);
 	                    break;  
 	                default:
 	                    break;  
@@ -95,8 +95,8 @@ public class ZLPhotoUtils {
 		onStartGetImageWithCamera(activity);
 	}
 	
-	private void onStartGetImageWithCamera(final Activity mActivity){
-		mActivity.runOnUiThread(new Runnable() {
+	private void onStartGetImageWithCamera(final Activity activity){
+		activity.runOnUiThread(new Runnable() {
 	        public void run() {
 	            try {
 	    			String DCIM_Path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
@@ -115,11 +115,11 @@ public class ZLPhotoUtils {
 	    			
 	    			File mypath = new File(filePath);
 	    			Intent intent = null;
-	    			if(Build.VERSION.SDK_INT >= 24){
+	    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 	    				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    				ContentValues values = new ContentValues();
 	    				values.put(MediaStore.Images.Media.DATA, mypath.getAbsolutePath());
-	    				imageUri = mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	    				imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	    			}
 	    			else{
 	    				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -130,7 +130,7 @@ public class ZLPhotoUtils {
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 					// Request code 10000 marks camera results and 10001 album results. The result
 					// handler reads the output through getImageUri().
-					mActivity.startActivityForResult(intent, 10000);
+					activity.startActivityForResult(intent, 10000);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "onStartGetImageWithCamera error!  :10000");
@@ -151,8 +151,8 @@ public class ZLPhotoUtils {
 	}
 	  
 	
-	private void onStartGetImageWithAlbum(final Activity mActivity){
-		mActivity.runOnUiThread(new Runnable() {  
+	private void onStartGetImageWithAlbum(final Activity activity){
+		activity.runOnUiThread(new Runnable() {  
 	        public void run() {
 	            try {
 	            	Intent intent= new Intent(Intent.ACTION_PICK);  
@@ -160,7 +160,7 @@ public class ZLPhotoUtils {
 		            // setData clears the type set by setType, so the intent carries only the
 		            // MediaStore URI.
 		            intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-		            mActivity.startActivityForResult(intent, 10001);
+		            activity.startActivityForResult(intent, 10001);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "onStartGetImageWithAlbum error!  :10001");  
