@@ -155,7 +155,7 @@ public final class GemService implements IGemService
                 params.put("resultData", event.resultData);
                 params.put("methodType", event.isCore ? "1" : "2");
 
-                GCloudCoreReporter.reportEvent(3, "monitor", params);
+                GCloudCoreReporter.reportEvent(Channel.BEACON | Channel.TDM, "monitor", params);
             }
         });
     }
