@@ -393,7 +393,7 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
             // Responses -1005 and 1 take the cancel path and get -2001, the same code
             // gwUnifyErrCode gives them, but they carry the raw helper message without the
             // localized tip.
-            if (response == -1005 ||
+            if (response == IabHelper.IABHELPER_USER_CANCELLED ||
                     response == 1) {
                 // 取消支付直接回调
                 sendMesUIH(3017, -2001, result.mMessage);
@@ -568,14 +568,14 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
 
         switch (result.mResponse)
         {
-            case -1005:
+            case IabHelper.IABHELPER_USER_CANCELLED:
             case 1:
                 return -2001;
-            case -1002:
+            case IabHelper.IABHELPER_BAD_RESPONSE:
                 return -2011;
             case 2:
                 return -2002;
-            case 3:
+            case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 if (result.mMessage.contains("unavailable on device")) {
                     return -2003;
                 } else {
@@ -610,12 +610,12 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
         String errTip = "";
         switch (result.mResponse)
         {
-            case -1002:
+            case IabHelper.IABHELPER_BAD_RESPONSE:
                 if (result.mMessage.contains("Null data in IAB result")) {
                     errTip = APCommMethod.getStringId(mView.getActivity(), "unipay_gw_pay_error_null_data");
                 }
                 break;
-            case 3:
+            case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 if (result.mMessage.contains("unavailable on device")) {
                     errTip = APCommMethod.getStringId(mView.getActivity(), "unipay_gw_pay_error_device");
                 } else {
@@ -640,7 +640,7 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
     {
         switch (response)
         {
-            case -1002:
+            case IabHelper.IABHELPER_BAD_RESPONSE:
                 String msg = "google play返回错误内容，可能手机未开启系统弹框权限，小米默认未开启\n" +
                         "解决：\n" +
                         "设置中开启google play store的系统弹窗权限，再重试";
@@ -650,7 +650,7 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
                 msg = "用户按下了返回键或取消了对话框";
                 APLog.e(TAG, message + "\n" + "原因：" + msg + "\n");
                 break;
-            case 3:
+            case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 msg = "Billing API 版本不受所请求类型的支持";
                 APLog.e(TAG, message + "\n" + "原因：" + msg + "\n");
                 break;
