@@ -159,8 +159,7 @@ public class APPay extends APPayBaseChannel implements IabHelper.OnConsumeFinish
                 // successful pay step came first. The outcome arrives in onConsumeFinished.
                 mHelper.consumeAsync(mPurchase, this);
             } catch (IabHelper.IabAsyncInProgressException e) {
-                String msg = "postpay exception.";
-                sendMesUIH(3029, 0, msg);
+                sendMesUIH(3029, 0, "postpay exception.");
                 reportResult("consumeerr", e.getMessage());
             }
         }
