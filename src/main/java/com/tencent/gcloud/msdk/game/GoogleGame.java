@@ -174,7 +174,7 @@ public class GoogleGame implements GameInterface {
 
             // The int score is widened to long as submitScoreImmediate takes. The result arrives
             // later through the callback, after reportLog below has already run.
-            PendingResult<Leaderboards.SubmitScoreResult> pendingResult = Games.Leaderboards.submitScoreImmediate(mGoogleApiClient, board, (long)score);
+            PendingResult<Leaderboards.SubmitScoreResult> pendingResult = Games.Leaderboards.submitScoreImmediate(mGoogleApiClient, board, score);
             pendingResult.setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>() {
                 @Override
                 public void onResult(Leaderboards.SubmitScoreResult submitScoreResult) {

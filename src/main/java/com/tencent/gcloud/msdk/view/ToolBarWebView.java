@@ -275,7 +275,7 @@ public class ToolBarWebView extends LinearLayout {
 
     /** Shows the view over the content of activity. */
     public void showWithActivity(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (getParent() != content) {
             detach();
             content.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

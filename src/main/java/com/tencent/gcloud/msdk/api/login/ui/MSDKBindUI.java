@@ -121,7 +121,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
             MSDKLog.d("initBindUIView - Unity implementation");
             inflater = LayoutInflater.from(mActivity);
             if (null == mParentLayout) {
-                mParentLayout = (ViewGroup) (mActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+                mParentLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             }
         } else {
             MSDKLog.d("initBindUIView - UE4 implementation");

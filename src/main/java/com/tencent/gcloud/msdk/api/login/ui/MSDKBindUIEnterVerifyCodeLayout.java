@@ -63,16 +63,16 @@ public class MSDKBindUIEnterVerifyCodeLayout {
     // A ViewStub can be inflated only once, so each stub backs a single instance of this class.
     mEnterVerifyCodeLayout = (ViewGroup)mEnterVerifyCodeViewStub.inflate();
 
-    mReceiveEmailChekbox = (CheckBox)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
-    mVerifyCodeSentTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verification_sent_notification);
-    mVerifyCodeNoticeTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_notice);
-    mBindEnterVerifyCodeHomeLayout = (RelativeLayout)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
-    mReceiveEmailCheckBoxGroup = (ViewGroup)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_receive_email_check_group);
+    mReceiveEmailChekbox = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
+    mVerifyCodeSentTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verification_sent_notification);
+    mVerifyCodeNoticeTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_notice);
+    mBindEnterVerifyCodeHomeLayout = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
+    mReceiveEmailCheckBoxGroup = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_receive_email_check_group);
 
     setEmailAccount(emailAccount);
 
     //Set validate view
-    mVerifyCodeView = (MSDKVerifyCodeView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
+    mVerifyCodeView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
     mVerifyCodeView.setInputCompleteListener(new MSDKVerifyCodeView.InputCompleteListener() {
       @Override
       public void inputComplete() {
@@ -83,7 +83,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
       }
     });
 
-    mConfirmButton = (Button)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_email_confirm_button);
+    mConfirmButton = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_email_confirm_button);
     mConfirmButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         //start bind action;
@@ -125,7 +125,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
       }
     });
 
-    mResendTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_resend);
+    mResendTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_resend);
     mResendTextView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

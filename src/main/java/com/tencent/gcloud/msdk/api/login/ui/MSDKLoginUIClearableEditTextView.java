@@ -41,8 +41,8 @@ public class MSDKLoginUIClearableEditTextView extends RelativeLayout implements 
   }
 
   private void initView (TypedArray a) {
-    mEditTextView = (MSDKLoginUIEditTextView)findViewById(R.id.etv_input);
-    mImageView = (ImageView)findViewById(R.id.iv_icon);
+    mEditTextView = findViewById(R.id.etv_input);
+    mImageView = findViewById(R.id.iv_icon);
     String text = a.getString(R.styleable.MSDKLoginUIClearableEditTextView_text);
     String hintText = a.getString(R.styleable.MSDKLoginUIClearableEditTextView_hint_text);
     mEditTextView.setText(text);

@@ -45,15 +45,15 @@ public class MSDKLoginUIForgetPasswordLayout implements View.OnClickListener {
         this.mForgotPasswordViewStub.setLayoutResource(R.layout.layout_msdk_forget_password);
         this.mForgetPasswordLayout = (ViewGroup) this.mForgotPasswordViewStub.inflate();
 
-        this.mEnterMobileEmailEditText = (MSDKLoginUIClearableEditTextView) mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_mobile_email);
-        this.mEnterPasswordEditText = (MSDKLoginUIEditTextView) mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_password);
+        this.mEnterMobileEmailEditText = mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_mobile_email);
+        this.mEnterPasswordEditText = mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_password);
         mEnterPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        this.mEnterPasswordAgainEditText = (MSDKLoginUIEditTextView) mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_password_again);
+        this.mEnterPasswordAgainEditText = mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_password_again);
         mEnterPasswordAgainEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        this.mEnterVerificationCodeEditText = (MSDKLoginUIEditTextView) mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_verfication_code);
-        this.mSendVerificationCodeButton = (Button) mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_send_verification_code);
+        this.mEnterVerificationCodeEditText = mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_enter_verfication_code);
+        this.mSendVerificationCodeButton = mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_send_verification_code);
         this.mSendVerificationCodeButton.setOnClickListener(this);
-        this.mResetPasswordButton = (Button) mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_reset_button);
+        this.mResetPasswordButton = mForgetPasswordLayout.findViewById(R.id.msdk_forget_password_reset_button);
         this.mResetPasswordButton.setOnClickListener(this);
     }
 
