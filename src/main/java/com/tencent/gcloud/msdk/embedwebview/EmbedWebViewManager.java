@@ -118,7 +118,7 @@ public class EmbedWebViewManager implements WebViewInterface {
             }
 
             // 102: share through the game, 103: share directly to the platform
-            int what = 102;
+            int what = WebViewIPCActivity.MSG_TYPE_SHARE;
             String channel = "";
             switch (shareFlag) {
                 case 0:
@@ -127,14 +127,14 @@ public class EmbedWebViewManager implements WebViewInterface {
                     return;
                 case 1:
                     channel = "QQ";
-                    what = 103;
+                    what = WebViewIPCActivity.MSG_TYPE_SEND;
                     break;
                 case 2:
                     channel = "QQ";
                     break;
                 case 3:
                     channel = "WeChat";
-                    what = 103;
+                    what = WebViewIPCActivity.MSG_TYPE_SEND;
                     break;
                 case 4:
                     channel = "WeChat";
@@ -413,10 +413,10 @@ public class EmbedWebViewManager implements WebViewInterface {
     private void sendMessageToGame(int what, String parasJsonMsg) {
         MSDKLog.d("what = " + what + ", parasJsonMsg = " + parasJsonMsg);
         Intent msg = new Intent(MSDKPlatform.getActivity(), WebViewIPCActivity.class);
-        msg.putExtra("ipc_webview_msg_type", what);
-        msg.putExtra("ipc_webview_msg", parasJsonMsg);
-        msg.putExtra("webview_key_observer_id", mObserverId);
-        msg.putExtra("webview_key_seq_id", "");
+        msg.putExtra(WebViewIPCActivity.KEY_MSG_TYPE, what);
+        msg.putExtra(WebViewIPCActivity.KEY_MSG, parasJsonMsg);
+        msg.putExtra(WebViewIPCActivity.KEY_OBSERVER_ID, mObserverId);
+        msg.putExtra(WebViewIPCActivity.KEY_SEQ_ID, "");
         MSDKPlatform.getActivity().startActivity(msg);
     }
 

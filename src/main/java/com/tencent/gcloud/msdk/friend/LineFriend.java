@@ -305,7 +305,7 @@ public class LineFriend implements IFriend {
                             // "com.example.game.line.provider". That authority must match a
                             // provider declared by the app, or getUriForFile throws and the catch
                             // below reports code 3.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // 通过FileProvider向外提供文件
                                 String providerAuth = MSDKPlatform.getActivity().getApplication().getPackageName()
                                                       + MSDK_LINE_FILE_PROVIDER;

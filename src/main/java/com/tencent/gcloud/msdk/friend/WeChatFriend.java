@@ -183,15 +183,15 @@ public class WeChatFriend implements IFriend {
         // Only one pending handler is kept, under key 2, so a newer request replaces an older one.
         // The handler deletes itself in onReq and onResp, so each registration reports at most
         // once.
-        WeChatAgentActivity.mWeChatMessagesQueue.put(2, new IWXAPIEventHandler() {
+        WeChatAgentActivity.mWeChatMessagesQueue.put(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK, new IWXAPIEventHandler() {
             @Override
             public void onReq(BaseReq baseReq) {
-                WeChatAgentActivity.mWeChatMessagesQueue.delete(2);
+                WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
             }
 
             @Override
             public void onResp(BaseResp resp) {
-                WeChatAgentActivity.mWeChatMessagesQueue.delete(2);
+                WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
                 MSDKLog.d("[ " + seqID + " ] onResp errCode : " + resp.errCode);
                 MSDKRet mRet;
 

@@ -54,7 +54,7 @@ public class LineLogin implements LoginInterface {
         // line.
         if (LineUtil.checkSDKVersionIsEnable()) {
             MSDKLog.d("[ " + params.seqID + " ] LINE_CHECK_SDK_VERSION_ENABLE is 1 ");
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 MSDKLog.d("[ " + params.seqID + " ] line login need android os >= 4.2 !");
                 IT.onPluginRetCallback(101, new MSDKLoginRet(params.methodID, -1, -1), params.seqID);
                 return;
@@ -101,21 +101,21 @@ public class LineLogin implements LoginInterface {
             // caller.
             Intent loginIntent = LineLoginApi.getLoginIntent(MSDKPlatform.getActivity(), LineUtil.getLineChannelID(), authenticationParamsBuilder.build());
             // the result comes back through setLineLoginCallback with request code 14
-            MSDKPlatform.getActivity().startActivityForResult(loginIntent, 14);
+            MSDKPlatform.getActivity().startActivityForResult(loginIntent, LINE_LOGIN_REQUEST_CODE);
         } catch (Exception er) {
             MSDKLog.e("[ " + params.seqID + " ] loginWithPermissions error, Exception : " + er.getMessage());
             IT.onPluginRetCallback(101, new MSDKLoginRet(params.methodID, 9999, "line error occur", 1000, er.getMessage()), params.seqID);
         }
         // Reached on every path past scope conversion, including when starting the activity
         // failed.
-        IT.reportLog("LineLogin", params.seqID, "{\"method\":\"login\"}");
+        IT.reportLog(LINE_LOGIN_REPORT_TYPE, params.seqID, "{\"method\":\"login\"}");
     }
 
     @Override
     public void logout(final MSDKBaseParams params) {
         if (LineUtil.checkSDKVersionIsEnable()) {
             MSDKLog.d("[ " + params.seqID + " ] LINE_CHECK_SDK_VERSION_ENABLE is 1 ");
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 MSDKLog.d("[ " + params.seqID + " ] line login need android os >= 4.2 !");
                 IT.onPluginRetCallback(108, new MSDKLoginRet(params.methodID, -1, -1), params.seqID);
                 return;
@@ -146,7 +146,7 @@ public class LineLogin implements LoginInterface {
                 // Results with other request codes are ignored, and the handler stays queued for
                 // the LINE result.
                 MSDKLog.d("[ " + seqID + " ] setLineLoginCallback onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
-                if (requestCode == 14) {
+                if (requestCode == LINE_LOGIN_REQUEST_CODE) {
                     // The handler removes itself before reading the result, so the LINE result is
                     // handled once.
                     LineLifeCycleObserver.mActivityMessageQueue.delete(1);

@@ -86,7 +86,7 @@ public class QQLogin implements LoginInterface {
         this.mTencent.setAccessToken("", "0");
         MSDKLog.d("[ " + params.seqID + " ] Tencent qq login is start ");
         this.mTencent.login(curActivity, permissions, qQLoginListener);
-        IT.reportLog("QQLogin", params.seqID, "{\"method\":\"login\"}");
+        IT.reportLog(MSDK_QQ_LOGIN_REPORT_TYPE, params.seqID, "{\"method\":\"login\"}");
     }
 
     @Override
@@ -98,7 +98,7 @@ public class QQLogin implements LoginInterface {
         }
         MSDKLog.d("[ " + params.seqID + " ] logout success");
         IT.onPluginRetCallback(108, new MSDKRet(117, 0), params.seqID);
-        IT.reportLog("QQLogin", params.seqID, "{\"method\":\"logout\"}");
+        IT.reportLog(MSDK_QQ_LOGIN_REPORT_TYPE, params.seqID, "{\"method\":\"logout\"}");
     }
 
     /**
@@ -125,13 +125,13 @@ public class QQLogin implements LoginInterface {
 
     private void setQQLoginCallback(final String seqID) {
         MSDKLog.d("[ " + seqID + " ] setQQLoginCallback is start");
-        QQLifeCycleObserver.mQQMessageQueue.put(1, new IActivityEventHandler() {
+        QQLifeCycleObserver.mQQMessageQueue.put(QQLifeCycleObserver.QQ_LOGIN_CALLBACK, new IActivityEventHandler() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + seqID + " ] setQQLoginCallback onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // 11101 is the request code used by the QQ SDK for login
                 if (requestCode == 11101) {
-                    QQLifeCycleObserver.mQQMessageQueue.delete(1);
+                    QQLifeCycleObserver.mQQMessageQueue.delete(QQLifeCycleObserver.QQ_LOGIN_CALLBACK);
                     Tencent.onActivityResultData(requestCode, resultCode, data, QQLogin.this.mQQLoginListener);
                 }
             }
@@ -141,7 +141,7 @@ public class QQLogin implements LoginInterface {
                 MSDKLog.d("[ " + seqID + " ] setQQLoginCallback onDestroy");
                 // SDK resources are released only while the handler is still queued, meaning no
                 // login result has arrived yet. The queue entry itself is not removed here.
-                if (QQLogin.this.mTencent != null && QQLifeCycleObserver.mQQMessageQueue.get(1) != null) {
+                if (QQLogin.this.mTencent != null && QQLifeCycleObserver.mQQMessageQueue.get(QQLifeCycleObserver.QQ_LOGIN_CALLBACK) != null) {
                     QQLogin.this.mTencent.releaseResource();
                 }
             }

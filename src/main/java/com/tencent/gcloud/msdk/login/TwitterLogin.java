@@ -117,7 +117,7 @@ public class TwitterLogin implements LoginInterface {
                 IT.onPluginRetCallback(101, new MSDKLoginRet(params.methodID, 9999, "Twitter error occur", -1, "Twitter login failure, exception : " + exception.getMessage()), params.seqID);
             }
         });
-        IT.reportLog("TwitterLogin", params.seqID, "{\"method\":\"login\"}");
+        IT.reportLog(TWITTER_LOGIN_REPORT_TYPE, params.seqID, "{\"method\":\"login\"}");
     }
 
     @Override
@@ -126,7 +126,7 @@ public class TwitterLogin implements LoginInterface {
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
         MSDKLog.d("[ " + params.seqID + " ] Twitter logout success");
         IT.onPluginRetCallback(108, new MSDKRet(117, 0), params.seqID);
-        IT.reportLog("TwitterLogin", params.seqID, "{\"method\":\"logout\"}");
+        IT.reportLog(TWITTER_LOGIN_REPORT_TYPE, params.seqID, "{\"method\":\"logout\"}");
     }
 
     /**
@@ -135,8 +135,8 @@ public class TwitterLogin implements LoginInterface {
      */
     private void fillParamsWithAccessToken(int methodID, String seqID, String oauth_token, String oauth_secret) {
         MSDKLoginPluginInfo pluginInfo = new MSDKLoginPluginInfo(methodID);
-        pluginInfo.channel = "Twitter";
-        pluginInfo.channelID = 9;
+        pluginInfo.channel = MSDKTwitterTools.TWITTER_CHANNEL;
+        pluginInfo.channelID = MSDKTwitterTools.TWITTER_CHANNEL_ID;
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("oauth_token", oauth_token);
