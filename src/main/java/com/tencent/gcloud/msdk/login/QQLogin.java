@@ -43,10 +43,9 @@ public class QQLogin implements LoginInterface {
     public QQLogin(String seqID) {
         MSDKLog.d("[ " + seqID + " ]  QQ Login initialize start ");
         if (MSDKPlatform.getActivity() != null) {
-            Context applicationContext = MSDKPlatform.getActivity().getApplicationContext();
-            this.mCurCtx = applicationContext;
+            this.mCurCtx = MSDKPlatform.getActivity().getApplicationContext();
             if (this.mTencent == null) {
-                this.mTencent = Tencent.createInstance(QQAgent.getQQAppId(applicationContext), this.mCurCtx);
+                this.mTencent = Tencent.createInstance(QQAgent.getQQAppId(this.mCurCtx), this.mCurCtx);
             }
         } else {
             MSDKLog.e("[ " + seqID + "] must execute MSDKPlatform.initialize() first !!!");
@@ -79,13 +78,12 @@ public class QQLogin implements LoginInterface {
         // arrives. A later login replaces it, so whichever listener is stored at that moment
         // receives the result.
         setQQLoginCallback(params.seqID);
-        QQLoginListener qQLoginListener = new QQLoginListener(1, params.seqID, params.methodID, 101);
-        this.mQQLoginListener = qQLoginListener;
+        this.mQQLoginListener = new QQLoginListener(1, params.seqID, params.methodID, 101);
         // clear any previous session before starting a new login
         this.mTencent.setOpenId("");
         this.mTencent.setAccessToken("", "0");
         MSDKLog.d("[ " + params.seqID + " ] Tencent qq login is start ");
-        this.mTencent.login(curActivity, permissions, qQLoginListener);
+        this.mTencent.login(curActivity, permissions, this.mQQLoginListener);
         IT.reportLog(MSDK_QQ_LOGIN_REPORT_TYPE, params.seqID, "{\"method\":\"login\"}");
     }
 
