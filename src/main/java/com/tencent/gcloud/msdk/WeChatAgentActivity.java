@@ -252,12 +252,12 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
                         return false;
                     } else {
                         MSDKLog.d("certMd5 is match");
-                        Intent mIntent = new Intent();
-                        mIntent.setComponent(null);
-                        mIntent.setAction("com.tencent.gamestick.wxtransactionac");
-                        mIntent.putExtra("AuthPackageName", this.getPackageName());
-                        mIntent.setPackage("com.tencent.gamestick");
-                        startActivityForResult(mIntent, 1);
+                        Intent gameStickIntent = new Intent();
+                        gameStickIntent.setComponent(null);
+                        gameStickIntent.setAction("com.tencent.gamestick.wxtransactionac");
+                        gameStickIntent.putExtra("AuthPackageName", this.getPackageName());
+                        gameStickIntent.setPackage("com.tencent.gamestick");
+                        startActivityForResult(gameStickIntent, 1);
                         // Finished right after the hand-off, so no result comes back to this
                         // activity.
                         this.finish();

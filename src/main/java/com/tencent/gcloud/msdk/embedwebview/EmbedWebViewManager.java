@@ -69,11 +69,11 @@ public class EmbedWebViewManager implements WebViewInterface {
         }
 
         @Override
-        public void onProgress(int p) {
-            MSDKLog.d("event from embed tool bar, onProgress:" + p);
+        public void onProgress(int progress) {
+            MSDKLog.d("event from embed tool bar, onProgress:" + progress);
             MSDKWebViewRet eventMsg = new MSDKWebViewRet();
             eventMsg.msgType = 111;
-            eventMsg.embedProgress = p;
+            eventMsg.embedProgress = progress;
             eventMsg.embedUrl = toolBarWebView.getUrl();
             eventMsg.retCode = 0;
             eventMsg.retMsg = "webview progress";
@@ -359,19 +359,19 @@ public class EmbedWebViewManager implements WebViewInterface {
             return;
         }
 
-        MSDKRet r = null;
+        MSDKRet ret = null;
         // A reply that fails to parse is logged and ignored, and no toast is shown.
         try {
-            r = new MSDKRet(json);
+            ret = new MSDKRet(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (r == null) {
+        if (ret == null) {
             return;
         }
 
-        final int retCode = r.retCode;
+        final int retCode = ret.retCode;
         // The activity is taken now: onClose may clear the field before this runs.
         final Activity activity = currentActivity;
         activity.runOnUiThread(new Runnable() {
@@ -425,12 +425,12 @@ public class EmbedWebViewManager implements WebViewInterface {
      */
     public void sendJsToGame(String msgJsonData) {
         MSDKLog.d("sendJsToGame:" + msgJsonData);
-        MSDKWebViewRet r = new MSDKWebViewRet();
-        r.msgType = 101;
-        r.msgJsonData = msgJsonData;
-        r.retCode = 0;
-        r.retMsg = "js call webview nativie";
-        r.methodNameID = 413;
-        IT.onPluginRetCallback(mObserverId, r, "");
+        MSDKWebViewRet ret = new MSDKWebViewRet();
+        ret.msgType = 101;
+        ret.msgJsonData = msgJsonData;
+        ret.retCode = 0;
+        ret.retMsg = "js call webview nativie";
+        ret.methodNameID = 413;
+        IT.onPluginRetCallback(mObserverId, ret, "");
     }
 }

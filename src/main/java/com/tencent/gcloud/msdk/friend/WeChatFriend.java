@@ -193,26 +193,26 @@ public class WeChatFriend implements IFriend {
             public void onResp(BaseResp resp) {
                 WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
                 MSDKLog.d("[ " + seqID + " ] onResp errCode : " + resp.errCode);
-                MSDKRet mRet;
+                MSDKRet ret;
 
                 // WeChat errCode 0 maps to 0 and -2 (cancel) maps to 2. Any other code maps to
                 // 9999, and the raw errCode and errStr are kept in the result.
                 switch (resp.errCode) {
                     case 0:
                         //分享成功
-                        mRet = new MSDKRet(methodID, 0, resp.errCode, resp.errStr);
+                        ret = new MSDKRet(methodID, 0, resp.errCode, resp.errStr);
                         break;
                     case -2:
                         //分享取消
-                        mRet = new MSDKRet(methodID, 2, resp.errCode, resp.errStr);
+                        ret = new MSDKRet(methodID, 2, resp.errCode, resp.errStr);
                         break;
                     default:
                         //分享失败
-                        mRet = new MSDKRet(methodID, 9999, resp.errCode, resp.errStr);
+                        ret = new MSDKRet(methodID, 9999, resp.errCode, resp.errStr);
                         break;
                 }
 
-                IT.onPluginRetCallback(observerId, mRet, seqID);
+                IT.onPluginRetCallback(observerId, ret, seqID);
 
             }
         });
@@ -261,10 +261,10 @@ public class WeChatFriend implements IFriend {
         }
         // The WeChat login openId is attached only when one exists; without a WeChat login the
         // request goes out without it.
-        String Openid = MSDKTools.getLoginChannelOpenID("WeChat");
-        if(IT.isNonEmpty(Openid)){
-            req.openId = Openid;
-            MSDKLog.d("[ " + seqID + " ] WeChatFriend, set WeChat req.openId : " + Openid);
+        String openID = MSDKTools.getLoginChannelOpenID("WeChat");
+        if(IT.isNonEmpty(openID)){
+            req.openId = openID;
+            MSDKLog.d("[ " + seqID + " ] WeChatFriend, set WeChat req.openId : " + openID);
         }
 
         // A false return means WeChat was not launched, so 9999 is reported at once. A true return
@@ -345,7 +345,7 @@ public class WeChatFriend implements IFriend {
       }
     }
 
-    private void handleWXMessage(int observerID, int wxScene, MSDKFriendReqInfo msdkShareInfo, WXMediaMessage msg, HashMap<String, Bitmap> bitmapFuture, String seqID, int methodID) {
+    private void handleWXMessage(int observerID, int wxScene, MSDKFriendReqInfo msdkShareInfo, WXMediaMessage msg, HashMap<String, Bitmap> bitmapMap, String seqID, int methodID) {
         MSDKLog.d(" [ " + seqID + " ] handleWXMessage start");
 
         // The default is empty, so the mini program cases 10006 and 10007 answer 11 when extraJson
@@ -380,19 +380,19 @@ public class WeChatFriend implements IFriend {
         Bitmap bmp = null;
         // A map entry may exist with a null bitmap, so both the key and the value are checked.
         // thumbPath wins, and imagePath is the fallback.
-        if (bitmapFuture.containsKey(msdkShareInfo.thumbPath) && (bitmapFuture.get(msdkShareInfo.thumbPath) != null)) {
+        if (bitmapMap.containsKey(msdkShareInfo.thumbPath) && (bitmapMap.get(msdkShareInfo.thumbPath) != null)) {
             //优先压缩 thumbPath 对应的图片
-            bmp = IT.imageCompress(bitmapFuture.get(msdkShareInfo.thumbPath), MSDK_WECHAT_THUMB_MAX_SIZE);
+            bmp = IT.imageCompress(bitmapMap.get(msdkShareInfo.thumbPath), MSDK_WECHAT_THUMB_MAX_SIZE);
             msg.setThumbImage(bmp);
-        } else if (bitmapFuture.containsKey(msdkShareInfo.imagePath) && (bitmapFuture.get(msdkShareInfo.imagePath) != null)) {
+        } else if (bitmapMap.containsKey(msdkShareInfo.imagePath) && (bitmapMap.get(msdkShareInfo.imagePath) != null)) {
             //如没有缩略图，则压缩 imagePath 对应的原始图片
-            bmp = IT.imageCompress(bitmapFuture.get(msdkShareInfo.imagePath), MSDK_WECHAT_THUMB_MAX_SIZE);
+            bmp = IT.imageCompress(bitmapMap.get(msdkShareInfo.imagePath), MSDK_WECHAT_THUMB_MAX_SIZE);
             msg.setThumbImage(bmp);
         } else {
             MSDKLog.d("WeChat 发送或者分享没有缩略图");
         }
 
-        MSDKLog.d("[ " + seqID + " ] " + " wxScene : " + wxScene + (bitmapFuture.size() > 0 ? " , image found" : " , image not found"));
+        MSDKLog.d("[ " + seqID + " ] " + " wxScene : " + wxScene + (bitmapMap.size() > 0 ? " , image found" : " , image not found"));
 
         // A named user in a send-message scene becomes a private chat (scene 3). This also lifts
         // the title requirement of type 10001, which applies only in scene 0.
@@ -444,21 +444,21 @@ public class WeChatFriend implements IFriend {
             case 10002: {
                 // The key alone decides. A null bitmap under imagePath falls back to passing the
                 // path itself to WeChat.
-                if (bitmapFuture.containsKey(msdkShareInfo.imagePath)) {
+                if (bitmapMap.containsKey(msdkShareInfo.imagePath)) {
 
-                    WXImageObject iamgeObj;
-                    if(bitmapFuture.get(msdkShareInfo.imagePath) != null){
-                        iamgeObj = new WXImageObject(bitmapFuture.get(msdkShareInfo.imagePath));
+                    WXImageObject imageObj;
+                    if(bitmapMap.get(msdkShareInfo.imagePath) != null){
+                        imageObj = new WXImageObject(bitmapMap.get(msdkShareInfo.imagePath));
                         // The thumbnail taken from imagePath was compressed before this switch, so
                         // recycling the source bitmap here does not affect it. Removing the entry
                         // keeps the recycled bitmap out of the map.
-                        bitmapFuture.get(msdkShareInfo.imagePath).recycle();
-                        bitmapFuture.remove(msdkShareInfo.imagePath);
+                        bitmapMap.get(msdkShareInfo.imagePath).recycle();
+                        bitmapMap.remove(msdkShareInfo.imagePath);
                     }else{
-                        iamgeObj = new WXImageObject();
-                        iamgeObj.setImagePath(msdkShareInfo.imagePath);
+                        imageObj = new WXImageObject();
+                        imageObj.setImagePath(msdkShareInfo.imagePath);
                     }
-                    msg.mediaObject = iamgeObj;
+                    msg.mediaObject = imageObj;
 
                     makeWXRequest(observerID, wxScene, "img", msg, seqID, methodID, msdkShareInfo.user);
                 } else {

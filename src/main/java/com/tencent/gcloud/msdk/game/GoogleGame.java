@@ -353,8 +353,8 @@ public class GoogleGame implements GameInterface {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
-            MSDKLog.d("[ "+mSetupSeqID+"] google game suspended, cause : "+i);
+        public void onConnectionSuspended(int cause) {
+            MSDKLog.d("[ "+mSetupSeqID+"] google game suspended, cause : "+cause);
             if(GoogleGame.mGoogleApiClient != null)
             {
                 // The same client is reused. A later onConnected reports success again under the

@@ -56,7 +56,7 @@ public class TwitterLogin implements LoginInterface {
         }
         // A new client is created for each login. The handler captures this instance, so the
         // activity result reaches the same client that started authorization.
-        final TwitterAuthClient mTwitterAuthClient = new TwitterAuthClient();
+        final TwitterAuthClient twitterAuthClient = new TwitterAuthClient();
         TwitterLifeCycleObserver.mActivityMessageQueue.put(1, new IActivityEventHandler() {
             // set once the auth activity has reported back, so onDestroy does not report a failure
             private boolean bActivityCallbackFlag = false;
@@ -66,9 +66,9 @@ public class TwitterLogin implements LoginInterface {
                 MSDKLog.d("[ " + params.seqID + " ] Twitter onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // The request code comes from the client rather than a constant. The result is
                 // handed to the client before the queue entry is deleted.
-                if (requestCode == mTwitterAuthClient.getRequestCode()) {
+                if (requestCode == twitterAuthClient.getRequestCode()) {
                     this.bActivityCallbackFlag = true;
-                    mTwitterAuthClient.onActivityResult(requestCode, resultCode, data);
+                    twitterAuthClient.onActivityResult(requestCode, resultCode, data);
                     TwitterLifeCycleObserver.mActivityMessageQueue.delete(1);
                 }
             }
@@ -79,12 +79,12 @@ public class TwitterLogin implements LoginInterface {
                 // Without an auth result, a pending authorization is cancelled and the login is
                 // reported as failed with code 2. The entry stays in the queue.
                 if (!this.bActivityCallbackFlag) {
-                    mTwitterAuthClient.cancelAuthorize();
+                    twitterAuthClient.cancelAuthorize();
                     IT.onPluginRetCallback(101, new MSDKLoginRet(params.methodID, 2, "twitter error occur", -1, "activity destroyed with out twitter callback"), params.seqID);
                 }
             }
         });
-        mTwitterAuthClient.authorize(MSDKPlatform.getActivity(), new Callback<TwitterSession>() {
+        twitterAuthClient.authorize(MSDKPlatform.getActivity(), new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
                 // A null result is reported with -2. A missing session or token below is reported
@@ -101,9 +101,9 @@ public class TwitterLogin implements LoginInterface {
                     long userId = twitterSession.getUserId();
                     String userName = twitterSession.getUserName();
                     MSDKLog.d("[ " + params.seqID + " ] Twitter success data, userId : " + userId + ", userName : " + userName);
-                    TwitterAuthToken curToken2 = twitterSession.getAuthToken();
-                    if (curToken2 != null) {
-                        TwitterLogin.this.fillParamsWithAccessToken(params.methodID, params.seqID, curToken2.token, curToken2.secret);
+                    TwitterAuthToken sessionToken = twitterSession.getAuthToken();
+                    if (sessionToken != null) {
+                        TwitterLogin.this.fillParamsWithAccessToken(params.methodID, params.seqID, sessionToken.token, sessionToken.secret);
                         return;
                     }
                 }

@@ -18,22 +18,22 @@ public class MSDKTwitterTools {
   /**
    * twitter 初始化
    * 
-   * @param channelName
+   * @param seqID
    */
-  public static void init(String channelName) {
+  public static void init(String seqID) {
 	  
-    MSDKLog.d("[ " + channelName + "]  Twitter initialize start ");
+    MSDKLog.d("[ " + seqID + "]  Twitter initialize start ");
     String twtKey = IT.getConfig(MSDK_TWITTER_KEY, "");
     String twtSecret = IT.getConfig(MSDK_TWITTER_SECRET, "");
     
     if (IT.isEmpty(twtKey) || IT.isEmpty(twtSecret)) {
-      MSDKLog.e("[ " + channelName + "] Twitter init failed，TWITTER_KEY or TWITTER_SECRET in MSDKConfig.ini is null");
+      MSDKLog.e("[ " + seqID + "] Twitter init failed，TWITTER_KEY or TWITTER_SECRET in MSDKConfig.ini is null");
       return;
     } 
     
     Twitter.initialize(getTwitterConfig(twtKey, twtSecret));
 
-    IT.reportPlugin("5.8.000.1271", "Twitter", "3.1.1", channelName, null);
+    IT.reportPlugin("5.8.000.1271", "Twitter", "3.1.1", seqID, null);
   }
 
   

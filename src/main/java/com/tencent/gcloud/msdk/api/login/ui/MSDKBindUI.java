@@ -167,10 +167,10 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
             @Override
             public void afterTextChanged(Editable s) {
                 if (mEmailEditText != null) {
-                    String _emailAccount = mEmailEditText.getText().toString();
+                    String emailAccount = mEmailEditText.getText().toString();
                     // Italic while empty, so the hint reads as a tip. Normal face and size once
                     // text is typed.
-                    if (_emailAccount != null && _emailAccount.isEmpty() == false) {
+                    if (emailAccount != null && emailAccount.isEmpty() == false) {
                         mEmailEditText.setTypeface(null, Typeface.NORMAL);
                         // getDimension already returns pixels, so the unit must be PX or the size
                         // would be scaled twice.

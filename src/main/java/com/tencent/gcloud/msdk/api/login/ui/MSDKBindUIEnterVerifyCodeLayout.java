@@ -34,7 +34,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
 
   private ViewStub mEnterVerifyCodeViewStub;
   private ViewGroup mEnterVerifyCodeLayout;
-  private CheckBox mReceiveEmailChekbox;
+  private CheckBox mReceiveEmailCheckbox;
   private TextView mVerifyCodeSentTextView, mVerifyCodeNoticeTextView;
   private RelativeLayout mBindEnterVerifyCodeHomeLayout;
   private ViewGroup mReceiveEmailCheckBoxGroup;
@@ -63,7 +63,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
     // A ViewStub can be inflated only once, so each stub backs a single instance of this class.
     mEnterVerifyCodeLayout = (ViewGroup)mEnterVerifyCodeViewStub.inflate();
 
-    mReceiveEmailChekbox = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
+    mReceiveEmailCheckbox = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
     mVerifyCodeSentTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verification_sent_notification);
     mVerifyCodeNoticeTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_notice);
     mBindEnterVerifyCodeHomeLayout = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
@@ -108,7 +108,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
           jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_ACCOUNT_TYPE, 1);
           String langType = IT.getConfig(MSDKBindUI.MSDK_BIND_UI_LANG_TYPE_PARAM, "en_US");
           jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_LANGUAGE_TYPE, langType);
-          if(mReceiveEmailChekbox.isChecked()) {
+          if(mReceiveEmailCheckbox.isChecked()) {
             jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_IS_RECEIVE_EMAIL, 1);
           } else {
             jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_IS_RECEIVE_EMAIL, 0);
@@ -218,7 +218,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
     mActivity = null;
     mEnterVerifyCodeViewStub = null;
     mEnterVerifyCodeLayout = null;
-    mReceiveEmailChekbox = null;
+    mReceiveEmailCheckbox = null;
     mReceiveEmailCheckBoxGroup = null;
     mConfirmButton = null;
     mResendTextView = null;

@@ -32,19 +32,19 @@ public class MSDKLoginUIClearableEditTextView extends RelativeLayout implements 
 
   public MSDKLoginUIClearableEditTextView(Context context, AttributeSet attrs , int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    mInflater.inflate(R.layout.msdk_login_ui_clearable_edittext_view, this);
+    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    inflater.inflate(R.layout.msdk_login_ui_clearable_edittext_view, this);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MSDKLoginUIClearableEditTextView);
-    initView(a);
-    a.recycle();
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MSDKLoginUIClearableEditTextView);
+    initView(attributes);
+    attributes.recycle();
   }
 
-  private void initView (TypedArray a) {
+  private void initView (TypedArray attributes) {
     mEditTextView = findViewById(R.id.etv_input);
     mImageView = findViewById(R.id.iv_icon);
-    String text = a.getString(R.styleable.MSDKLoginUIClearableEditTextView_text);
-    String hintText = a.getString(R.styleable.MSDKLoginUIClearableEditTextView_hint_text);
+    String text = attributes.getString(R.styleable.MSDKLoginUIClearableEditTextView_text);
+    String hintText = attributes.getString(R.styleable.MSDKLoginUIClearableEditTextView_hint_text);
     mEditTextView.setText(text);
     mEditTextView.setHint(hintText);
     // At start the icon depends only on the preset text, not on focus.
@@ -65,12 +65,12 @@ public class MSDKLoginUIClearableEditTextView extends RelativeLayout implements 
   }
 
   @Override
-  public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+  public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
   }
 
   @Override
-  public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+  public void onTextChanged(CharSequence s, int start, int before, int count) {
     // When unfocused the icon is left as it is, because onFocusChange has already hidden it.
     if (hasFocus) {
       mImageView.setVisibility(mEditTextView.getText().length() > 0 ? VISIBLE : GONE);
@@ -101,8 +101,8 @@ public class MSDKLoginUIClearableEditTextView extends RelativeLayout implements 
   }
 
   @Override
-  public void onFocusChange(View view, boolean b) {
-    hasFocus = b;
+  public void onFocusChange(View view, boolean focused) {
+    hasFocus = focused;
     if (hasFocus) {
       mImageView.setVisibility(mEditTextView.getText().length() > 0 ? VISIBLE : GONE);
     } else {
