@@ -63,7 +63,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        out.add("app_name: " + getString(0x7f0700bd));
+        out.add("app_name: " + getString(R.string.app_name));
         startMSDK();
         startMSDKBindUI();
         startForgotPassword();
