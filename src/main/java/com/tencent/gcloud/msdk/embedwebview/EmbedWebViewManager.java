@@ -69,11 +69,11 @@ public class EmbedWebViewManager implements WebViewInterface {
         }
 
         @Override
-        public void onProgress(int p) {
-            MSDKLog.d("event from embed tool bar, onProgress:" + p);
+        public void onProgress(int progress) {
+            MSDKLog.d("event from embed tool bar, onProgress:" + progress);
             MSDKWebViewRet eventMsg = new MSDKWebViewRet();
             eventMsg.msgType = 111;
-            eventMsg.embedProgress = p;
+            eventMsg.embedProgress = progress;
             eventMsg.embedUrl = toolBarWebView.getUrl();
             eventMsg.retCode = 0;
             eventMsg.retMsg = "webview progress";
@@ -118,7 +118,7 @@ public class EmbedWebViewManager implements WebViewInterface {
             }
 
             // 102: share through the game, 103: share directly to the platform
-            int what = 102;
+            int what = WebViewIPCActivity.MSG_TYPE_SHARE;
             String channel = "";
             switch (shareFlag) {
                 case 0:
@@ -127,14 +127,14 @@ public class EmbedWebViewManager implements WebViewInterface {
                     return;
                 case 1:
                     channel = "QQ";
-                    what = 103;
+                    what = WebViewIPCActivity.MSG_TYPE_SEND;
                     break;
                 case 2:
                     channel = "QQ";
                     break;
                 case 3:
                     channel = "WeChat";
-                    what = 103;
+                    what = WebViewIPCActivity.MSG_TYPE_SEND;
                     break;
                 case 4:
                     channel = "WeChat";
@@ -359,19 +359,19 @@ public class EmbedWebViewManager implements WebViewInterface {
             return;
         }
 
-        MSDKRet r = null;
+        MSDKRet ret = null;
         // A reply that fails to parse is logged and ignored, and no toast is shown.
         try {
-            r = new MSDKRet(json);
+            ret = new MSDKRet(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (r == null) {
+        if (ret == null) {
             return;
         }
 
-        final int retCode = r.retCode;
+        final int retCode = ret.retCode;
         // The activity is taken now: onClose may clear the field before this runs.
         final Activity activity = currentActivity;
         activity.runOnUiThread(new Runnable() {
@@ -413,10 +413,10 @@ public class EmbedWebViewManager implements WebViewInterface {
     private void sendMessageToGame(int what, String parasJsonMsg) {
         MSDKLog.d("what = " + what + ", parasJsonMsg = " + parasJsonMsg);
         Intent msg = new Intent(MSDKPlatform.getActivity(), WebViewIPCActivity.class);
-        msg.putExtra("ipc_webview_msg_type", what);
-        msg.putExtra("ipc_webview_msg", parasJsonMsg);
-        msg.putExtra("webview_key_observer_id", mObserverId);
-        msg.putExtra("webview_key_seq_id", "");
+        msg.putExtra(WebViewIPCActivity.KEY_MSG_TYPE, what);
+        msg.putExtra(WebViewIPCActivity.KEY_MSG, parasJsonMsg);
+        msg.putExtra(WebViewIPCActivity.KEY_OBSERVER_ID, mObserverId);
+        msg.putExtra(WebViewIPCActivity.KEY_SEQ_ID, "");
         MSDKPlatform.getActivity().startActivity(msg);
     }
 
@@ -425,12 +425,12 @@ public class EmbedWebViewManager implements WebViewInterface {
      */
     public void sendJsToGame(String msgJsonData) {
         MSDKLog.d("sendJsToGame:" + msgJsonData);
-        MSDKWebViewRet r = new MSDKWebViewRet();
-        r.msgType = 101;
-        r.msgJsonData = msgJsonData;
-        r.retCode = 0;
-        r.retMsg = "js call webview nativie";
-        r.methodNameID = 413;
-        IT.onPluginRetCallback(mObserverId, r, "");
+        MSDKWebViewRet ret = new MSDKWebViewRet();
+        ret.msgType = 101;
+        ret.msgJsonData = msgJsonData;
+        ret.retCode = 0;
+        ret.retMsg = "js call webview nativie";
+        ret.methodNameID = 413;
+        IT.onPluginRetCallback(mObserverId, ret, "");
     }
 }

@@ -174,7 +174,7 @@ public class GoogleGame implements GameInterface {
 
             // The int score is widened to long as submitScoreImmediate takes. The result arrives
             // later through the callback, after reportLog below has already run.
-            PendingResult<Leaderboards.SubmitScoreResult> pendingResult = Games.Leaderboards.submitScoreImmediate(mGoogleApiClient, board, (long)score);
+            PendingResult<Leaderboards.SubmitScoreResult> pendingResult = Games.Leaderboards.submitScoreImmediate(mGoogleApiClient, board, score);
             pendingResult.setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>() {
                 @Override
                 public void onResult(Leaderboards.SubmitScoreResult submitScoreResult) {
@@ -353,8 +353,8 @@ public class GoogleGame implements GameInterface {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
-            MSDKLog.d("[ "+mSetupSeqID+"] google game suspended, cause : "+i);
+        public void onConnectionSuspended(int cause) {
+            MSDKLog.d("[ "+mSetupSeqID+"] google game suspended, cause : "+cause);
             if(GoogleGame.mGoogleApiClient != null)
             {
                 // The same client is reused. A later onConnected reports success again under the

@@ -34,7 +34,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
 
   private ViewStub mEnterVerifyCodeViewStub;
   private ViewGroup mEnterVerifyCodeLayout;
-  private CheckBox mReceiveEmailChekbox;
+  private CheckBox mReceiveEmailCheckbox;
   private TextView mVerifyCodeSentTextView, mVerifyCodeNoticeTextView;
   private RelativeLayout mBindEnterVerifyCodeHomeLayout;
   private ViewGroup mReceiveEmailCheckBoxGroup;
@@ -63,16 +63,16 @@ public class MSDKBindUIEnterVerifyCodeLayout {
     // A ViewStub can be inflated only once, so each stub backs a single instance of this class.
     mEnterVerifyCodeLayout = (ViewGroup)mEnterVerifyCodeViewStub.inflate();
 
-    mReceiveEmailChekbox = (CheckBox)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
-    mVerifyCodeSentTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verification_sent_notification);
-    mVerifyCodeNoticeTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_notice);
-    mBindEnterVerifyCodeHomeLayout = (RelativeLayout)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
-    mReceiveEmailCheckBoxGroup = (ViewGroup)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_receive_email_check_group);
+    mReceiveEmailCheckbox = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
+    mVerifyCodeSentTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verification_sent_notification);
+    mVerifyCodeNoticeTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_notice);
+    mBindEnterVerifyCodeHomeLayout = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
+    mReceiveEmailCheckBoxGroup = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_receive_email_check_group);
 
     setEmailAccount(emailAccount);
 
     //Set validate view
-    mVerifyCodeView = (MSDKVerifyCodeView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
+    mVerifyCodeView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
     mVerifyCodeView.setInputCompleteListener(new MSDKVerifyCodeView.InputCompleteListener() {
       @Override
       public void inputComplete() {
@@ -83,7 +83,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
       }
     });
 
-    mConfirmButton = (Button)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_email_confirm_button);
+    mConfirmButton = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_email_confirm_button);
     mConfirmButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         //start bind action;
@@ -108,7 +108,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
           jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_ACCOUNT_TYPE, 1);
           String langType = IT.getConfig(MSDKBindUI.MSDK_BIND_UI_LANG_TYPE_PARAM, "en_US");
           jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_LANGUAGE_TYPE, langType);
-          if(mReceiveEmailChekbox.isChecked()) {
+          if(mReceiveEmailCheckbox.isChecked()) {
             jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_IS_RECEIVE_EMAIL, 1);
           } else {
             jsonObject.put(MSDKLoginUIConst.MSDK_LOGIN_UI_IS_RECEIVE_EMAIL, 0);
@@ -125,7 +125,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
       }
     });
 
-    mResendTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_resend);
+    mResendTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_resend);
     mResendTextView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -218,7 +218,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
     mActivity = null;
     mEnterVerifyCodeViewStub = null;
     mEnterVerifyCodeLayout = null;
-    mReceiveEmailChekbox = null;
+    mReceiveEmailCheckbox = null;
     mReceiveEmailCheckBoxGroup = null;
     mConfirmButton = null;
     mResendTextView = null;
