@@ -198,9 +198,9 @@ public class PerformanceAdjuster {
     if (reportThread != null) {
       return;
     }
-    ExecutorService executor1 = Executors.newSingleThreadExecutor();
+    ExecutorService reportExecutor = Executors.newSingleThreadExecutor();
     reportThread = new MatchReportThread();
-    executor1.execute(reportThread);
+    reportExecutor.execute(reportThread);
   }
 
   //启动设备检测
@@ -309,7 +309,7 @@ public class PerformanceAdjuster {
       ex.printStackTrace();
       tid = -1;
     }
-    LogUtil.debug(logTag, "Perf_gettid: tid: " + String.valueOf(tid));
+    LogUtil.debug(logTag, "Perf_gettid: tid: " + tid);
 
     return tid;
   }
@@ -769,7 +769,7 @@ public class PerformanceAdjuster {
         break;
       case "MobileType":
         // Only "true", ignoring case, gives true. Any other text, or null, gives false.
-        ReportConfig.setMobileType(Boolean.valueOf(value).booleanValue());
+        ReportConfig.setMobileType(Boolean.parseBoolean(value));
         break;
       case "framedelay":
         GdpServiceClient.getInstance().reportEvent(key, value);
@@ -794,32 +794,32 @@ public class PerformanceAdjuster {
         TransceiverManager.getInstance().onTransceiverEvent(key, value);
         break;
       case "MultiGameData":
-        final HashMap<Object, String> map1 = new HashMap<Object, String>();
-        JSONObject jAll1;
+        final HashMap<Object, String> gameData = new HashMap<Object, String>();
+        JSONObject jGameData;
         // Keys stay strings inside the Object-keyed map expected by the batch overload.
         try {
-          jAll1 = new JSONObject(value);
-          Iterator<String> it = jAll1.keys();
+          jGameData = new JSONObject(value);
+          Iterator<String> it = jGameData.keys();
           while (it.hasNext()) {
-            String key1 = it.next();
-            map1.put(key1, jAll1.getString(key1));
+            String name = it.next();
+            gameData.put(name, jGameData.getString(name));
           }
-          updateGameInfo(map1);
+          updateGameInfo(gameData);
         } catch (Exception ex) {
           ex.printStackTrace();
         }
         break;
       case "PreDownload": {
-        final HashMap<String, String> map2 = new HashMap<String, String>();
+        final HashMap<String, String> preDownloadData = new HashMap<String, String>();
         JSONObject jDLAll;
         try {
           jDLAll = new JSONObject(value);
           Iterator<String> it = jDLAll.keys();
           while (it.hasNext()) {
-            String key1 = it.next();
-            map2.put(key1, jDLAll.getString(key1));
+            String name = it.next();
+            preDownloadData.put(name, jDLAll.getString(name));
           }
-          updateGameInfo("PreDownload", map2);
+          updateGameInfo("PreDownload", preDownloadData);
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -831,8 +831,8 @@ public class PerformanceAdjuster {
           jAll = new JSONObject(value);
           Iterator<String> it = jAll.keys();
           while (it.hasNext()) {
-            String key1 = it.next();
-            dataMap.put(key1, jAll.getString(key1));
+            String name = it.next();
+            dataMap.put(name, jAll.getString(name));
           }
           // This uses the context stored during init. Before init it can be null, and then nothing
           // is reported.
