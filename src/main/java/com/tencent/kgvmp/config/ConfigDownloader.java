@@ -10,16 +10,16 @@ public class ConfigDownloader {
 
     public static void downloadConfig() {
         //download config
-        String fpsDefaultSpaUrl = Constants.DEFAULT_CONFIG_URL;
+        String configUrl = Constants.DEFAULT_CONFIG_URL;
         if (SceneCodeMapper.isSgamePackage()) {
-            fpsDefaultSpaUrl = Constants.PACKAGE_CONFIG_URL;
+            configUrl = Constants.PACKAGE_CONFIG_URL;
         }
         // Checked last, so the alternate URL overrides the package-specific one.
         if(ReportConfig.useAlternateConfigUrl()) {
-            fpsDefaultSpaUrl = Constants.ALTERNATE_CONFIG_URL;
+            configUrl = Constants.ALTERNATE_CONFIG_URL;
         }
         // Every call starts a new download thread. Repeated calls are not merged.
-        new Thread(new ConfigDownloadTask(0, Constants.CONFIG_FILE, fpsDefaultSpaUrl), "tgpa_download_config").start();
+        new Thread(new ConfigDownloadTask(0, Constants.CONFIG_FILE, configUrl), "tgpa_download_config").start();
     }
 
     public static void downloadSpaConfig() {

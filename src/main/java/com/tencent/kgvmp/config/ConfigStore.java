@@ -42,30 +42,30 @@ public class ConfigStore {
             // "-3" marks a null key and "-2" a missing one.
             return "-3";
         }
-        String name = configMap.get(key);
-        if(name == null) {
+        String entry = configMap.get(key);
+        if(entry == null) {
             return "-2";
         }
-        String[] sCfg = name.split(",");
-        if(sCfg.length == 2) {
-            return sCfg[1];
+        String[] parts = entry.split(",");
+        if(parts.length == 2) {
+            return parts[1];
         }
-        return name;
+        return entry;
     }
 
     public String getConfigName(String key) {
         if(key == null) {
             return "none";
         }
-        String name = configMap.get(key);
-        if(name == null) {
+        String entry = configMap.get(key);
+        if(entry == null) {
             return "none";
         }
-        String[] sCfg = name.split(",");
-        if(sCfg.length == 2) {
-            return sCfg[0];
+        String[] parts = entry.split(",");
+        if(parts.length == 2) {
+            return parts[0];
         }
-        return name;
+        return entry;
     }
 
     public String getConfigDetail(String key){

@@ -71,42 +71,42 @@ public class FpsStrategyChecker {
             fpsCopy.remove(fpsCopy.size() - 1);
         }
         float sum = 0;
-        float stddevPenalty = 0;
+        float variancePenalty = 0;
         int length = fpsCopy.size();
         int segmentLength = length / fpsConfig.segmentCount;
         int start = 0;
-        float sSum, xSum;
-        float mean, stddev;
+        float squareSum, xSum;
+        float mean, variance;
         float penalty;
         for(int i = 1; i < fpsConfig.segmentCount + 1; i++){
-            sSum = 0;
+            squareSum = 0;
             xSum = 0;
             int valNum = 0;
             if(i == fpsConfig.segmentCount){
                 for(int j = start; j < length; j++){
-                    sSum += fpsCopy.get(j) * fpsCopy.get(j);
+                    squareSum += fpsCopy.get(j) * fpsCopy.get(j);
                     xSum += fpsCopy.get(j);
                     sum += fpsCopy.get(j);
                     valNum++;
                 }
             }else{
                 for(int j = 0; j < segmentLength && start < length; j++){
-                    sSum += fpsCopy.get(start) * fpsCopy.get(start);
+                    squareSum += fpsCopy.get(start) * fpsCopy.get(start);
                     xSum += fpsCopy.get(start);
                     sum += fpsCopy.get(start);
                     start++;
                     valNum++;
                 }
             }
-            // Named stddev, but this is the variance, the mean of squares minus the squared mean:
+            // The variance is the mean of squares minus the squared mean:
             // values 50 and 60 give 3050 - 3025 = 25. A run with no values gives NaN.
             mean = xSum / valNum;
-            stddev = (sSum / valNum) - (mean * mean);
-            if(stddev > fpsConfig.varianceThreshold){
-                penalty = (fpsConfig.varianceFactor * (stddev-fpsConfig.varianceThreshold));
+            variance = (squareSum / valNum) - (mean * mean);
+            if(variance > fpsConfig.varianceThreshold){
+                penalty = (fpsConfig.varianceFactor * (variance-fpsConfig.varianceThreshold));
                 // Each run's penalty is capped on its own, so the total can reach segmentCount
                 // times maxVariancePenalty.
-                stddevPenalty += Math.min(fpsConfig.maxVariancePenalty, penalty);
+                variancePenalty += Math.min(fpsConfig.maxVariancePenalty, penalty);
             }
         }
         // This is the mean over all kept samples, not the mean of the run means.
@@ -130,7 +130,7 @@ public class FpsStrategyChecker {
         fpsMean = Math.min(fpsConfig.maxStep, step) * fpsConfig.stepScale;
         // A total penalty of 100 or more makes this zero or negative, and the next line then
         // raises the score to 1.
-        fpsMean *= (100-stddevPenalty);
+        fpsMean *= (100-variancePenalty);
         fpsMean = Math.max(1, fpsMean);
         return fpsMean;
     }

@@ -33,7 +33,7 @@ public class StorageInfo {
                 long totalBlocks = 0;
                 // The Long variants exist only from API 18. Older devices use the int-returning
                 // calls, which are widened to long before the multiply.
-                if(Build.VERSION.SDK_INT < 18){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                     blockSize = statFs.getBlockSize();
                     totalBlocks = statFs.getBlockCount();
                 } else {
@@ -60,7 +60,7 @@ public class StorageInfo {
                 long blockSize = 0;
                 long availBlocks = 0;
 
-                if(android.os.Build.VERSION.SDK_INT < 18){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                     blockSize = statFs.getBlockSize();
                     availBlocks = statFs.getAvailableBlocks();
                 } else {
@@ -85,7 +85,7 @@ public class StorageInfo {
                 StatFs statFs = new StatFs(root.getPath());
                 long blockSize = 0;
                 long totalBlocks = 0;
-                if(Build.VERSION.SDK_INT < 18){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                     blockSize = statFs.getBlockSize();
                     totalBlocks = statFs.getBlockCount();
                 } else {
@@ -110,15 +110,15 @@ public class StorageInfo {
             if (root.exists()) {
                 StatFs statFs = new StatFs(root.getPath());
                 long blockSize = 0;
-                long availBLocks = 0;
-                if(Build.VERSION.SDK_INT < 18){
+                long availBlocks = 0;
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                     blockSize = statFs.getBlockSize();
-                    availBLocks = statFs.getAvailableBlocks();
+                    availBlocks = statFs.getAvailableBlocks();
                 } else {
                     blockSize = statFs.getBlockSizeLong();
-                    availBLocks = statFs.getAvailableBlocksLong();
+                    availBlocks = statFs.getAvailableBlocksLong();
                 }
-                long retValue = availBLocks * blockSize;
+                long retValue = availBlocks * blockSize;
                 LogUtil.info(Constants.TAG, "internal avail: " + retValue / (1024 * 1024));
                 // Bytes, logged in megabytes.
                 return retValue;

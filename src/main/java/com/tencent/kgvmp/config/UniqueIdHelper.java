@@ -49,7 +49,7 @@ public class UniqueIdHelper {
     }
 
     // Asks the "tcexternal" system service over binder for the id of the given package.
-    private static String queryTcExternalService(final String deviceId) {
+    private static String queryTcExternalService(final String packageName) {
         IBinder service;
         try {
             // ServiceManager is a hidden platform class, so it is reached by reflection. Any
@@ -72,16 +72,15 @@ public class UniqueIdHelper {
         try {
             // The token must match the descriptor the remote side checks, or the call is rejected.
             data.writeInterfaceToken("com.os.tencent.TcExternalService");
-            // The only caller passes the package name here, whatever the parameter name says.
-            data.writeString(deviceId);
+            data.writeString(packageName);
             service.transact(1, data, reply, 0);
             // The reply starts with a status int. 0 means an id string follows. Any other status
             // is returned as its decimal text, so callers receive it in place of an id.
-            int er = reply.readInt();
-            if (er == 0) {
+            int status = reply.readInt();
+            if (status == 0) {
                 id = reply.readString();
             } else {
-                id = String.valueOf(er);
+                id = String.valueOf(status);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -198,11 +197,11 @@ public class UniqueIdHelper {
         try {
             data.writeInterfaceToken("com.oppo.oiface.IOIfaceService");
             service.transact(501, data, reply, 0);
-            int er = reply.readInt();
-            if (er == 0) {
+            int status = reply.readInt();
+            if (status == 0) {
                 id = reply.readString();
             } else {
-                id = String.valueOf(er);
+                id = String.valueOf(status);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
