@@ -264,9 +264,8 @@ public class CloudChecker {
         brand = DeviceInfo.getBrand().toLowerCase(Locale.ENGLISH);
         model = DeviceInfo.getModel().toLowerCase(Locale.ENGLISH);
         Random rand = new Random();
-        // nextInt(1000000) gives 0 to 999999, so the modulo never changes the value. Config ranges
-        // above 999999 can never match.
-        randomNumber = rand.nextInt(1000000) % 1000001 + 0;
+        // nextInt(1000000) gives 0 to 999999, so config ranges above 999999 can never match.
+        randomNumber = rand.nextInt(1000000);
         LogUtil.debug(logTag, "CloudChecker: get randomNumber: " + randomNumber);
         return this;
     }

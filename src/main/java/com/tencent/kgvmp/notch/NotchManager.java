@@ -47,7 +47,7 @@ public class NotchManager {
    * contexts, older systems and a window not yet attached leave the info unknown.
    */
   public void notchProbe(Context context) {
-    if (!(context instanceof Activity) || Build.VERSION.SDK_INT < 28) {
+    if (!(context instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       LogUtil.debug(TAG, "NotchManager: can not probe notch with this context.");
       return;
     }

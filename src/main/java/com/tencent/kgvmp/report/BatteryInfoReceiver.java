@@ -23,7 +23,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
         return String.format(Locale.CHINA, "%.1f", mBatteryTemp);
     }
 
-    private int num = 0;
+    private int errorReports = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -31,10 +31,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
         try {
             // The battery extra is in tenths of a degree, so 315 becomes 31.5. A missing extra
             // reads as 0.0.
-            int tempeartureInt = intent.getIntExtra("temperature", 0);
-            double tempeartureDouble = tempeartureInt;
-            tempeartureDouble /= 10;
-            mBatteryTemp = tempeartureDouble;
+            mBatteryTemp = intent.getIntExtra("temperature", 0) / 10.0;
             // A fixed locale keeps the decimal separator a dot whatever the device locale.
             ReportConfig.put(
                     ReportKey.BATTERY_TEMP.getValue(), String.format(Locale.CHINA, "%.1f", mBatteryTemp));
@@ -46,8 +43,8 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
         
         // The failure report is sent at most 5 times per receiver instance, however many
         // broadcasts fail.
-        if (errorHappened && num < 5) {
-            num++;
+        if (errorHappened && errorReports < 5) {
+            errorReports++;
             try {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("where", "battery");

@@ -61,8 +61,8 @@ public class DataDealer2 extends BaseDataDealer {
         break;
       case 17:
       case 18:
-        String deivceState = String.valueOf(DeviceState.getStatus());
-        ReportEvent.reportEvent(CommandField.COMMOND_ID.getValue(), deivceState);
+        String deviceState = String.valueOf(DeviceState.getStatus());
+        ReportEvent.reportEvent(CommandField.COMMOND_ID.getValue(), deviceState);
         break;
       default:
         break;

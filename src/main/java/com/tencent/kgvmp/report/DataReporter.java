@@ -69,13 +69,13 @@ public class DataReporter {
     //check tdm
     try {
       if (TGPAPlugin.getInstance().isAvailable()) {
-        String uuid_getway = TGPAPlugin.getInstance().getUUID();
+        String tdmUuid = TGPAPlugin.getInstance().getUUID();
         // Used as the user id when TDM is available but returns no UUID.
         String uuid = "0000";
-        if (uuid_getway == null) {
+        if (tdmUuid == null) {
           LogUtil.debug(TAG, "TDM: get tdm uuid failed. default uuid: " + uuid);
         } else {
-          uuid = uuid_getway;
+          uuid = tdmUuid;
           LogUtil.debug(TAG, "TDM: get tdm uuid success. uuid: " + uuid);
         }
 

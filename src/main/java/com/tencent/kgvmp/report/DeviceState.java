@@ -14,7 +14,7 @@ public class DeviceState {
 
     public static int getState() {
         Context context = AppUtil.getContext();
-        if (context == null || Build.VERSION.SDK_INT < 29) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return -1;
         }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

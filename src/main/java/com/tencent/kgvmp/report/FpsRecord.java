@@ -40,16 +40,16 @@ class FpsRecord {
     ReportEvent.reportValues.put(ReportKey.SDK_SCENEID_SUPPORT.getValue(), supportedString);
 
     String match = ReportEvent.getMatchState();
-    String temperatureS = ReportEvent.getTempLevel();
-    String fpsS = ReportEvent.getDynamicSetting();
+    String tempLevel = ReportEvent.getTempLevel();
+    String dynamicSetting = ReportEvent.getDynamicSetting();
     if (match != null) {
       ReportEvent.reportValues.put(ReportKey.MATCH_STATE.getValue(), match);
     }
-    if (temperatureS != null) {
-      ReportEvent.reportValues.put(ReportKey.TEMP_LEVEL.getValue(), temperatureS);
+    if (tempLevel != null) {
+      ReportEvent.reportValues.put(ReportKey.TEMP_LEVEL.getValue(), tempLevel);
     }
-    if (fpsS != null) {
-      ReportEvent.reportValues.put(ReportKey.DYNAMIC_SETTING.getValue(), fpsS);
+    if (dynamicSetting != null) {
+      ReportEvent.reportValues.put(ReportKey.DYNAMIC_SETTING.getValue(), dynamicSetting);
     }
 
     // Every key in the shared map is appended, not only the keys written in this call.
