@@ -36,7 +36,7 @@ public class VmpHandler implements Runnable {
 
     private MessageHandler handler;
     private BaseDataDealer reporter;
-    private GdpHandler vendor;
+    private GdpHandler gdpHandler;
 
     private volatile static boolean running = false;
     private Context context = null;
@@ -119,15 +119,15 @@ public class VmpHandler implements Runnable {
 
                 // The GdpHandler path wins when it is enabled and was created in run(). Otherwise
                 // the current SDK proxy receives the pair.
-                if (ReportConfig.isGdpHandlerEnabled() && vendor != null) {
-                    vendor.dispatchKeyValue(key, value);
+                if (ReportConfig.isGdpHandlerEnabled() && gdpHandler != null) {
+                    gdpHandler.dispatchKeyValue(key, value);
                 } else {
                     SdkProxyFactory.getInstance().getCurrentProxy().notifyCallbackInfo(key, value);
                 }
             }
         } else {
-            if (ReportConfig.isGdpHandlerEnabled() && vendor != null) {
-                vendor.dispatchKeyValue(key, value);
+            if (ReportConfig.isGdpHandlerEnabled() && gdpHandler != null) {
+                gdpHandler.dispatchKeyValue(key, value);
             } else {
                 SdkProxyFactory.getInstance().getCurrentProxy().notifyCallbackInfo(key, value);
             }
@@ -218,8 +218,8 @@ public class VmpHandler implements Runnable {
 
         // The vendor gets the whole map in one call after all entries were processed. Unlike the
         // single-key path, scene values are not mapped to vendor ids here.
-        if (ReportConfig.isGdpHandlerEnabled() && vendor != null) {
-            vendor.dispatchValues(map);
+        if (ReportConfig.isGdpHandlerEnabled() && gdpHandler != null) {
+            gdpHandler.dispatchValues(map);
         } else {
             SdkProxyFactory.getInstance().getCurrentProxy().notifyCallbackMap(map);
         }
@@ -292,18 +292,18 @@ public class VmpHandler implements Runnable {
         // Set before setup and never reset, so this stays true even if setup below fails.
         setRunning(true);
         try {
-            HandlerThread t = new HandlerThread("tgpa_vmpss");
-            t.start();
+            HandlerThread handlerThread = new HandlerThread("tgpa_vmpss");
+            handlerThread.start();
             // If a later step throws, the handler remains set and messages keep being handled.
             // Failures then surface in handleMessage.
-            handler = new MessageHandler(t.getLooper());
+            handler = new MessageHandler(handlerThread.getLooper());
 
             reporter = SdkProxyFactory.getInstance().getDataDealer();
 
             if (ReportConfig.isGdpHandlerEnabled()) {
-                vendor = GdpHandler.getInstance();
-                vendor.start();
-                vendor.bind();
+                gdpHandler = GdpHandler.getInstance();
+                gdpHandler.start();
+                gdpHandler.bind();
             }
 
             if (ReportConfig.isGdpBindEnabled()) {
@@ -333,8 +333,8 @@ public class VmpHandler implements Runnable {
 
         private int errorCount = 0;
 
-        MessageHandler(Looper l) {
-            super(l);
+        MessageHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -357,13 +357,13 @@ public class VmpHandler implements Runnable {
                         LogUtil.debug(TAG, "handleMessage: 2 key float array.");
 
                         if (ReportConfig.isReportEnabled()) {
-                            // The cast requires a float[]. The vendor report below runs whether or
+                            // The cast requires a float[]. The GDP report below runs whether or
                             // not reporting is on.
                             reporter.onData(msg.arg2, (float[]) msg.obj);
                         }
 
-                        if (vendor != null && ReportConfig.isGdpHandlerEnabled()) {
-                            vendor.report();
+                        if (gdpHandler != null && ReportConfig.isGdpHandlerEnabled()) {
+                            gdpHandler.report();
                         }
 
                     break;

@@ -84,10 +84,10 @@ public class TGPAPlugin{
 			valueStrList = new String[eventParams.size()];
 
 			// The arrays stay parallel: key i pairs with value i, in keySet iteration order.
-			Iterator itr = eventParams.keySet().iterator();
+			Iterator<String> itr = eventParams.keySet().iterator();
 			while (itr.hasNext()){
-				keyStrList[index] = (String) itr.next();
-				valueStrList[index] = (String) eventParams.get(keyStrList[index]);
+				keyStrList[index] = itr.next();
+				valueStrList[index] = eventParams.get(keyStrList[index]);
 				index++;
 			}
 		}
@@ -111,10 +111,10 @@ public class TGPAPlugin{
 			keyStrList = new String[eventParams.size()];
 			valueStrList = new String[eventParams.size()];
 
-			Iterator itr = eventParams.keySet().iterator();
+			Iterator<String> itr = eventParams.keySet().iterator();
 			while (itr.hasNext()){
-				keyStrList[index] = (String) itr.next();
-				valueStrList[index] = (String) eventParams.get(keyStrList[index]);
+				keyStrList[index] = itr.next();
+				valueStrList[index] = eventParams.get(keyStrList[index]);
 				index++;
 			}
 		}
