@@ -17,15 +17,13 @@ public class FileUtil {
     private static final String tag = Constants.tag;
 
     public static String getExternalFilesPath(Context ctx) {
-        String path = null;
         // getExternalFilesDir returns null when shared storage is unavailable, so app-internal
         // storage is used instead.
         File dir = ctx.getExternalFilesDir("");
         if (dir == null) {
             dir = ctx.getFilesDir();
         }
-        path = dir.getPath();
-        return path;
+        return dir.getPath();
     }
 
     private static String readStream(InputStream in) throws IOException{

@@ -58,9 +58,7 @@ public final class GameContextUtil {
             Object instObj = getInst.invoke(clazz);
             Class instClazz = instObj.getClass();
             Method getAppContext = instClazz.getMethod("getApplicationContext");
-            Object result = getAppContext.invoke(instObj);
-            Context ctx = (Context)result;
-            return ctx;
+            return (Context) getAppContext.invoke(instObj);
         } catch(Throwable e){
             Log.e(tag, "get ue4 application context exception. ");
             e.printStackTrace();
@@ -77,9 +75,7 @@ public final class GameContextUtil {
             Object instObj = instField.get(clazz);
             Class instClazz = instObj.getClass();
             Method getAppContext = instClazz.getMethod("getApplicationContext");
-            Object result = getAppContext.invoke(instObj);
-            Context ctx = (Context)result;
-            return ctx;
+            return (Context) getAppContext.invoke(instObj);
         } catch(Throwable e){
             LogUtil.error(tag, "get unity application context exception.");
             e.printStackTrace();

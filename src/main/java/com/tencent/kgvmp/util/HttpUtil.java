@@ -1,5 +1,7 @@
 package com.tencent.kgvmp.util;
 
+import com.tencent.kgvmp.common.Constants;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,7 +13,7 @@ import java.net.URL;
 import java.util.Map;
 
 public class HttpUtil {
-    private static final String tag = "g";
+    private static final String tag = Constants.tag;
 
     /**
      * Both default to 1000 ms; the setters affect only later requests on this instance.

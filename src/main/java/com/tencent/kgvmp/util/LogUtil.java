@@ -81,11 +81,11 @@ public class LogUtil {
         // Entries go through debug, so the same level and file rules apply. Keys and values must
         // be Strings.
         if (logLevel >= 3 || fileLogEnabled) {
-            Set set = map.entrySet();
-            Iterator iter = set.iterator();
+            Set<Map.Entry<String, String>> set = map.entrySet();
+            Iterator<Map.Entry<String, String>> iter = set.iterator();
             while (iter.hasNext()) {
-                Map.Entry e = (Map.Entry) iter.next();
-                debug(Constants.tag, tag + ": key: " + (String)e.getKey() + " , value: " + (String)e.getValue());
+                Map.Entry<String, String> e = iter.next();
+                debug(Constants.tag, tag + ": key: " + e.getKey() + " , value: " + e.getValue());
             }
         }
     }

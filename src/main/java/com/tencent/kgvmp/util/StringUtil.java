@@ -29,17 +29,17 @@ public class StringUtil {
         return builder.toString();
     }
 
-    public static String joinFloats(float[] strings, String delimiter) {
-        if (strings == null)   return "";
+    public static String joinFloats(float[] values, String delimiter) {
+        if (values == null)   return "";
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for (float str : strings) {
+        for (float value : values) {
             if (!first) {
                 builder.append(delimiter);
             } else {
                 first = false;
             }
-            builder.append(decimalFormat.format(str));
+            builder.append(decimalFormat.format(value));
         }
         return builder.toString();
     }
