@@ -37,8 +37,7 @@ public class GameServer {
             server.createContext("/kgvmp/transceiver/", TransceiverServer::handle);
             server.start();
         }
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        return base;
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     static void serveFile(HttpExchange ex) throws IOException {

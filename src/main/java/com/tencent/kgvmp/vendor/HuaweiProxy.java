@@ -161,8 +161,8 @@ public class HuaweiProxy extends BaseVendorProxy {
                         ReportConfig.setRpicStatus(1);
                         lastInfo = info;
                         if (null != vmpCallback && ReportConfig.isRpicNotifyEnabled()) {
-                            String infoRe = MessageBuilder.convertRpicSet(json.getString("rpic_set"));
-                            vmpCallback.notifySystemInfo(infoRe);
+                            String rpicInfo = MessageBuilder.convertRpicSet(json.getString("rpic_set"));
+                            vmpCallback.notifySystemInfo(rpicInfo);
                         }
                     }
 

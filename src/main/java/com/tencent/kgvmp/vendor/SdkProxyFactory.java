@@ -48,38 +48,38 @@ public class SdkProxyFactory {
      * catch turns into a null result too.
      */
     private BaseVendorProxy getProxyByChannel(String channel) {
-        BaseVendorProxy mProxy = null;
+        BaseVendorProxy proxy = null;
         try {
             switch (channel) {
                 case "vivo":
-                    mProxy = VivoSdkAdapter.getInstance();
+                    proxy = VivoSdkAdapter.getInstance();
                     break;
                 case "oppo":
-                    mProxy = OppoProxy.getInstance();
+                    proxy = OppoProxy.getInstance();
                     break;
                 case "huawei":
-                    mProxy = HuaweiProxy.getInstance();
+                    proxy = HuaweiProxy.getInstance();
                     break;
                 case "koghuawei":
-                    mProxy = KogHuaweiProxy.getInstance2();
+                    proxy = KogHuaweiProxy.getInstance2();
                     break;
                 case "socket":
-                    mProxy = SocketProxy.getInstance();
+                    proxy = SocketProxy.getInstance();
                     break;
                 case "kogsocket":
-                    mProxy = KogSocketProxy.getInstance();
+                    proxy = KogSocketProxy.getInstance();
                     break;
                 case "xiaomi":
-                    mProxy = XiaomiSdkAdapter.getInstance();
+                    proxy = XiaomiSdkAdapter.getInstance();
                     break;
                 case "samsung2":
-                    mProxy = Samsung2Proxy.getInstance();
+                    proxy = Samsung2Proxy.getInstance();
                     break;
                 case "vivo2":
-                    mProxy = Vivo2Proxy.getInstance();
+                    proxy = Vivo2Proxy.getInstance();
                     break;
                 case "tgpabinder":
-                    mProxy = TgpAbinderProxy.getInstance();
+                    proxy = TgpAbinderProxy.getInstance();
                     break;
                 default:
                     LogUtil.debug(TAG, "SdkProxyFactory:getSdkProxyByChannel: no proxy is found.");
@@ -89,7 +89,7 @@ public class SdkProxyFactory {
             e.printStackTrace();
             LogUtil.debug(TAG, "SdkProxyFactory: convert cloud channel to enum failed. channel: " + channel);
         }
-        return mProxy;
+        return proxy;
     }
 
     // pick a proxy by device manufacturer
@@ -264,16 +264,16 @@ public class SdkProxyFactory {
         // first element. With no usable channels, detect runs on this bare root only.
         BaseVendorProxy proxyRoot = new BaseVendorProxy();
         Iterator<String> iterator = channels.iterator();
-        BaseVendorProxy mProxy = proxyRoot;
+        BaseVendorProxy lastProxy = proxyRoot;
         // Chain order follows the list order. Names that give no proxy are skipped without
         // breaking the links between the rest.
         while (iterator.hasNext()) {
-            BaseVendorProxy bp = getProxyByChannel(iterator.next());
-            if (bp != null) {
+            BaseVendorProxy proxy = getProxyByChannel(iterator.next());
+            if (proxy != null) {
                 // setSuccessor is called on the objects the getInstance methods return, so the
                 // links set here stay on those objects after this method returns.
-                mProxy.setSuccessor(bp);
-                mProxy = bp;
+                lastProxy.setSuccessor(proxy);
+                lastProxy = proxy;
             }
         }
         proxyRoot.detect();

@@ -98,7 +98,7 @@ public class VivoSdkAdapter extends BaseVendorProxy {
             @Override
             public void notifySystemTemperature(int temperature) {
                 try {
-                    LogUtil.debug(LOG_TAG, "vivo:callback: last level: " + String.valueOf(VivoSdkAdapter.this.lastLevel) + " , current level: " + temperature);
+                    LogUtil.debug(LOG_TAG, "vivo:callback: last level: " + VivoSdkAdapter.this.lastLevel + " , current level: " + temperature);
 
                     int level = VivoSdkAdapter.this.mapLevel(temperature);
                     // Repeats are dropped only after lastLevel has been set, and that happens only
@@ -147,18 +147,18 @@ public class VivoSdkAdapter extends BaseVendorProxy {
             }
 
             @Override
-            public void changeFpsRate(int arg0) {
-                LogUtil.debug(LOG_TAG, "changeFpsRate: " + arg0);
+            public void changeFpsRate(int fps) {
+                LogUtil.debug(LOG_TAG, "changeFpsRate: " + fps);
             }
 
             @Override
-            public void changeMuteEnabled(boolean arg0) {
-                LogUtil.debug(LOG_TAG, "changeMuteEnabled: " + String.valueOf(arg0));
+            public void changeMuteEnabled(boolean mute) {
+                LogUtil.debug(LOG_TAG, "changeMuteEnabled: " + mute);
             }
 
             @Override
-            public void changeSpecialEffects(int arg0) {
-                LogUtil.debug(LOG_TAG, "changeSpecialEffects: " + arg0);
+            public void changeSpecialEffects(int level) {
+                LogUtil.debug(LOG_TAG, "changeSpecialEffects: " + level);
             }
         };
 

@@ -21,18 +21,13 @@ import java.util.HashMap;
  * Thermal adapter over the Xiaomi game booster SDK, kept as a single shared instance.
  */
 public class XiaomiSdkAdapter extends BaseVendorProxy {
-    private static final String LOG_TAG;
-    private static volatile XiaomiSdkAdapter instance;
+    private static final String LOG_TAG = Constants.TAG;
+    private static volatile XiaomiSdkAdapter instance = null;
     private boolean supported;
     private VmpCallback vmpCallback;
     private GCallback gCallback;
     private int lastLevel;
     private GameBoosterEngineCallback thermalListener;
-
-    static {
-        LOG_TAG = Constants.TAG;
-        XiaomiSdkAdapter.instance = null;
-    }
 
     /**
      * Vendor levels 1 and 2 pass through unchanged. 0 and any unknown value map to 0.
@@ -68,11 +63,11 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
         if (thermalListener != null) {
             return true;
         }
-        GameBoosterEngineCallback mCallback = new GameBoosterEngineCallback() {
+        GameBoosterEngineCallback listener = new GameBoosterEngineCallback() {
             @Override
             public void onThermalControlChanged(int vendorLevel) {
                 try {
-                    LogUtil.debug(LOG_TAG, "xiaomi:callback: level: " + String.valueOf(vendorLevel));
+                    LogUtil.debug(LOG_TAG, "xiaomi:callback: level: " + vendorLevel);
 
                     int level = XiaomiSdkAdapter.this.mapLevel(vendorLevel);
                     // lastLevel starts at -1, so the first event is always handled. It only
@@ -117,8 +112,8 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
 
         try {
             // Any exception during registration is reported as false and is not logged.
-            GameBoosterManager.registerThermalControlListener(ctx, mCallback);
-            thermalListener = mCallback;
+            GameBoosterManager.registerThermalControlListener(ctx, listener);
+            thermalListener = listener;
             return true;
         } catch (Exception e) {
             return false;
@@ -265,7 +260,6 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
     }
 
     public String getShareGameData() {
-        String platformShareGameData = GameBoosterManager.getPlatformShareGameData(1003, null);
-        return platformShareGameData;
+        return GameBoosterManager.getPlatformShareGameData(1003, null);
     }
 }
