@@ -30,7 +30,7 @@ public class LogUtil {
     public static void verbose(String tag, String msg) {
         // When file logging is on, every level is both written to the file and printed, whatever
         // logLevel is.
-        if (logLevel >= 2 || fileLogEnabled) {
+        if (logLevel >= Log.VERBOSE || fileLogEnabled) {
             if(msg == null) {
                 msg = "";
             }
@@ -42,7 +42,7 @@ public class LogUtil {
     }
 
     public static void debug(String tag, String msg) {
-        if (logLevel >= 3 || fileLogEnabled) {
+        if (logLevel >= Log.DEBUG || fileLogEnabled) {
             if(msg == null) {
                 msg = "";
             }
@@ -54,7 +54,7 @@ public class LogUtil {
     }
 
     public static void info(String tag, String msg) {
-        if (logLevel >= 4 || fileLogEnabled) {
+        if (logLevel >= Log.INFO || fileLogEnabled) {
             if(msg == null) {
                 msg = "";
             }
@@ -66,7 +66,7 @@ public class LogUtil {
     }
 
     public static void error(String tag, String msg) {
-        if (logLevel >= 6 || fileLogEnabled) {
+        if (logLevel >= Log.ERROR || fileLogEnabled) {
             if(msg == null) {
                 msg = "";
             }
@@ -80,7 +80,7 @@ public class LogUtil {
     public static void printMap(String tag, HashMap<String,String> map) {
         // Entries go through debug, so the same level and file rules apply. Keys and values must
         // be Strings.
-        if (logLevel >= 3 || fileLogEnabled) {
+        if (logLevel >= Log.DEBUG || fileLogEnabled) {
             Set<Map.Entry<String, String>> set = map.entrySet();
             Iterator<Map.Entry<String, String>> iter = set.iterator();
             while (iter.hasNext()) {
