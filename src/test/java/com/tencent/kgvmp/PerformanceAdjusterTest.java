@@ -222,9 +222,9 @@ public class PerformanceAdjusterTest {
         // scene 4 then 5: the change is reported with every value pushed before it
         pa.updateGameInfo(CommandField.SCENE.getId(), "4");
         for (int i = 0; i < Constants.MAX_RECORD_COUNT - 1; i++) {
-            pa.updateGameInfo(5, new float[]{30f, 60f});
+            pa.updateGameInfo(CommandField.FPS.getId(), new float[]{30f, 60f});
         }
-        pa.updateGameInfo(5, 59.456f);
+        pa.updateGameInfo(CommandField.FPS.getId(), 59.456f);
         pa.updateGameInfo("Resolution", "1");
         pa.updateGameInfo(CommandField.SCENE.getId(), "5");
         Map<String, String> scene = event("tgpa_scene").params;

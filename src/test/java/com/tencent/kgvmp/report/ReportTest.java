@@ -1,6 +1,7 @@
 package com.tencent.kgvmp.report;
 
 import com.tencent.beacon.event.UserAction;
+import com.tencent.kgvmp.common.CommandField;
 import com.tencent.kgvmp.common.Constants;
 
 import org.junit.Before;
@@ -38,13 +39,13 @@ public class ReportTest {
     public void dataDealer2HoldsRecordsUntilTheMatchEnds() {
         DataDealer2 dealer = new DataDealer2();
         ReportConfig.setCurrentScene("1");
-        dealer.onEvent(4, "7");
+        dealer.onEvent(CommandField.SCENE.getId(), "7");
         for (int i = 0; i < 2 * Constants.FRAMES_PER_RECORD; i++) {
-            dealer.onData(5, new float[]{60f});
+            dealer.onData(CommandField.FPS.getId(), new float[]{60f});
         }
         assertTrue(events("tgpa_fps").isEmpty());
 
-        dealer.onEvent(4, "4");
+        dealer.onEvent(CommandField.SCENE.getId(), "4");
         assertEquals(2, events("tgpa_fps").size());
         List<UserAction.Event> scenes = events("tgpa_scene");
         assertEquals("4", scenes.get(1).params.get("scene"));
@@ -52,9 +53,9 @@ public class ReportTest {
 
         // "4" outside a match flushes nothing
         for (int i = 0; i < Constants.FRAMES_PER_RECORD; i++) {
-            dealer.onData(5, new float[]{60f});
+            dealer.onData(CommandField.FPS.getId(), new float[]{60f});
         }
-        dealer.onEvent(4, "4");
+        dealer.onEvent(CommandField.SCENE.getId(), "4");
         assertEquals(2, events("tgpa_fps").size());
     }
 }
