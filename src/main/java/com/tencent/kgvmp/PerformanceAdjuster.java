@@ -58,8 +58,7 @@ public class PerformanceAdjuster {
     ReportManager.setFilePath(logPath);
     ReportConfig.setPackageName(context.getPackageName());
     //获取设备详情
-    String deviceFinger = DeviceInfo.getDeviceFinger(context);
-    ReportConfig.setDeviceFinger(deviceFinger);
+    ReportConfig.setDeviceFinger(DeviceInfo.getDeviceFinger(context));
     //log和debug文件判断
     checkLogFiles(logPath);
 
@@ -218,8 +217,7 @@ public class PerformanceAdjuster {
       LogUtil.debug(logTag, "Perf_checkOpt: check opt func is not open. ");
       return;
     }
-    OptConfigChecker checker = new OptConfigChecker();
-    checker.checkOptConfigAsync();
+    new OptConfigChecker().checkOptConfigAsync();
   }
 
   //上报刘海信息
@@ -640,8 +638,7 @@ public class PerformanceAdjuster {
   }
 
   public void updateGameInfo(int eventkey, int eventvalue) {
-    String updateString = String.valueOf(eventvalue);
-    updateGameInfo(eventkey, updateString);
+    updateGameInfo(eventkey, String.valueOf(eventvalue));
   }
 
   public void updateGameInfo(final int type,

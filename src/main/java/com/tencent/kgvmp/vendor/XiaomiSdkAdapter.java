@@ -160,8 +160,7 @@ public class XiaomiSdkAdapter extends BaseVendorProxy {
 
             // Share data is fetched only after support is confirmed; on failure the chain moves to
             // the next vendor instead.
-            String platformShareGameData = this.getShareGameData();
-            MessageBuilder.setShareGameData(platformShareGameData);
+            MessageBuilder.setShareGameData(this.getShareGameData());
         } else {
             this.checkSuccessor();
         }
