@@ -200,7 +200,7 @@ public class NetUtil {
             // NumberFormatException to the caller.
             sendTime = System.currentTimeMillis();
             socket = new DatagramSocket();
-            socket.setSoTimeout(Config.detectDelayMillis);
+            socket.setSoTimeout(Config.socketTimeoutMillis);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, Integer.valueOf(port));
             final byte[] data = fileContent.getBytes();
             DatagramPacket outPacket = new DatagramPacket(data, data.length);
@@ -219,7 +219,7 @@ public class NetUtil {
                 socket.send(outPacket);
 
                 recvTime = System.currentTimeMillis();
-                // Blocks up to Config.detectDelayMillis. A timeout throws, ends the loop and
+                // Blocks up to Config.socketTimeoutMillis. A timeout throws, ends the loop and
                 // returns the entries gathered so far. For example, count 3 with a lost second
                 // reply gives 2 entries.
                 socket.receive(outPacket);
@@ -257,11 +257,11 @@ public class NetUtil {
         try {
             sendTime = System.currentTimeMillis();
             client = new Socket();
-            client.setSoTimeout(Config.detectDelayMillis);
+            client.setSoTimeout(Config.socketTimeoutMillis);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, Integer.valueOf(port));
             if (!client.isConnected()) {
-                // The same Config.detectDelayMillis bounds both the connect and each read.
-                client.connect(inetSocketAddress, Config.detectDelayMillis);
+                // The same Config.socketTimeoutMillis bounds both the connect and each read.
+                client.connect(inetSocketAddress, Config.socketTimeoutMillis);
             }
             connectTime = System.currentTimeMillis();
             timeDiffConnectTime = connectTime - sendTime;

@@ -67,7 +67,7 @@ public class SignalPipeTask extends BaseTask {
             // The count includes this run. With a limit of 3, the fourth call discards the task.
             runCount++;
             //超出最大执行次数则丢弃
-            if (runCount > Config.maxConcurrentTasks) {
+            if (runCount > Config.maxTaskRuns) {
                 LogUtil.error(logTag, String.format("[SignalPipeTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
                 status = TaskStatus.DISCARD.getValue();
                 errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();

@@ -144,7 +144,7 @@ public class TransceiverManager {
 
     /**
      * Three gates apply: no pending task, list size not above queueLimit, and at least
-     * taskTimeoutMillis since lastQueryTime. Finished tasks are never removed, so once the size
+     * queryIntervalMillis since lastQueryTime. Finished tasks are never removed, so once the size
      * passes the limit every later rebuild fails.
      */
     public boolean rebuildTaskList() {
@@ -164,9 +164,9 @@ public class TransceiverManager {
         long currentTime = System.currentTimeMillis();
         // lastQueryTime is not updated here. With lastQueryTime 1000 and a 60000 ms timeout,
         // rebuilding is refused until 61000.
-        if (TransceiverManager.execute().lastQueryTime + Config.taskTimeoutMillis > currentTime) {
+        if (TransceiverManager.execute().lastQueryTime + Config.queryIntervalMillis > currentTime) {
             LogUtil.debug(TAG,String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last query time is %d, current time is %d, min interval is %d",
-                    execute().lastQueryTime, currentTime, Config.taskTimeoutMillis));
+                    execute().lastQueryTime, currentTime, Config.queryIntervalMillis));
             return false;
         }
         HashMap<String, String> extra = new HashMap<>();

@@ -88,8 +88,8 @@ public class TransferFileTask extends BaseTask {
         params.put("sig", sig);
 
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setReadTimeout(Config.uploadTimeoutMillis);
-        httpUtil.setConnectTimeout(Config.uploadTimeoutMillis);
+        httpUtil.setReadTimeout(Config.httpTimeoutMillis);
+        httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
         String response = httpUtil.uploadFile(xConfig, params, zipFile);
 
         if (response == null) {
@@ -138,7 +138,7 @@ public class TransferFileTask extends BaseTask {
 
     private int sumFileSize(ArrayList<FileEntry> files, int count) {
         int totalSize = 0;
-        if (count < 1 || count > Config.maxTaskCount) {
+        if (count < 1 || count > Config.maxUploadFiles) {
             return totalSize;
         }
         int index = 0;
@@ -267,7 +267,7 @@ public class TransferFileTask extends BaseTask {
 
         try {
             ++runCount;
-            if (runCount > Config.maxConcurrentTasks) {
+            if (runCount > Config.maxTaskRuns) {
                 LogUtil.error(logTag, String.format(
                         "[TransferFileTask.executeTask] Taskid=%d Discard: it has run %d times",
                         taskId, runCount));
@@ -417,19 +417,19 @@ public class TransferFileTask extends BaseTask {
 
         try {
             int maxFileNum = Integer.valueOf(params.get("maxFileNum"));
-            if (maxFileNum < 1 || maxFileNum > Config.maxTaskCount) {
-                params.put("maxFileNum", String.valueOf(Config.maxTaskCount));
+            if (maxFileNum < 1 || maxFileNum > Config.maxUploadFiles) {
+                params.put("maxFileNum", String.valueOf(Config.maxUploadFiles));
             }
         } catch (Exception e) {
-            params.put("maxFileNum", String.valueOf(Config.maxTaskCount));
+            params.put("maxFileNum", String.valueOf(Config.maxUploadFiles));
         }
         try {
             int maxFileSize = Integer.valueOf(params.get("maxFileSize"));
-            if (maxFileSize < 1 || maxFileSize > Config.maxCacheBytes) {
-                params.put("maxFileSize", String.valueOf(Config.maxCacheBytes));
+            if (maxFileSize < 1 || maxFileSize > Config.maxUploadBytes) {
+                params.put("maxFileSize", String.valueOf(Config.maxUploadBytes));
             }
         } catch (Exception e) {
-            params.put("maxFileSize", String.valueOf(Config.maxCacheBytes));
+            params.put("maxFileSize", String.valueOf(Config.maxUploadBytes));
         }
 
         return true;

@@ -57,7 +57,7 @@ public class AutoDnsTask extends BaseTask {
       // 探测次数加1
       runCount++;
       // 检测执行次数是否超标，超过配置，则丢弃该任务。
-      if (runCount > Config.maxConcurrentTasks) {
+      if (runCount > Config.maxTaskRuns) {
         // runCount includes the current attempt. With a limit of 3, the fourth call discards the
         // task.
         LogUtil.error(tag, String.format("[AutoDnsTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
@@ -78,8 +78,8 @@ public class AutoDnsTask extends BaseTask {
       //使用随机串作为获取ip的域名
       String autoDnsUrl = TransceiverManager.execute().extraE;
       HttpUtil httpUtil = new HttpUtil();
-      httpUtil.setConnectTimeout(Config.uploadTimeoutMillis);
-      httpUtil.setReadTimeout(Config.uploadTimeoutMillis);
+      httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
+      httpUtil.setReadTimeout(Config.httpTimeoutMillis);
 
 
       //判断ip类型，如果包含6则获取v6 ip并保存
@@ -87,7 +87,7 @@ public class AutoDnsTask extends BaseTask {
         // clientIpv6 is replaced only when the reply contains ':', so a reply that is not an IPv6
         // literal keeps the earlier value.
         LogUtil.info(tag, "[AutoDnsTask.executeTask]  begin get v6ip http request:");
-        String result = httpUtil.httpGet(Config.boceGetIpBackupUrl);
+        String result = httpUtil.httpGet(Config.clientIpUrl);
         LogUtil.info(tag, "[AutoDnsTask.executeTask] getip response:" + result);
         if (result != null && result.contains(":")) {
           TransceiverManager.execute().clientIpv6 = result;
@@ -95,9 +95,9 @@ public class AutoDnsTask extends BaseTask {
       }
 
       //使用http方式拉取dns
-      String retryurl = String.format("%s?domain=%s", Config.probeRedisBackupUrl, Base64.encodeToString(autoDnsUrl.getBytes(), Base64.NO_WRAP));
+      String retryurl = String.format("%s?domain=%s", Config.autoDnsUrl, Base64.encodeToString(autoDnsUrl.getBytes(), Base64.NO_WRAP));
       // 在查询ip之前先延时
-      Thread.sleep(Config.probeIntervalMillis);
+      Thread.sleep(Config.autoDnsDelayMillis);
       // The domain goes into the query Base64-encoded with NO_WRAP, so no line break ends up in
       // the URL.
       String re = httpUtil.httpGet(retryurl);

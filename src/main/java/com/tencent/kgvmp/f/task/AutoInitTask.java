@@ -72,8 +72,8 @@ public class AutoInitTask extends BaseTask {
     //初始化Post请求
     HttpUtil ns = new HttpUtil();
     //设置请求的连接、读取超时时间
-    ns.setConnectTimeout(Config.uploadTimeoutMillis);
-    ns.setReadTimeout(Config.uploadTimeoutMillis);
+    ns.setConnectTimeout(Config.httpTimeoutMillis);
+    ns.setReadTimeout(Config.httpTimeoutMillis);
 
     //通过request字段，从url地址请求参数
     String response = ns.httpPost(url, request);
@@ -106,11 +106,11 @@ public class AutoInitTask extends BaseTask {
       // 5 are looked at, and unsupported ones among them still use up a slot.
       int runCount = tc.tasks.size();
       //如果任务超过任务允许的最大数量，取允许的最大值
-      if (runCount > Config.retryTimes) {
-        runCount = Config.retryTimes;
+      if (runCount > Config.maxTasksPerQuery) {
+        runCount = Config.maxTasksPerQuery;
       }
 
-      //将从服务器下来的任务添加到列表当中，最多添加规定的最大值的任务，即Config.retryTimes
+      //将从服务器下来的任务添加到列表当中，最多添加规定的最大值的任务，即Config.maxTasksPerQuery
       for (TaskSubConfig cfg : tc.tasks.subList(0, runCount)) {
         // "log" in any letter case becomes a TransferFileTask and never creates extraE.
         if (cfg.name.compareToIgnoreCase("log") == 0) {
@@ -189,7 +189,7 @@ public class AutoInitTask extends BaseTask {
       // 执行次数加1
       runCount++;
       // 检测执行次数是否超标，超过配置，则丢弃该任务。
-      if (runCount > Config.maxConcurrentTasks) {
+      if (runCount > Config.maxTaskRuns) {
         // This check comes before the status change below, so a discarded task never enters DOING.
         LogUtil.error(tag, String.format("[AutoInitTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
         //设置状态discard

@@ -123,9 +123,9 @@ public class HttpRangeTask extends BaseTask {
         try{
 
             // The count goes up before the limit check, so the run that first exceeds
-            // maxConcurrentTasks is discarded without doing any work.
+            // maxTaskRuns is discarded without doing any work.
             runCount++;
-            if(runCount>Config.maxConcurrentTasks){
+            if(runCount>Config.maxTaskRuns){
                 LogUtil.error(tag,String.format("[HttpBoceTask.executeTask] Taskid=%d Discard: it has run %d times",taskId,runCount));
                 status=TaskStatus.DISCARD.getValue();
                 this.errorCode=ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();
@@ -141,7 +141,7 @@ public class HttpRangeTask extends BaseTask {
             }
 
 
-            // checkParamValid has already parsed both bounds and put each in 0..batchSize, so
+            // checkParamValid has already parsed both bounds and put each in 0..maxRangeBytes, so
             // these parses cannot throw here.
             int rangeStart=Integer.valueOf(params.get("rangeStart"));//大于等于0
             int rangeEnd=Integer.valueOf(params.get("rangeEnd"));
@@ -168,10 +168,10 @@ public class HttpRangeTask extends BaseTask {
             reportParams.put("connect_time","");
             reportParams.put("download_time","");
 
-            // Together with the per-bound check, this keeps the span between 1 and batchSize
-            // bytes. With a batchSize of 1024, 10-19 passes with 10 bytes, and 0-1024 fails
+            // Together with the per-bound check, this keeps the span between 1 and maxRangeBytes
+            // bytes. With a maxRangeBytes of 1024, 10-19 passes with 10 bytes, and 0-1024 fails
             // because its span is 1025.
-            if((rangeEnd-rangeStart)<0||(rangeEnd-rangeStart)>Config.batchSize-1)
+            if((rangeEnd-rangeStart)<0||(rangeEnd-rangeStart)>Config.maxRangeBytes-1)
             {
                 LogUtil.error(tag,String.format("[HttpBoceTask.executeTask] Taskid=%d Failed: response range error",taskId));
                 status=TaskStatus.FAILED.getValue();
@@ -230,8 +230,8 @@ public class HttpRangeTask extends BaseTask {
 
     public byte[] downloadPart(String urlStr,int rangeStart,int rangeEnd,HashMap<String,String> head)
     {
-        int downloadLen=Config.batchSize;
-        // The buffer holds the smaller of batchSize and the requested span. For 10-19 that is 10
+        int downloadLen=Config.maxRangeBytes;
+        // The buffer holds the smaller of maxRangeBytes and the requested span. For 10-19 that is 10
         // bytes.
         if(rangeEnd-rangeStart+1<=downloadLen){downloadLen=rangeEnd-rangeStart+1;}
         byte[] buf=new byte[downloadLen];
@@ -248,8 +248,8 @@ public class HttpRangeTask extends BaseTask {
 
             long connectBegin1=System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(Config.probeDelayMillis);
-            conn.setReadTimeout(Config.uploadTimeoutMillis);
+            conn.setConnectTimeout(Config.rangeTimeoutMillis);
+            conn.setReadTimeout(Config.httpTimeoutMillis);
 
             Set<String> keys=(Set<String>)head.keySet();
             for(Object item:keys)
@@ -315,7 +315,7 @@ public class HttpRangeTask extends BaseTask {
 
     public byte[] postPart(String urlStr,int rangeStart,int rangeEnd,HashMap<String,String> head,String msg)
     {
-        int downloadLen=Config.batchSize;
+        int downloadLen=Config.maxRangeBytes;
         if(rangeEnd-rangeStart+1<=downloadLen){downloadLen=rangeEnd-rangeStart+1;}
         byte[] buf=new byte[downloadLen];
         InputStream input = null;
@@ -329,8 +329,8 @@ public class HttpRangeTask extends BaseTask {
 
             long connectBegin1=System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(Config.probeDelayMillis);
-            conn.setReadTimeout(Config.probeDelayMillis);
+            conn.setConnectTimeout(Config.rangeTimeoutMillis);
+            conn.setReadTimeout(Config.rangeTimeoutMillis);
 
 
             Set<String> keys=(Set<String>)head.keySet();
@@ -430,13 +430,13 @@ public class HttpRangeTask extends BaseTask {
 
         try{
             int tmpStart=Integer.valueOf(params.get("rangeStart"));
-            if(tmpStart>Config.batchSize||tmpStart<0)
+            if(tmpStart>Config.maxRangeBytes||tmpStart<0)
             {
                 return false;
             }
 
             int tmpEnd=Integer.valueOf(params.get("rangeEnd"));
-            if(tmpEnd>Config.batchSize||tmpEnd<0)
+            if(tmpEnd>Config.maxRangeBytes||tmpEnd<0)
             {
                 return false;
             }

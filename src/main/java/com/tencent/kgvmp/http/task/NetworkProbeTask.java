@@ -89,8 +89,8 @@ public class NetworkProbeTask extends BaseTask {
             runCount += 1;
 
             // Each call counts toward runCount, even a call that then fails validation. Once the
-            // count passes Config.maxConcurrentTasks, the task is dropped.
-            if (runCount > Config.maxConcurrentTasks) {
+            // count passes Config.maxTaskRuns, the task is dropped.
+            if (runCount > Config.maxTaskRuns) {
                 LogUtil.debug(tag, String.format("[BoceTask.executeTask] Taskid=%d Discard: it has run %d times", this.taskId, runCount));
                 // 任务丢弃
                 this.status = TaskStatus.DISCARD.getValue();
@@ -308,12 +308,12 @@ public class NetworkProbeTask extends BaseTask {
         try {
             int count = Integer.valueOf(this.params.get("count"));
             // A count outside 1 to 10, or a count that will not parse, is replaced with
-            // Config.maxPingCount rather than failing.
+            // Config.defaultPingCount rather than failing.
             if (count > 10 || count < 1) {
-                this.params.put("count", String.valueOf(Config.maxPingCount));
+                this.params.put("count", String.valueOf(Config.defaultPingCount));
             }
         } catch (Exception e) {
-            this.params.put("count", String.valueOf(Config.maxPingCount));
+            this.params.put("count", String.valueOf(Config.defaultPingCount));
         }
 
         // Content must be 1 to 32 characters, otherwise "boce" is used.

@@ -242,9 +242,9 @@ public class PingTask extends BaseTask {
                 , taskId, taskId, name, this.type, params.toString()));
         try {
             // runCount counts every attempt on this instance. Once it exceeds
-            // Config.maxConcurrentTasks, the task is discarded.
+            // Config.maxTaskRuns, the task is discarded.
             runCount++;
-            if (runCount > Config.maxConcurrentTasks) {
+            if (runCount > Config.maxTaskRuns) {
                 status = TaskStatus.DISCARD.getValue();
                 errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();
                 LogUtil.error(tag, String.format("[PingTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
@@ -404,18 +404,18 @@ public class PingTask extends BaseTask {
         try {
             int count = Integer.valueOf(params.get("count"));
             if (count > 10 || count < 1) {
-                params.put("count", String.valueOf(Config.maxPingCount));
+                params.put("count", String.valueOf(Config.defaultPingCount));
             }
         } catch (Exception e) {
-            params.put("count", String.valueOf(Config.maxPingCount));
+            params.put("count", String.valueOf(Config.defaultPingCount));
         }
         try {
             int size = Integer.valueOf(params.get("size"));
             if (size > 64 || size < 1) {
-                params.put("size", String.valueOf(Config.threadPoolSize));
+                params.put("size", String.valueOf(Config.defaultPingSize));
             }
         } catch (Exception e) {
-            params.put("size", String.valueOf(Config.threadPoolSize));
+            params.put("size", String.valueOf(Config.defaultPingSize));
         }
         if (!params.containsKey("v4v6") || params.get("v4v6") == null) {
             params.put("v4v6", "all");

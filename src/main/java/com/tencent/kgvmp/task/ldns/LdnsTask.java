@@ -225,7 +225,7 @@ public class LdnsTask extends BaseTask {
         try {
             // runCount grows on every call that gets past the status check.
             runCount++;
-            if (runCount > Config.maxConcurrentTasks) {
+            if (runCount > Config.maxTaskRuns) {
                 LogUtil.error(tag, String.format("[LdnsTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
                 status = TaskStatus.DISCARD.getValue();
                 errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();
