@@ -57,7 +57,7 @@ public final class TransceiverManager {
      */
     private void startTransceiver() {
         final String TAG = Constants.TAG;
-        if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().isInitialized()) {
+        if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
             try {
                 if (transceiverThread != null && transceiverThread.isAlive()) {
                     // 上传线程仍在运行，稍后再检查
@@ -65,15 +65,15 @@ public final class TransceiverManager {
                         handler.sendEmptyMessageDelayed(START, 1000);
                     }
                 } else {
-                    if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().countUnexecutedTasks() > 0) {
+                    if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
                         running = true;
                         // The loop exits after the current report() once scheduleStop clears
                         // running or no unexecuted tasks remain.
                         transceiverThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (running && com.tencent.kgvmp.transceiver.TransceiverManager.execute().countUnexecutedTasks() > 0) {
-                                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().report();
+                                while (running && com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
+                                    com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().report();
                                 }
                                 LogUtil.info(TAG, "transceiver done");
                             }
@@ -81,7 +81,7 @@ public final class TransceiverManager {
                         transceiverThread.start();
                     } else {
                         // 创建上传task成功了，再延时通知上传
-                        if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().rebuildTaskList()) {
+                        if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().rebuildTaskList()) {
                             if (handler != null) {
                                 handler.sendEmptyMessageDelayed(START, 1000);
                             }
@@ -159,7 +159,7 @@ public final class TransceiverManager {
 		if(ReportConfig.isTransceiverCallbackEnabled()==false){
 			return;
 		}
-        com.tencent.kgvmp.transceiver.TransceiverManager.execute().registerCallback(callback);
+        com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().registerCallback(callback);
     }
 
     /**
@@ -198,9 +198,9 @@ public final class TransceiverManager {
                 // The isInitialized check keeps repeated init calls from creating a second handler
                 // thread. If initAccount throws, handler stays null and every schedule call does
                 // nothing.
-                if (!com.tencent.kgvmp.transceiver.TransceiverManager.execute().isInitialized()) {
-                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().init(context);
-                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().initAccount(ReportConfig.getTransceiverAccount(), ReportConfig.getTransceiverPassword());
+                if (!com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
+                    com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().init(context);
+                    com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().initAccount(ReportConfig.getTransceiverAccount(), ReportConfig.getTransceiverPassword());
                     handlerThread = new HandlerThread("tgpa_transceiverHandler");
                     handlerThread.start();
                     handler = new TransceiverHandler(handlerThread.getLooper());

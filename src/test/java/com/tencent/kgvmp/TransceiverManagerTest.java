@@ -57,7 +57,7 @@ public class TransceiverManagerTest {
     }
 
     private static com.tencent.kgvmp.transceiver.TransceiverManager client() {
-        return com.tencent.kgvmp.transceiver.TransceiverManager.execute();
+        return com.tencent.kgvmp.transceiver.TransceiverManager.getInstance();
     }
 
     @Before

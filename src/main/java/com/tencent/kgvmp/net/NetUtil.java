@@ -141,7 +141,7 @@ public class NetUtil {
                     localIP = localIP.substring(0, localIP.lastIndexOf(":"));
                 }
                 // Set only when the IPv6 check connects; otherwise left unchanged.
-                TransceiverManager.execute().clientIpv6 = localIP;
+                TransceiverManager.getInstance().clientIpv6 = localIP;
             }
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[NetUtil.getNetworkProtocol]ERROR\n" + e.toString());

@@ -82,7 +82,7 @@ public class SignalPipeTask extends BaseTask {
             }
             String signalName = params.get("signal");
             //获取transceiver的默认实例
-            TransceiverManager transceiverManager = TransceiverManager.execute();
+            TransceiverManager transceiverManager = TransceiverManager.getInstance();
 
             // A missing callback is not a failure: the task still ends DONE, with this code and a
             // signal_time of "0".

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lazily created singleton through the holder class, reached with execute().
+ * Lazily created singleton through the holder class, reached with getInstance().
  */
 public class TransceiverManager {
 
@@ -52,7 +52,7 @@ public class TransceiverManager {
     private TransceiverManager() {
     }
 
-    public static TransceiverManager execute() {
+    public static TransceiverManager getInstance() {
         return TransceiverManager.SingletonHolder.INSTANCE;
     }
 
@@ -164,9 +164,9 @@ public class TransceiverManager {
         long currentTime = System.currentTimeMillis();
         // lastQueryTime is not updated here. With lastQueryTime 1000 and a 60000 ms timeout,
         // rebuilding is refused until 61000.
-        if (TransceiverManager.execute().lastQueryTime + Config.queryIntervalMillis > currentTime) {
+        if (TransceiverManager.getInstance().lastQueryTime + Config.queryIntervalMillis > currentTime) {
             LogUtil.debug(TAG,String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last query time is %d, current time is %d, min interval is %d",
-                    execute().lastQueryTime, currentTime, Config.queryIntervalMillis));
+                    getInstance().lastQueryTime, currentTime, Config.queryIntervalMillis));
             return false;
         }
         HashMap<String, String> extra = new HashMap<>();

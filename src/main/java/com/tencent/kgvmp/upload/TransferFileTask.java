@@ -60,7 +60,7 @@ public class TransferFileTask extends BaseTask {
     private int uploadToCos(String zipFile, String dstName) {
         int ret;
 
-        TransceiverManager transceiverManager = TransceiverManager.execute();
+        TransceiverManager transceiverManager = TransceiverManager.getInstance();
         String accountType = transceiverManager.accountType;
         String clientType = transceiverManager.clientType;
         String gameKey = transceiverManager.gameKey;
@@ -287,8 +287,8 @@ public class TransferFileTask extends BaseTask {
             reportParams.put("filename", params.get("logPath"));
             reportParams.put("client_path", params.get("logPath"));
             reportParams.put("server_path", params.get("destName"));
-            reportParams.put("network_type", TransceiverManager.execute().netAccessType);
-            reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
+            reportParams.put("network_type", TransceiverManager.getInstance().netAccessType);
+            reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
 
             if (!checkPermission()) {
                 LogUtil.error(logTag,

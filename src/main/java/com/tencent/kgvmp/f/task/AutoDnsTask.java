@@ -29,7 +29,7 @@ public class AutoDnsTask extends BaseTask {
   public boolean checkParamValid() {
     // extraE is the domain this task looks up. When it is null the task ends as FAILED with
     // ERROR_PARAM_TASK_INVALID instead of REDO, so it is not tried again.
-    if (TransceiverManager.execute().extraE == null) {
+    if (TransceiverManager.getInstance().extraE == null) {
       return false;
     }
     return true;
@@ -76,21 +76,21 @@ public class AutoDnsTask extends BaseTask {
       }
 
       //使用随机串作为获取ip的域名
-      String autoDnsUrl = TransceiverManager.execute().extraE;
+      String autoDnsUrl = TransceiverManager.getInstance().extraE;
       HttpUtil httpUtil = new HttpUtil();
       httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
       httpUtil.setReadTimeout(Config.httpTimeoutMillis);
 
 
       //判断ip类型，如果包含6则获取v6 ip并保存
-      if (TransceiverManager.execute().netProtocolType.contains("6") && TransceiverManager.execute().clientIpv6 != null && TransceiverManager.execute().clientIpv6.length() > 3) {
+      if (TransceiverManager.getInstance().netProtocolType.contains("6") && TransceiverManager.getInstance().clientIpv6 != null && TransceiverManager.getInstance().clientIpv6.length() > 3) {
         // clientIpv6 is replaced only when the reply contains ':', so a reply that is not an IPv6
         // literal keeps the earlier value.
         LogUtil.info(tag, "[AutoDnsTask.executeTask]  begin get v6ip http request:");
         String result = httpUtil.httpGet(Config.clientIpUrl);
         LogUtil.info(tag, "[AutoDnsTask.executeTask] getip response:" + result);
         if (result != null && result.contains(":")) {
-          TransceiverManager.execute().clientIpv6 = result;
+          TransceiverManager.getInstance().clientIpv6 = result;
         }
       }
 
@@ -104,7 +104,7 @@ public class AutoDnsTask extends BaseTask {
       if (re != null && re.length() > 0) {
         LogUtil.info(tag, "[AutoDnsTask.executeTask] dns response:" + re.toString());
 
-        TransceiverManager.execute().localDns = re;
+        TransceiverManager.getInstance().localDns = re;
         this.status = TaskStatus.DONE.getValue();
         this.errorCode = ErrorCode.SUCCESS.getCode();
       } else {
@@ -121,8 +121,8 @@ public class AutoDnsTask extends BaseTask {
       this.errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode();
     } finally {
       long end = System.currentTimeMillis();
-      LogUtil.info(tag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.execute().localDns);
-      reportParams.put("local_dns", TransceiverManager.execute().localDns);
+      LogUtil.info(tag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.getInstance().localDns);
+      reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
       reportParams.put("event_code", String.valueOf(errorCode));
       reportParams.put("event_total_time", String.valueOf(end - begin));
     }

@@ -84,13 +84,13 @@ public class AutoInitTask extends BaseTask {
       // 返回空值时，请求配置失败
       errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
       //记录回包内容
-      TransceiverManager.execute().lastTaskInfo = "null";
+      TransceiverManager.getInstance().lastTaskInfo = "null";
       return false;
     }
 
     try {
       //记录回包内容
-      TransceiverManager.execute().lastTaskInfo = response;
+      TransceiverManager.getInstance().lastTaskInfo = response;
       // 解析请求
       tc.parseJson(new JSONObject(response));
       //记录回包状态
@@ -100,7 +100,7 @@ public class AutoInitTask extends BaseTask {
         LogUtil.info(tag, "message=" + tc.message + "\ncode=" + String.valueOf(tc.code)+"\ntask1.name="+tc.tasks.get(0).name+"\ntask1.msg.type="+tc.tasks.get(0).msg.get("type"));
       }
 
-      TransceiverManager.execute().clientIpv4 = tc.ip;
+      TransceiverManager.getInstance().clientIpv4 = tc.ip;
 
       // The cap counts list entries, not added tasks. With 8 tasks and a cap of 5, only the first
       // 5 are looked at, and unsupported ones among them still use up a slot.
@@ -114,7 +114,7 @@ public class AutoInitTask extends BaseTask {
       for (TaskSubConfig cfg : tc.tasks.subList(0, runCount)) {
         // "log" in any letter case becomes a TransferFileTask and never creates extraE.
         if (cfg.name.compareToIgnoreCase("log") == 0) {
-          TransceiverManager.execute().tasks.add(new TransferFileTask(context, cfg.name, cfg.taskId, "log", cfg.msg));
+          TransceiverManager.getInstance().tasks.add(new TransferFileTask(context, cfg.name, cfg.taskId, "log", cfg.msg));
         } else {
           //检查是否为支持的任务类型
           if (!supportTaskList.contains(cfg.name.toLowerCase())) {
@@ -124,20 +124,20 @@ public class AutoInitTask extends BaseTask {
           // The random name is created only while extraE is null, so all later tasks reuse it. A
           // list with only log or unsupported tasks leaves it null, and then prepareAutoDns adds
           // no DNS task.
-          if (TransceiverManager.execute().extraE == null) {
-            TransceiverManager.execute().extraE = String.format("%s.autodns.example", CryptoUtil.randomUuid());
+          if (TransceiverManager.getInstance().extraE == null) {
+            TransceiverManager.getInstance().extraE = String.format("%s.autodns.example", CryptoUtil.randomUuid());
           }
 
           if (cfg.name.compareToIgnoreCase("ldns") == 0) {
-            TransceiverManager.execute().tasks.add(new LdnsTask(cfg.name, cfg.taskId, "ldns", cfg.msg));
+            TransceiverManager.getInstance().tasks.add(new LdnsTask(cfg.name, cfg.taskId, "ldns", cfg.msg));
           } else if (cfg.name.compareToIgnoreCase("ping") == 0) {
-            TransceiverManager.execute().tasks.add(new PingTask(cfg.name, cfg.taskId, "ping", cfg.msg));
+            TransceiverManager.getInstance().tasks.add(new PingTask(cfg.name, cfg.taskId, "ping", cfg.msg));
           } else if (cfg.name.compareToIgnoreCase("boce") == 0) {
-            TransceiverManager.execute().tasks.add(new NetworkProbeTask(cfg.name, cfg.taskId, "boce", cfg.msg));
+            TransceiverManager.getInstance().tasks.add(new NetworkProbeTask(cfg.name, cfg.taskId, "boce", cfg.msg));
           } else if (cfg.name.compareToIgnoreCase("httpboce") == 0) {
-            TransceiverManager.execute().tasks.add(new HttpRangeTask(cfg.name, cfg.taskId, "httpboce", cfg.msg));
+            TransceiverManager.getInstance().tasks.add(new HttpRangeTask(cfg.name, cfg.taskId, "httpboce", cfg.msg));
           } else if (cfg.name.compareToIgnoreCase("signal") == 0) {
-            TransceiverManager.execute().tasks.add(new SignalPipeTask(cfg.name, cfg.taskId, "signal", cfg.msg));
+            TransceiverManager.getInstance().tasks.add(new SignalPipeTask(cfg.name, cfg.taskId, "signal", cfg.msg));
           }
         }
       }
@@ -157,21 +157,21 @@ public class AutoInitTask extends BaseTask {
   private long prepareAutoDns() {
     // Returns 0 when there is no name, so ldns_time reports 0 and the whole run is counted as
     // http_time.
-    if (TransceiverManager.execute().extraE == null) {
+    if (TransceiverManager.getInstance().extraE == null) {
       return 0;
     }
-    LogUtil.info(tag, String.format("[AutoInitTask.prepareAutoDns] randomUrl = %s", TransceiverManager.execute().extraE));
+    LogUtil.info(tag, String.format("[AutoInitTask.prepareAutoDns] randomUrl = %s", TransceiverManager.getInstance().extraE));
     long begin = System.currentTimeMillis();
     try {
       // The AutoDnsTask is added only if this lookup returns without an exception. The resolved
       // address is not used.
-      InetAddress.getByName(TransceiverManager.execute().extraE);
-      if (TransceiverManager.execute().tasks.size() > 0) {
+      InetAddress.getByName(TransceiverManager.getInstance().extraE);
+      if (TransceiverManager.getInstance().tasks.size() > 0) {
         // The task goes in at index 1, directly after the current head of the list. An empty list
         // simply gets it appended.
-        TransceiverManager.execute().tasks.add(1, new AutoDnsTask("dns", 1, "dns", new HashMap<String, String>()));
+        TransceiverManager.getInstance().tasks.add(1, new AutoDnsTask("dns", 1, "dns", new HashMap<String, String>()));
       } else {
-        TransceiverManager.execute().tasks.add(new AutoDnsTask("dns", 1, "dns", new HashMap<String, String>()));
+        TransceiverManager.getInstance().tasks.add(new AutoDnsTask("dns", 1, "dns", new HashMap<String, String>()));
       }
     } catch (Exception ex) {
       LogUtil.info(tag, String.format("[AutoInitTask.prepareAutoDns] InetAddress.getByName timeout"));
@@ -223,9 +223,9 @@ public class AutoInitTask extends BaseTask {
       }
 
       //填充全局参数
-      TaskRequest taskreq = new TaskRequest(TransceiverManager.execute().openId,
-              TransceiverManager.execute().sdkName, TransceiverManager.execute().netProtocolType, TransceiverManager.execute().netAccessType,
-              TransceiverManager.execute().gameKey);
+      TaskRequest taskreq = new TaskRequest(TransceiverManager.getInstance().openId,
+              TransceiverManager.getInstance().sdkName, TransceiverManager.getInstance().netProtocolType, TransceiverManager.getInstance().netAccessType,
+              TransceiverManager.getInstance().gameKey);
 
       //从云端拉取任务的地址
       String url = Config.probeServerUrl;
@@ -262,7 +262,7 @@ public class AutoInitTask extends BaseTask {
       LogUtil.info(tag, String.format("[AutoInitTask.init] process done,cost %dms,errorCode=%d", end - begin, errorCode));
 
       //记录上报参数
-      reportParams.put("task_num", String.valueOf(TransceiverManager.execute().tasks.size()));
+      reportParams.put("task_num", String.valueOf(TransceiverManager.getInstance().tasks.size()));
       reportParams.put("ldns_time", String.valueOf(getaddr_time));
       // This is everything except the lookup, not only the HTTP call. For example, 900 ms in total
       // with 300 ms in getByName gives 600.
@@ -271,7 +271,7 @@ public class AutoInitTask extends BaseTask {
       reportParams.put("event_total_time", String.valueOf(end - begin));
 
       // 设置上次查询的时间
-      TransceiverManager.execute().lastQueryTime = System.currentTimeMillis();
+      TransceiverManager.getInstance().lastQueryTime = System.currentTimeMillis();
   }
 
   // 上报任务结果

@@ -149,9 +149,9 @@ public class HttpRangeTask extends BaseTask {
             String method=params.get("method");
 
 
-            reportParams.put("network_type",TransceiverManager.execute().netAccessType);
+            reportParams.put("network_type",TransceiverManager.getInstance().netAccessType);
             reportParams.put("server_addr","");//填充
-            reportParams.put("local_dns",TransceiverManager.execute().localDns);
+            reportParams.put("local_dns",TransceiverManager.getInstance().localDns);
             reportParams.put("domain_url",url);
             reportParams.put("file_range",String.format("%d-%d",rangeStart,rangeEnd));
             reportParams.put("method",method);
@@ -208,7 +208,7 @@ public class HttpRangeTask extends BaseTask {
 
 
             reportParams.put("dst_md5",resultMd5);
-            reportParams.put("network_type",TransceiverManager.execute().netAccessType);
+            reportParams.put("network_type",TransceiverManager.getInstance().netAccessType);
             status=TaskStatus.DONE.getValue();
             this.errorCode=ErrorCode.SUCCESS.getCode();
 
@@ -282,9 +282,9 @@ public class HttpRangeTask extends BaseTask {
             reportParams.put("server_addr",serverAddr.getHostAddress());
             // an IPv6 server address is reported with the IPv6 client address
             if(serverAddr.getHostAddress().contains(":")){
-                reportParams.put("client_addr",TransceiverManager.execute().clientIpv6);
+                reportParams.put("client_addr",TransceiverManager.getInstance().clientIpv6);
             }else{
-                reportParams.put("client_addr",TransceiverManager.execute().clientIpv4);
+                reportParams.put("client_addr",TransceiverManager.getInstance().clientIpv4);
             }
 
             input.close();
@@ -372,7 +372,7 @@ public class HttpRangeTask extends BaseTask {
 
             InetAddress serverAddr=InetAddress.getByName(conn.getURL().getHost());
             reportParams.put("server_addr",serverAddr.getHostAddress());
-            reportParams.put("client_addr",serverAddr.getHostAddress().contains(":")?TransceiverManager.execute().clientIpv6:TransceiverManager.execute().clientIpv4);
+            reportParams.put("client_addr",serverAddr.getHostAddress().contains(":")?TransceiverManager.getInstance().clientIpv6:TransceiverManager.getInstance().clientIpv4);
 
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[HttpBoceTask.postPartRange]ERROR\n" + e.toString());

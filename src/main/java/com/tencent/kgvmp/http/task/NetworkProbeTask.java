@@ -112,8 +112,8 @@ public class NetworkProbeTask extends BaseTask {
             reportParams.put("domain", this.params.get("host"));
             reportParams.put("protocol", this.params.get("method"));
             reportParams.put("port", this.params.get("port"));
-            reportParams.put("network_type", TransceiverManager.execute().netAccessType);
-            reportParams.put("client_type", TransceiverManager.execute().netProtocolType);
+            reportParams.put("network_type", TransceiverManager.getInstance().netAccessType);
+            reportParams.put("client_type", TransceiverManager.getInstance().netProtocolType);
 
             // 域名解析
             long dnsBegin = System.currentTimeMillis();
@@ -142,9 +142,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv4msg != null) // 执行v4的
                 {
                     // 取ip v4 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
                     reportParams.put("server_addr", ipv4msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                     // 执行测试
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
                         pingResults = NetUtil.pingUdp(ipv4msg, this.params.get("port"), Integer.valueOf(this.params.get("count")), this.params.get("content"));
@@ -161,9 +161,9 @@ public class NetworkProbeTask extends BaseTask {
                     // Without an IPv4 address, the IPv6 probe runs inline in place of the v4 one.
                     if (ipv4msg == null) {
                         // 取ip v6 地址
-                        reportParams.put("client_addr", TransceiverManager.execute().clientIpv6);
+                        reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv6);
                         reportParams.put("server_addr", ipv6msg);
-                        reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                        reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                         // 执行测试
                         if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
 
@@ -181,7 +181,7 @@ public class NetworkProbeTask extends BaseTask {
                         copiedParams.put("v4v6", "v6");
                         // 构造task，添加到队列中
                         NetworkProbeTask boceTaskNew = new NetworkProbeTask(this.name, this.taskId, "boce", copiedParams);
-                        TransceiverManager.execute().tasks.add(boceTaskNew);
+                        TransceiverManager.getInstance().tasks.add(boceTaskNew);
 
                         LogUtil.info(tag, String.format("[BoceTask.executeTask] Taskid=%d Host %s has v6 ip,so auto add a new task\nipv4=%s,ipv6=%s,v4v6=%s",
                                 this.taskId, this.params.get("host"), ipv4msg, ipv6msg, this.params.get("v4v6")));
@@ -194,9 +194,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv6msg != null) // 执行 v6
                 {
                     // 取ip v6 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv6);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv6);
                     reportParams.put("server_addr", ipv6msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                     // 执行
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
                         pingResults = NetUtil.pingUdp(ipv6msg, this.params.get("port"), Integer.valueOf(this.params.get("count")), this.params.get("content"));
@@ -208,9 +208,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv4msg != null) // 执行v4的
                 {
                     // 取ip v4 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
                     reportParams.put("server_addr", ipv4msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                     // 执行测试
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
 

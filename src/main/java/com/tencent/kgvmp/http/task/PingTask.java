@@ -260,8 +260,8 @@ public class PingTask extends BaseTask {
 
             String host = params.get("host");
             reportParams.put("domain", host);
-            reportParams.put("network_type", TransceiverManager.execute().netAccessType);
-            reportParams.put("client_type", TransceiverManager.execute().netProtocolType);
+            reportParams.put("network_type", TransceiverManager.getInstance().netAccessType);
+            reportParams.put("client_type", TransceiverManager.getInstance().netProtocolType);
             long dnsStartTime = System.currentTimeMillis();
             ArrayList<String> addrs = NetUtil.getHostAddresses(host);
 
@@ -289,13 +289,13 @@ public class PingTask extends BaseTask {
             // case, and any other value pings nothing but still ends DONE.
             if (params.get("v4v6").compareToIgnoreCase("all") == 0) {
                 if (null != ipv4) {
-                    client_addr = TransceiverManager.execute().clientIpv4;
+                    client_addr = TransceiverManager.getInstance().clientIpv4;
                     reportParams.put("client_addr", client_addr);
 
                     server_addr = ipv4;
                     reportParams.put("server_addr", server_addr);
 
-                    local_dns = TransceiverManager.execute().localDns;
+                    local_dns = TransceiverManager.getInstance().localDns;
                     reportParams.put("local_dns", local_dns);
 
                     event_code = String.valueOf(runPing(ipv4, params.get("count"), params.get("size"),""));
@@ -313,17 +313,17 @@ public class PingTask extends BaseTask {
                         subTaskParam.putAll(params);
                         subTaskParam.put("v4v6", "v6");
                         BaseTask subTask = new PingTask(name, taskId, "ping", subTaskParam);
-                        TransceiverManager.execute().tasks.add(subTask);
+                        TransceiverManager.getInstance().tasks.add(subTask);
                         LogUtil.info(tag, String.format("[PingTask.executeTask] Taskid=%d Host %s has v6 ip,so auto add a new task\nipv4=%s,ipv6=%s,v4v6=%s", taskId, host,ipv4,ipv6,params.get("v4v6")));
                         pingV6Added = true;
                     } else {
-                        client_addr = TransceiverManager.execute().clientIpv6;
+                        client_addr = TransceiverManager.getInstance().clientIpv6;
                         reportParams.put("client_addr", client_addr);
 
                         server_addr = ipv6;
                         reportParams.put("server_addr", server_addr);
 
-                        local_dns = TransceiverManager.execute().localDns;
+                        local_dns = TransceiverManager.getInstance().localDns;
                         reportParams.put("local_dns", local_dns);
 
                         event_code = String.valueOf(runPing(ipv6, params.get("count"), params.get("size"),"6"));
@@ -333,13 +333,13 @@ public class PingTask extends BaseTask {
             }
             else if (params.get("v4v6").compareToIgnoreCase("v6") == 0) {
                 if (null != ipv6) {
-                    client_addr = TransceiverManager.execute().clientIpv6;
+                    client_addr = TransceiverManager.getInstance().clientIpv6;
                     reportParams.put("client_addr", client_addr);
 
                     server_addr = ipv6;
                     reportParams.put("server_addr", server_addr);
 
-                    local_dns = TransceiverManager.execute().localDns;
+                    local_dns = TransceiverManager.getInstance().localDns;
                     reportParams.put("local_dns", local_dns);
 
                     event_code = String.valueOf(runPing(ipv6, params.get("count"), params.get("size"),"6"));
@@ -348,13 +348,13 @@ public class PingTask extends BaseTask {
             }
             else if (params.get("v4v6").compareToIgnoreCase("v4") == 0) {
                 if (null != ipv4) {
-                    client_addr = TransceiverManager.execute().clientIpv4;
+                    client_addr = TransceiverManager.getInstance().clientIpv4;
                     reportParams.put("client_addr", client_addr);
 
                     server_addr = ipv4;
                     reportParams.put("server_addr", server_addr);
 
-                    local_dns = TransceiverManager.execute().localDns;
+                    local_dns = TransceiverManager.getInstance().localDns;
                     reportParams.put("local_dns", local_dns);
 
                     event_code = String.valueOf(runPing(ipv4, params.get("count"), params.get("size"),""));
