@@ -102,7 +102,7 @@ public class TransceiverManagerTest {
         logDir = logFiles("tgpa_logs", 3, 3);
         TransceiverServer.logPath = logDir.getPath() + "/";
         // the random autodns name needs a wildcard DNS record; "localhost" plays one
-        client().extraE = "localhost";
+        client().autoDnsDomain = "localhost";
         root().onSceneUpdate(CommandField.SCENE.getCode(), PlayState.MAIN_UI.getValue());
         event("log", "107");
         listRan = true;
@@ -268,8 +268,8 @@ public class TransceiverManagerTest {
         msg.put("logPath", logFiles("redo_logs", 3, 3).getPath());
         msg.put("destName", "redo.zip");
         TransferFileTask task = new TransferFileTask(RuntimeEnvironment.getApplication(), "log", 301, "log", msg);
-        String url = client().xConfig;
-        client().xConfig = "http://127.0.0.1:1/closed";
+        String url = client().transferUrl;
+        client().transferUrl = "http://127.0.0.1:1/closed";
         try {
             for (int run = 1; run <= 3; run++) {
                 task.execute();
@@ -280,7 +280,7 @@ public class TransceiverManagerTest {
             task.execute();
             task.report();
         } finally {
-            client().xConfig = url;
+            client().transferUrl = url;
         }
         assertEquals(TaskStatus.UPLOAD.getValue(), task.status);
         List<Map<String, String>> reports = new ArrayList<Map<String, String>>();

@@ -30,15 +30,15 @@ public class TransceiverManager {
     // upload form fields: the account is the game's OpenID, the client is this Android SDK
     public String accountType = "openid";
     public String clientType = "android";
-    public String yConfig = Config.transferSignKey;
-    public String xConfig = Config.transferUrl;
+    public String transferSignKey = Config.transferSignKey;
+    public String transferUrl = Config.transferUrl;
     // resolver address that the autodns server saw (AutoDnsTask)
     public String localDns = null;
     public String extraB = "";
     // client IPv4 as the task server sees it (AutoInitTask), local IPv6 (NetUtil, AutoDnsTask)
     public String clientIpv4 = "";
     public String clientIpv6 = "";
-    public String extraE = null;
+    public String autoDnsDomain = null;
 
     private Context context = null;
     private String TAG = Config.logTag;

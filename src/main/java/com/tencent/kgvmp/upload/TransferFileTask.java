@@ -68,11 +68,11 @@ public class TransferFileTask extends BaseTask {
         String openId = transceiverManager.openId;
         String stime = String.valueOf(System.currentTimeMillis()/1000);
         String type = Config.transferVersion;
-        String yConfig = transceiverManager.yConfig;
-        String xConfig = transceiverManager.xConfig;
+        String transferSignKey = transceiverManager.transferSignKey;
+        String transferUrl = transceiverManager.transferUrl;
         String src = String.format("accounttype=%s&appid=%s&clienttype=%s&dstname=%s&gameid=%s&openid=%s&stime=%s&type=%s",
                                        accountType, gameKey, clientType, dstName, gameId, openId, stime, type);
-        String sig = CryptoUtil.hmacSha256Base64(src, yConfig);
+        String sig = CryptoUtil.hmacSha256Base64(src, transferSignKey);
         LogUtil.info(logTag,
                 String.format("[TransferFileTask.uploadFileToCos] Client request sig info\nsrc:%s \nsig:%s", src, sig));
 
@@ -90,7 +90,7 @@ public class TransferFileTask extends BaseTask {
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.setReadTimeout(Config.httpTimeoutMillis);
         httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
-        String response = httpUtil.uploadFile(xConfig, params, zipFile);
+        String response = httpUtil.uploadFile(transferUrl, params, zipFile);
 
         if (response == null) {
             FileUtil.delete(zipFile);

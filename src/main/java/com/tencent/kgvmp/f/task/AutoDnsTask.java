@@ -27,9 +27,9 @@ public class AutoDnsTask extends BaseTask {
 
   // 检查必要参数是否有效
   public boolean checkParamValid() {
-    // extraE is the domain this task looks up. When it is null the task ends as FAILED with
+    // autoDnsDomain is the domain this task looks up. When it is null the task ends as FAILED with
     // ERROR_PARAM_TASK_INVALID instead of REDO, so it is not tried again.
-    if (TransceiverManager.getInstance().extraE == null) {
+    if (TransceiverManager.getInstance().autoDnsDomain == null) {
       return false;
     }
     return true;
@@ -76,7 +76,7 @@ public class AutoDnsTask extends BaseTask {
       }
 
       //使用随机串作为获取ip的域名
-      String autoDnsUrl = TransceiverManager.getInstance().extraE;
+      String autoDnsUrl = TransceiverManager.getInstance().autoDnsDomain;
       HttpUtil httpUtil = new HttpUtil();
       httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
       httpUtil.setReadTimeout(Config.httpTimeoutMillis);

@@ -112,7 +112,7 @@ public class AutoInitTask extends BaseTask {
 
       //将从服务器下来的任务添加到列表当中，最多添加规定的最大值的任务，即Config.maxTasksPerQuery
       for (TaskSubConfig cfg : tc.tasks.subList(0, runCount)) {
-        // "log" in any letter case becomes a TransferFileTask and never creates extraE.
+        // "log" in any letter case becomes a TransferFileTask and never creates autoDnsDomain.
         if (cfg.name.compareToIgnoreCase("log") == 0) {
           TransceiverManager.getInstance().tasks.add(new TransferFileTask(context, cfg.name, cfg.taskId, "log", cfg.msg));
         } else {
@@ -121,11 +121,11 @@ public class AutoInitTask extends BaseTask {
             LogUtil.info(tag, String.format("[AutoInitTask.queryTaskFromCloud] unsupport task type %s", cfg.name));
             continue;
           }
-          // The random name is created only while extraE is null, so all later tasks reuse it. A
+          // The random name is created only while autoDnsDomain is null, so all later tasks reuse it. A
           // list with only log or unsupported tasks leaves it null, and then prepareAutoDns adds
           // no DNS task.
-          if (TransceiverManager.getInstance().extraE == null) {
-            TransceiverManager.getInstance().extraE = String.format("%s.autodns.example", CryptoUtil.randomUuid());
+          if (TransceiverManager.getInstance().autoDnsDomain == null) {
+            TransceiverManager.getInstance().autoDnsDomain = String.format("%s.autodns.example", CryptoUtil.randomUuid());
           }
 
           if (cfg.name.compareToIgnoreCase("ldns") == 0) {
@@ -157,15 +157,15 @@ public class AutoInitTask extends BaseTask {
   private long prepareAutoDns() {
     // Returns 0 when there is no name, so ldns_time reports 0 and the whole run is counted as
     // http_time.
-    if (TransceiverManager.getInstance().extraE == null) {
+    if (TransceiverManager.getInstance().autoDnsDomain == null) {
       return 0;
     }
-    LogUtil.info(tag, String.format("[AutoInitTask.prepareAutoDns] randomUrl = %s", TransceiverManager.getInstance().extraE));
+    LogUtil.info(tag, String.format("[AutoInitTask.prepareAutoDns] randomUrl = %s", TransceiverManager.getInstance().autoDnsDomain));
     long begin = System.currentTimeMillis();
     try {
       // The AutoDnsTask is added only if this lookup returns without an exception. The resolved
       // address is not used.
-      InetAddress.getByName(TransceiverManager.getInstance().extraE);
+      InetAddress.getByName(TransceiverManager.getInstance().autoDnsDomain);
       if (TransceiverManager.getInstance().tasks.size() > 0) {
         // The task goes in at index 1, directly after the current head of the list. An empty list
         // simply gets it appended.
