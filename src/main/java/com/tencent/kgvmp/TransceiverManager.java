@@ -56,7 +56,6 @@ public final class TransceiverManager {
      * 1000 ms.
      */
     private void startTransceiver() {
-        final String TAG = Constants.TAG;
         if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
             try {
                 if (transceiverThread != null && transceiverThread.isAlive()) {
@@ -75,7 +74,7 @@ public final class TransceiverManager {
                                 while (running && com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
                                     com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().report();
                                 }
-                                LogUtil.info(TAG, "transceiver done");
+                                LogUtil.info(Constants.TAG, "transceiver done");
                             }
                         }, "tgpa_transceiver");
                         transceiverThread.start();
@@ -111,12 +110,10 @@ public final class TransceiverManager {
      * already left its loop is not touched.
      */
     private void forceStopThread() {
-        final String TAG = Constants.TAG;
-
         try {
             if (transceiverThread != null) {
                 if (transceiverThread.isAlive()) {
-                    LogUtil.error(TAG, "forceStop thread!!!!!!");
+                    LogUtil.error(Constants.TAG, "forceStop thread!!!!!!");
                     transceiverThread.stop();
                 }
             }
@@ -193,7 +190,6 @@ public final class TransceiverManager {
 			return;
 		}
         if (!TextUtil.isEmpty(ReportConfig.getTransceiverAccount()) && !TextUtil.isEmpty(ReportConfig.getTransceiverPassword())) {
-            final String TAG = Constants.TAG;
             try {
                 // The isInitialized check keeps repeated init calls from creating a second handler
                 // thread. If initAccount throws, handler stays null and every schedule call does
@@ -206,14 +202,13 @@ public final class TransceiverManager {
                     handler = new TransceiverHandler(handlerThread.getLooper());
                 }
             } catch (Exception e) {
-                LogUtil.error(TAG, "transceiver init exception!!!");
+                LogUtil.error(Constants.TAG, "transceiver init exception!!!");
             }
         }
     }
 
     private void handleSceneChange(String sceneId) {
-        final String TAG = Constants.TAG;
-        LogUtil.info(TAG, "sceneID: " + sceneId + ", lastSceneID: " + lastSceneId);
+        LogUtil.info(Constants.TAG, "sceneID: " + sceneId + ", lastSceneID: " + lastSceneId);
         // 场景从非主ui进入到主ui时，直接启动上报线程
         if ((sceneId.equals(PlayState.MAIN_UI.getValue()) && !lastSceneId.equals(PlayState.MAIN_UI.getValue())) || sceneId.equals("start")) {
             scheduleStart();
