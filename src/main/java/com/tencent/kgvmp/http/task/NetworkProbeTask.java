@@ -18,19 +18,19 @@ import java.util.HashMap;
 
 /**
  * Probes one host over UDP or TCP on IPv4 and/or IPv6 and fills reportParams with the results. The
- * params map is copied on construction, so later edits by isInitialized never touch the caller's
+ * params map is copied on construction, so later edits by checkParamValid never touch the caller's
  * map.
  */
 public class NetworkProbeTask extends BaseTask {
 
-    public NetworkProbeTask(String name, long taskId, String type, HashMap<String, String> paramsTag) {
+    public NetworkProbeTask(String name, long taskId, String type, HashMap<String, String> taskParams) {
         super();
         this.name = name;
         this.taskId = taskId;
         this.type = type;
 
         params = new HashMap<String, String>();
-        params.putAll(paramsTag);
+        params.putAll(taskParams);
 
         //report params
         reportParams = new HashMap<String, String>();
@@ -98,9 +98,9 @@ public class NetworkProbeTask extends BaseTask {
                 return;
             }
 
-            // isInitialized also normalises params. It fills in count, content and v4v6, so it
+            // checkParamValid also normalises params. It fills in count, content and v4v6, so it
             // must run before any of them are read below.
-            if (false == this.isInitialized()) {
+            if (false == this.checkParamValid()) {
                 LogUtil.debug(tag, String.format("[BoceTask.executeTask] Taskid=%d Failed: checkParamValid false", this.taskId));
                 // 任务参数不对，设置任务为失败状态
                 this.status = TaskStatus.FAILED.getValue();
@@ -135,7 +135,7 @@ public class NetworkProbeTask extends BaseTask {
                 }
             }
 
-            // v4v6 is never null here, because isInitialized defaults it to "all". Values other
+            // v4v6 is never null here, because checkParamValid defaults it to "all". Values other
             // than all, v6 or v4 run no probe, so the task fails below.
             if (this.params.get("v4v6").compareToIgnoreCase("all") == 0) {
 
@@ -275,7 +275,7 @@ public class NetworkProbeTask extends BaseTask {
      * Validates params and normalises some of them as a side effect. The "type" key is only
      * checked for presence. Method must be exactly three characters long.
      */
-    public boolean isInitialized() {
+    public boolean checkParamValid() {
         if (this.params == null) {
             return false;
         }
