@@ -76,7 +76,7 @@ public class AutoDnsTask extends BaseTask {
       }
 
       //使用随机串作为获取ip的域名
-      String autoDnsUrl = TransceiverManager.getInstance().autoDnsDomain;
+      String domain = TransceiverManager.getInstance().autoDnsDomain;
       HttpUtil httpUtil = new HttpUtil();
       httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
       httpUtil.setReadTimeout(Config.httpTimeoutMillis);
@@ -95,16 +95,16 @@ public class AutoDnsTask extends BaseTask {
       }
 
       //使用http方式拉取dns
-      String retryurl = String.format("%s?domain=%s", Config.autoDnsUrl, Base64.encodeToString(autoDnsUrl.getBytes(), Base64.NO_WRAP));
+      String queryUrl = String.format("%s?domain=%s", Config.autoDnsUrl, Base64.encodeToString(domain.getBytes(), Base64.NO_WRAP));
       // 在查询ip之前先延时
       Thread.sleep(Config.autoDnsDelayMillis);
       // The domain goes into the query Base64-encoded with NO_WRAP, so no line break ends up in
       // the URL.
-      String re = httpUtil.httpGet(retryurl);
-      if (re != null && re.length() > 0) {
-        LogUtil.info(tag, "[AutoDnsTask.executeTask] dns response:" + re.toString());
+      String response = httpUtil.httpGet(queryUrl);
+      if (response != null && response.length() > 0) {
+        LogUtil.info(tag, "[AutoDnsTask.executeTask] dns response:" + response.toString());
 
-        TransceiverManager.getInstance().localDns = re;
+        TransceiverManager.getInstance().localDns = response;
         this.status = TaskStatus.DONE.getValue();
         this.errorCode = ErrorCode.SUCCESS.getCode();
       } else {

@@ -68,15 +68,15 @@ public class AutoInitTask extends BaseTask {
     supportTaskList.add("httpboce");
     supportTaskList.add("signal");
 
-    TaskConfig tc = new TaskConfig();
+    TaskConfig taskConfig = new TaskConfig();
     //初始化Post请求
-    HttpUtil ns = new HttpUtil();
+    HttpUtil httpUtil = new HttpUtil();
     //设置请求的连接、读取超时时间
-    ns.setConnectTimeout(Config.httpTimeoutMillis);
-    ns.setReadTimeout(Config.httpTimeoutMillis);
+    httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
+    httpUtil.setReadTimeout(Config.httpTimeoutMillis);
 
     //通过request字段，从url地址请求参数
-    String response = ns.httpPost(url, request);
+    String response = httpUtil.httpPost(url, request);
     LogUtil.info(tag, String.format("[AutoInitTask.queryTaskFromCloud] cloudconfig response:%s\n", response));
     // A null response is the only failure execute() turns into REDO. lastTaskInfo then holds the
     // literal text "null".
@@ -92,26 +92,26 @@ public class AutoInitTask extends BaseTask {
       //记录回包内容
       TransceiverManager.getInstance().lastTaskInfo = response;
       // 解析请求
-      tc.parseJson(new JSONObject(response));
+      taskConfig.parseJson(new JSONObject(response));
       //记录回包状态
-      reportParams.put("response_code", String.valueOf(tc.code));
+      reportParams.put("response_code", String.valueOf(taskConfig.code));
 
-      if(tc.tasks.size() > 0) {
-        LogUtil.info(tag, "message=" + tc.message + "\ncode=" + String.valueOf(tc.code)+"\ntask1.name="+tc.tasks.get(0).name+"\ntask1.msg.type="+tc.tasks.get(0).msg.get("type"));
+      if(taskConfig.tasks.size() > 0) {
+        LogUtil.info(tag, "message=" + taskConfig.message + "\ncode=" + String.valueOf(taskConfig.code)+"\ntask1.name="+taskConfig.tasks.get(0).name+"\ntask1.msg.type="+taskConfig.tasks.get(0).msg.get("type"));
       }
 
-      TransceiverManager.getInstance().clientIpv4 = tc.ip;
+      TransceiverManager.getInstance().clientIpv4 = taskConfig.ip;
 
       // The cap counts list entries, not added tasks. With 8 tasks and a cap of 5, only the first
       // 5 are looked at, and unsupported ones among them still use up a slot.
-      int runCount = tc.tasks.size();
+      int taskCount = taskConfig.tasks.size();
       //如果任务超过任务允许的最大数量，取允许的最大值
-      if (runCount > Config.maxTasksPerQuery) {
-        runCount = Config.maxTasksPerQuery;
+      if (taskCount > Config.maxTasksPerQuery) {
+        taskCount = Config.maxTasksPerQuery;
       }
 
       //将从服务器下来的任务添加到列表当中，最多添加规定的最大值的任务，即Config.maxTasksPerQuery
-      for (TaskSubConfig cfg : tc.tasks.subList(0, runCount)) {
+      for (TaskSubConfig cfg : taskConfig.tasks.subList(0, taskCount)) {
         // "log" in any letter case becomes a TransferFileTask and never creates autoDnsDomain.
         if (cfg.name.compareToIgnoreCase("log") == 0) {
           TransceiverManager.getInstance().tasks.add(new TransferFileTask(context, cfg.name, cfg.taskId, "log", cfg.msg));
