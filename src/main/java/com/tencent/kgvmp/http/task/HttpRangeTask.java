@@ -68,13 +68,13 @@ public class HttpRangeTask extends BaseTask {
     {
         HashMap<String,String> headers=new HashMap<>();
         try{
-            JSONObject jStr=new JSONObject(jsonStr);
-            Iterator<String> keys=jStr.keys();
+            JSONObject json=new JSONObject(jsonStr);
+            Iterator<String> keys=json.keys();
             while(keys.hasNext())
             {
                 String key=keys.next();
-                if(!jStr.isNull(key)) {
-                    String value= jStr.getString(key);
+                if(!json.isNull(key)) {
+                    String value= json.getString(key);
                     headers.put(key,value);
                 }
             }
@@ -241,28 +241,28 @@ public class HttpRangeTask extends BaseTask {
 
             // The host is resolved on its own first, so DNS time is reported apart from
             // connect_time.
-            long dnsExcuteBegin1=System.currentTimeMillis();
+            long dnsBegin=System.currentTimeMillis();
             InetAddress.getByName(url.getHost());
-            long dnsExcuteEnd1=System.currentTimeMillis();
-            reportParams.put("dns_resolve_time",String.valueOf(dnsExcuteEnd1-dnsExcuteBegin1));
+            long dnsEnd=System.currentTimeMillis();
+            reportParams.put("dns_resolve_time",String.valueOf(dnsEnd-dnsBegin));
 
-            long connectBegin1=System.currentTimeMillis();
+            long connectBegin=System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(Config.rangeTimeoutMillis);
             conn.setReadTimeout(Config.httpTimeoutMillis);
 
-            Set<String> keys=(Set<String>)head.keySet();
-            for(Object item:keys)
+            Set<String> keys=head.keySet();
+            for(String item:keys)
             {
-                conn.setRequestProperty((String)item,head.get(item));
+                conn.setRequestProperty(item,head.get(item));
             }
 
             // setRequestProperty replaces an existing value, so this Range always overrides any
             // Range given in headInfo.
             conn.setRequestProperty("Range",String.format("bytes=%d-%d",rangeStart,rangeEnd));
             conn.connect();
-            long connectEnd1=System.currentTimeMillis();
-            reportParams.put("connect_time",String.valueOf(connectEnd1-connectBegin1));
+            long connectEnd=System.currentTimeMillis();
+            reportParams.put("connect_time",String.valueOf(connectEnd-connectBegin));
 
             long downloadBegin=System.currentTimeMillis();
             int responseLength=conn.getContentLength();
@@ -322,21 +322,21 @@ public class HttpRangeTask extends BaseTask {
         try {
             URL url = new URL(urlStr);
 
-            long dnsExcuteBegin1=System.currentTimeMillis();
+            long dnsBegin=System.currentTimeMillis();
             InetAddress.getByName(url.getHost());
-            long dnsExcuteEnd1=System.currentTimeMillis();
-            reportParams.put("dns_resolve_time",String.valueOf(dnsExcuteEnd1-dnsExcuteBegin1));
+            long dnsEnd=System.currentTimeMillis();
+            reportParams.put("dns_resolve_time",String.valueOf(dnsEnd-dnsBegin));
 
-            long connectBegin1=System.currentTimeMillis();
+            long connectBegin=System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(Config.rangeTimeoutMillis);
             conn.setReadTimeout(Config.rangeTimeoutMillis);
 
 
-            Set<String> keys=(Set<String>)head.keySet();
-            for(Object item:keys)
+            Set<String> keys=head.keySet();
+            for(String item:keys)
             {
-                conn.setRequestProperty((String)item,head.get(item));
+                conn.setRequestProperty(item,head.get(item));
             }
 
             conn.setRequestProperty("Range",String.format("bytes=%d-%d",rangeStart,rangeEnd));
@@ -348,8 +348,8 @@ public class HttpRangeTask extends BaseTask {
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.connect();
-            long connectEnd1=System.currentTimeMillis();
-            reportParams.put("connect_time",String.valueOf(connectEnd1-connectBegin1));
+            long connectEnd=System.currentTimeMillis();
+            reportParams.put("connect_time",String.valueOf(connectEnd-connectBegin));
 
             long downloadBegin=System.currentTimeMillis();
             // The body is sent and closed before the response code and content length are read,
