@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class LdnsTask extends BaseTask {
     // fixed DNS request ID, also checked in the response
-    private final static byte[] HEADER_PREFIX = {0x02, 0x06};
+    private final static byte[] REQUEST_ID = {0x02, 0x06};
 
     /**
      * Params are copied, so the dnsIp default added by checkParams leaves the caller's map
@@ -54,8 +54,8 @@ public class LdnsTask extends BaseTask {
         // setup the request header
         int offset = 0;
         // request ID
-        requestBytes[offset++] = HEADER_PREFIX[0];
-        requestBytes[offset++] = HEADER_PREFIX[1];
+        requestBytes[offset++] = REQUEST_ID[0];
+        requestBytes[offset++] = REQUEST_ID[1];
 
         // headers
         requestBytes[offset++] = 0x01;
@@ -119,7 +119,7 @@ public class LdnsTask extends BaseTask {
                 respBytes[i] = dnsResp.getData()[i];
 
             // OK, check the response
-            if(resplen >= 12 && respBytes[0] == HEADER_PREFIX[0] && respBytes[1] == HEADER_PREFIX[1] && (respBytes[2] & 0x80) == 0x80) {
+            if(resplen >= 12 && respBytes[0] == REQUEST_ID[0] && respBytes[1] == REQUEST_ID[1] && (respBytes[2] & 0x80) == 0x80) {
                 // Counts are big-endian 16-bit; & 0xFF stops sign extension, e.g. bytes 0x01 0x02
                 // give 258.
                 int numQueries = ((respBytes[4] & 0xFF) << 8) | (respBytes[5] & 0xFF);
@@ -239,14 +239,14 @@ public class LdnsTask extends BaseTask {
                 return;
             }
             // 2. 执行任务
-            StringBuilder name = new StringBuilder();
+            StringBuilder ipList = new StringBuilder();
             // "local", matched ignoring case, uses the system resolver; any other value is taken
             // as the server address.
             if (params.get("dnsIp").compareToIgnoreCase("local") == 0) {
                 InetAddress[] addrs = InetAddress.getAllByName(params.get("host"));
                 for (InetAddress a : addrs) {
-                    name.append(a.getHostAddress());
-                    name.append(",");
+                    ipList.append(a.getHostAddress());
+                    ipList.append(",");
                 }
             } else {
                 ArrayList<String> addrs = resolve(params.get("host"), InetAddress.getByName(params.get("dnsIp")));
@@ -254,8 +254,8 @@ public class LdnsTask extends BaseTask {
                 // an unknown host does in the local lookup.
                 if (addrs != null) {
                     for (String a : addrs) {
-                        name.append(a);
-                        name.append(",");
+                        ipList.append(a);
+                        ipList.append(",");
                     }
                 } else {
                     LogUtil.error(tag, String.format("[LdnsTask.executeTask] Taskid=%d Failed: no answer from %s", taskId, params.get("dnsIp")));
@@ -265,7 +265,7 @@ public class LdnsTask extends BaseTask {
                 }
             }
             reportParams.put("domain", params.get("host"));
-            reportParams.put("ip_list", name.toString());
+            reportParams.put("ip_list", ipList.toString());
             errorCode = ErrorCode.SUCCESS.getCode();
             status = TaskStatus.DONE.getValue();
         } catch (Exception e) {
