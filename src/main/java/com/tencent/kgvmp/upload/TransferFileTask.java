@@ -227,8 +227,8 @@ public class TransferFileTask extends BaseTask {
         return allFiles;
     }
 
-    private boolean isWithinLimit(int capacity, int result) {
-        if ((result >= capacity) && (capacity != 0)) {
+    private boolean isWithinLimit(int totalSize, int maxSize) {
+        if ((maxSize >= totalSize) && (totalSize != 0)) {
             return true;
         } else {
             return false;
@@ -322,14 +322,14 @@ public class TransferFileTask extends BaseTask {
                 return;
             }
 
-            int totalSizeKB = sumFileSize(allFiles, maxFileNum); //Byte
-            reportParams.put("filesize", String.valueOf(totalSizeKB));
+            int totalSize = sumFileSize(allFiles, maxFileNum); //Byte
+            reportParams.put("filesize", String.valueOf(totalSize));
 
             int maxFileSize = Integer.valueOf(params.get("maxFileSize"));
-            if (!isWithinLimit(totalSizeKB, maxFileSize)) {
+            if (!isWithinLimit(totalSize, maxFileSize)) {
                 LogUtil.error(logTag,
                         String.format("[TransferFileTask.executeTask] Taskid=%d Failed: Src filesize is not ok: %s",
-                                taskId, String.valueOf(totalSizeKB)));
+                                taskId, String.valueOf(totalSize)));
                 status = TaskStatus.FAILED.getValue();
                 errorCode = ErrorCode.ERROR_SYSTEM_FILE_SIZE.getCode();
                 return;
