@@ -189,7 +189,7 @@ public class NetUtil {
      *  @param: ip; port; ping count; ping content
      *  @return: connect cost, then "send cost;receive cost" for each ping
      */
-    public static ArrayList<String> pingUdp(final String ip, final String port, final int count, final String fileContent) {
+    public static ArrayList<String> pingUdp(final String ip, final String port, final int count, final String content) {
         ArrayList<String> resultList = new ArrayList<String>();
         DatagramSocket socket = null;
         try {
@@ -202,7 +202,7 @@ public class NetUtil {
             socket = new DatagramSocket();
             socket.setSoTimeout(Config.socketTimeoutMillis);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, Integer.valueOf(port));
-            final byte[] data = fileContent.getBytes();
+            final byte[] data = content.getBytes();
             DatagramPacket outPacket = new DatagramPacket(data, data.length);
 
             //send start time
@@ -246,7 +246,7 @@ public class NetUtil {
      *  @param: ip, port, ping count, ping content
      *  @return: connect cost, then "send cost;receive cost" for each ping
      */
-    public static ArrayList<String> pingTcp(final String ip, final String port, final int count, final String fileContent) {
+    public static ArrayList<String> pingTcp(final String ip, final String port, final int count, final String content) {
         ArrayList<String> resultList = new ArrayList<String>();
         long sendTime, recvTime, endTime, connectTime;
         long timeDiffSend2Recv, timeDiffRecv2End, timeDiffConnectTime;
@@ -269,7 +269,7 @@ public class NetUtil {
 
             for (int i = 0; i < count; i++) {
                 sendTime = System.currentTimeMillis();
-                final byte[] data = fileContent.getBytes();
+                final byte[] data = content.getBytes();
                 out = client.getOutputStream();
                 out.write(data);
                 recvTime = System.currentTimeMillis();
