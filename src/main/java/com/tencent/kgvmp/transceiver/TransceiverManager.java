@@ -162,7 +162,7 @@ public class TransceiverManager {
         }
 
         long currentTime = System.currentTimeMillis();
-        // lastQueryTime is not updated here. With lastQueryTime 1000 and a 60000 ms timeout,
+        // lastQueryTime is not updated here. With lastQueryTime 1000 and a 60000 ms interval,
         // rebuilding is refused until 61000.
         if (TransceiverManager.getInstance().lastQueryTime + Config.queryIntervalMillis > currentTime) {
             LogUtil.debug(TAG,String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last query time is %d, current time is %d, min interval is %d",
