@@ -216,11 +216,6 @@ public class PingTask extends BaseTask {
     @Override
     public void execute(){
         long startTime = System.currentTimeMillis();
-        String client_addr;
-        String server_addr;
-        String event_code;
-        String local_dns;
-        String dns_resolve_time;
 
         // A task executed again while DOING becomes REDO, and REDO stays REDO. Any other status
         // fails here, before the try, so event_code and event_total_time are not updated.
@@ -265,8 +260,7 @@ public class PingTask extends BaseTask {
             long dnsStartTime = System.currentTimeMillis();
             ArrayList<String> addrs = NetUtil.getHostAddresses(host);
 
-            dns_resolve_time = String.valueOf(System.currentTimeMillis() - dnsStartTime);
-            reportParams.put("dns_resolve_time", dns_resolve_time);
+            reportParams.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - dnsStartTime));
 
             String ipv4 = null;
             String ipv6 = null;
@@ -289,17 +283,10 @@ public class PingTask extends BaseTask {
             // case, and any other value pings nothing but still ends DONE.
             if (params.get("v4v6").compareToIgnoreCase("all") == 0) {
                 if (null != ipv4) {
-                    client_addr = TransceiverManager.getInstance().clientIpv4;
-                    reportParams.put("client_addr", client_addr);
-
-                    server_addr = ipv4;
-                    reportParams.put("server_addr", server_addr);
-
-                    local_dns = TransceiverManager.getInstance().localDns;
-                    reportParams.put("local_dns", local_dns);
-
-                    event_code = String.valueOf(runPing(ipv4, params.get("count"), params.get("size"),""));
-                    errorCode = Integer.parseInt(event_code);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
+                    reportParams.put("server_addr", ipv4);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
+                    errorCode = runPing(ipv4, params.get("count"), params.get("size"),"");
                 }
 
                 // In "all" mode with both families resolved, this task pings only the IPv4 address
@@ -317,48 +304,27 @@ public class PingTask extends BaseTask {
                         LogUtil.info(tag, String.format("[PingTask.executeTask] Taskid=%d Host %s has v6 ip,so auto add a new task\nipv4=%s,ipv6=%s,v4v6=%s", taskId, host,ipv4,ipv6,params.get("v4v6")));
                         pingV6Added = true;
                     } else {
-                        client_addr = TransceiverManager.getInstance().clientIpv6;
-                        reportParams.put("client_addr", client_addr);
-
-                        server_addr = ipv6;
-                        reportParams.put("server_addr", server_addr);
-
-                        local_dns = TransceiverManager.getInstance().localDns;
-                        reportParams.put("local_dns", local_dns);
-
-                        event_code = String.valueOf(runPing(ipv6, params.get("count"), params.get("size"),"6"));
-                        errorCode = Integer.parseInt(event_code);
+                        reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv6);
+                        reportParams.put("server_addr", ipv6);
+                        reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
+                        errorCode = runPing(ipv6, params.get("count"), params.get("size"),"6");
                     }
                 }
             }
             else if (params.get("v4v6").compareToIgnoreCase("v6") == 0) {
                 if (null != ipv6) {
-                    client_addr = TransceiverManager.getInstance().clientIpv6;
-                    reportParams.put("client_addr", client_addr);
-
-                    server_addr = ipv6;
-                    reportParams.put("server_addr", server_addr);
-
-                    local_dns = TransceiverManager.getInstance().localDns;
-                    reportParams.put("local_dns", local_dns);
-
-                    event_code = String.valueOf(runPing(ipv6, params.get("count"), params.get("size"),"6"));
-                    errorCode = Integer.parseInt(event_code);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv6);
+                    reportParams.put("server_addr", ipv6);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
+                    errorCode = runPing(ipv6, params.get("count"), params.get("size"),"6");
                 }
             }
             else if (params.get("v4v6").compareToIgnoreCase("v4") == 0) {
                 if (null != ipv4) {
-                    client_addr = TransceiverManager.getInstance().clientIpv4;
-                    reportParams.put("client_addr", client_addr);
-
-                    server_addr = ipv4;
-                    reportParams.put("server_addr", server_addr);
-
-                    local_dns = TransceiverManager.getInstance().localDns;
-                    reportParams.put("local_dns", local_dns);
-
-                    event_code = String.valueOf(runPing(ipv4, params.get("count"), params.get("size"),""));
-                    errorCode = Integer.parseInt(event_code);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
+                    reportParams.put("server_addr", ipv4);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
+                    errorCode = runPing(ipv4, params.get("count"), params.get("size"),"");
                 }
             }
 
