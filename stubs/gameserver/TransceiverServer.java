@@ -95,15 +95,15 @@ public class TransceiverServer {
     }
 
     private static boolean upload(HttpExchange ex, byte[] body) {
-        Matcher b = Pattern.compile("boundary=(\\S+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
-        if (!b.find()) {
+        Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        if (!boundary.find()) {
             return false;
         }
         // bytes kept one to one as chars, so the file part comes back unchanged
         String text = new String(body, StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new HashMap<>();
         byte[] file = null;
-        for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
+        for (String part : text.split("--" + Pattern.quote(boundary.group(1)))) {
             int sep = part.indexOf("\r\n\r\n");
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
             if (sep < 0 || !name.find() || name.start() > sep) {
