@@ -56,8 +56,7 @@ public final class TransceiverManager {
      * 1000 ms.
      */
     private void startTransceiver() {
-        final String TAG = Constants.TAG;
-        if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().isInitialized()) {
+        if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
             try {
                 if (transceiverThread != null && transceiverThread.isAlive()) {
                     // 上传线程仍在运行，稍后再检查
@@ -65,23 +64,23 @@ public final class TransceiverManager {
                         handler.sendEmptyMessageDelayed(START, 1000);
                     }
                 } else {
-                    if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().countUnexecutedTasks() > 0) {
+                    if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
                         running = true;
                         // The loop exits after the current report() once scheduleStop clears
                         // running or no unexecuted tasks remain.
                         transceiverThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (running && com.tencent.kgvmp.transceiver.TransceiverManager.execute().countUnexecutedTasks() > 0) {
-                                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().report();
+                                while (running && com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
+                                    com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().report();
                                 }
-                                LogUtil.info(TAG, "transceiver done");
+                                LogUtil.info(Constants.TAG, "transceiver done");
                             }
                         }, "tgpa_transceiver");
                         transceiverThread.start();
                     } else {
                         // 创建上传task成功了，再延时通知上传
-                        if (com.tencent.kgvmp.transceiver.TransceiverManager.execute().rebuildTaskList()) {
+                        if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().rebuildTaskList()) {
                             if (handler != null) {
                                 handler.sendEmptyMessageDelayed(START, 1000);
                             }
@@ -111,12 +110,10 @@ public final class TransceiverManager {
      * already left its loop is not touched.
      */
     private void forceStopThread() {
-        final String TAG = Constants.TAG;
-
         try {
             if (transceiverThread != null) {
                 if (transceiverThread.isAlive()) {
-                    LogUtil.error(TAG, "forceStop thread!!!!!!");
+                    LogUtil.error(Constants.TAG, "forceStop thread!!!!!!");
                     transceiverThread.stop();
                 }
             }
@@ -159,7 +156,7 @@ public final class TransceiverManager {
 		if(ReportConfig.isTransceiverCallbackEnabled()==false){
 			return;
 		}
-        com.tencent.kgvmp.transceiver.TransceiverManager.execute().registerCallback(callback);
+        com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().registerCallback(callback);
     }
 
     /**
@@ -193,27 +190,25 @@ public final class TransceiverManager {
 			return;
 		}
         if (!TextUtil.isEmpty(ReportConfig.getTransceiverAccount()) && !TextUtil.isEmpty(ReportConfig.getTransceiverPassword())) {
-            final String TAG = Constants.TAG;
             try {
                 // The isInitialized check keeps repeated init calls from creating a second handler
                 // thread. If initAccount throws, handler stays null and every schedule call does
                 // nothing.
-                if (!com.tencent.kgvmp.transceiver.TransceiverManager.execute().isInitialized()) {
-                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().init(context);
-                    com.tencent.kgvmp.transceiver.TransceiverManager.execute().initAccount(ReportConfig.getTransceiverAccount(), ReportConfig.getTransceiverPassword());
+                if (!com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
+                    com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().init(context);
+                    com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().initAccount(ReportConfig.getTransceiverAccount(), ReportConfig.getTransceiverPassword());
                     handlerThread = new HandlerThread("tgpa_transceiverHandler");
                     handlerThread.start();
                     handler = new TransceiverHandler(handlerThread.getLooper());
                 }
             } catch (Exception e) {
-                LogUtil.error(TAG, "transceiver init exception!!!");
+                LogUtil.error(Constants.TAG, "transceiver init exception!!!");
             }
         }
     }
 
     private void handleSceneChange(String sceneId) {
-        final String TAG = Constants.TAG;
-        LogUtil.info(TAG, "sceneID: " + sceneId + ", lastSceneID: " + lastSceneId);
+        LogUtil.info(Constants.TAG, "sceneID: " + sceneId + ", lastSceneID: " + lastSceneId);
         // 场景从非主ui进入到主ui时，直接启动上报线程
         if ((sceneId.equals(PlayState.MAIN_UI.getValue()) && !lastSceneId.equals(PlayState.MAIN_UI.getValue())) || sceneId.equals("start")) {
             scheduleStart();

@@ -141,7 +141,7 @@ public class NetUtil {
                     localIP = localIP.substring(0, localIP.lastIndexOf(":"));
                 }
                 // Set only when the IPv6 check connects; otherwise left unchanged.
-                TransceiverManager.execute().clientIpv6 = localIP;
+                TransceiverManager.getInstance().clientIpv6 = localIP;
             }
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[NetUtil.getNetworkProtocol]ERROR\n" + e.toString());
@@ -189,7 +189,7 @@ public class NetUtil {
      *  @param: ip; port; ping count; ping content
      *  @return: connect cost, then "send cost;receive cost" for each ping
      */
-    public static ArrayList<String> pingUdp(final String ip, final String port, final int count, final String fileContent) {
+    public static ArrayList<String> pingUdp(final String ip, final String port, final int count, final String content) {
         ArrayList<String> resultList = new ArrayList<String>();
         DatagramSocket socket = null;
         try {
@@ -200,9 +200,9 @@ public class NetUtil {
             // NumberFormatException to the caller.
             sendTime = System.currentTimeMillis();
             socket = new DatagramSocket();
-            socket.setSoTimeout(Config.detectDelayMillis);
+            socket.setSoTimeout(Config.socketTimeoutMillis);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, Integer.valueOf(port));
-            final byte[] data = fileContent.getBytes();
+            final byte[] data = content.getBytes();
             DatagramPacket outPacket = new DatagramPacket(data, data.length);
 
             //send start time
@@ -219,7 +219,7 @@ public class NetUtil {
                 socket.send(outPacket);
 
                 recvTime = System.currentTimeMillis();
-                // Blocks up to Config.detectDelayMillis. A timeout throws, ends the loop and
+                // Blocks up to Config.socketTimeoutMillis. A timeout throws, ends the loop and
                 // returns the entries gathered so far. For example, count 3 with a lost second
                 // reply gives 2 entries.
                 socket.receive(outPacket);
@@ -246,7 +246,7 @@ public class NetUtil {
      *  @param: ip, port, ping count, ping content
      *  @return: connect cost, then "send cost;receive cost" for each ping
      */
-    public static ArrayList<String> pingTcp(final String ip, final String port, final int count, final String fileContent) {
+    public static ArrayList<String> pingTcp(final String ip, final String port, final int count, final String content) {
         ArrayList<String> resultList = new ArrayList<String>();
         long sendTime, recvTime, endTime, connectTime;
         long timeDiffSend2Recv, timeDiffRecv2End, timeDiffConnectTime;
@@ -257,11 +257,11 @@ public class NetUtil {
         try {
             sendTime = System.currentTimeMillis();
             client = new Socket();
-            client.setSoTimeout(Config.detectDelayMillis);
+            client.setSoTimeout(Config.socketTimeoutMillis);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(ip, Integer.valueOf(port));
             if (!client.isConnected()) {
-                // The same Config.detectDelayMillis bounds both the connect and each read.
-                client.connect(inetSocketAddress, Config.detectDelayMillis);
+                // The same Config.socketTimeoutMillis bounds both the connect and each read.
+                client.connect(inetSocketAddress, Config.socketTimeoutMillis);
             }
             connectTime = System.currentTimeMillis();
             timeDiffConnectTime = connectTime - sendTime;
@@ -269,7 +269,7 @@ public class NetUtil {
 
             for (int i = 0; i < count; i++) {
                 sendTime = System.currentTimeMillis();
-                final byte[] data = fileContent.getBytes();
+                final byte[] data = content.getBytes();
                 out = client.getOutputStream();
                 out.write(data);
                 recvTime = System.currentTimeMillis();

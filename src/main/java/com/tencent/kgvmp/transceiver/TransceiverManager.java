@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lazily created singleton through the holder class, reached with execute().
+ * Lazily created singleton through the holder class, reached with getInstance().
  */
 public class TransceiverManager {
 
@@ -30,15 +30,15 @@ public class TransceiverManager {
     // upload form fields: the account is the game's OpenID, the client is this Android SDK
     public String accountType = "openid";
     public String clientType = "android";
-    public String yConfig = Config.transferSignKey;
-    public String xConfig = Config.transferUrl;
+    public String transferSignKey = Config.transferSignKey;
+    public String transferUrl = Config.transferUrl;
     // resolver address that the autodns server saw (AutoDnsTask)
     public String localDns = null;
     public String extraB = "";
     // client IPv4 as the task server sees it (AutoInitTask), local IPv6 (NetUtil, AutoDnsTask)
     public String clientIpv4 = "";
     public String clientIpv6 = "";
-    public String extraE = null;
+    public String autoDnsDomain = null;
 
     private Context context = null;
     private String TAG = Config.logTag;
@@ -52,7 +52,7 @@ public class TransceiverManager {
     private TransceiverManager() {
     }
 
-    public static TransceiverManager execute() {
+    public static TransceiverManager getInstance() {
         return TransceiverManager.SingletonHolder.INSTANCE;
     }
 
@@ -144,7 +144,7 @@ public class TransceiverManager {
 
     /**
      * Three gates apply: no pending task, list size not above queueLimit, and at least
-     * taskTimeoutMillis since lastQueryTime. Finished tasks are never removed, so once the size
+     * queryIntervalMillis since lastQueryTime. Finished tasks are never removed, so once the size
      * passes the limit every later rebuild fails.
      */
     public boolean rebuildTaskList() {
@@ -162,11 +162,11 @@ public class TransceiverManager {
         }
 
         long currentTime = System.currentTimeMillis();
-        // lastQueryTime is not updated here. With lastQueryTime 1000 and a 60000 ms timeout,
+        // lastQueryTime is not updated here. With lastQueryTime 1000 and a 60000 ms interval,
         // rebuilding is refused until 61000.
-        if (TransceiverManager.execute().lastQueryTime + Config.taskTimeoutMillis > currentTime) {
+        if (TransceiverManager.getInstance().lastQueryTime + Config.queryIntervalMillis > currentTime) {
             LogUtil.debug(TAG,String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last query time is %d, current time is %d, min interval is %d",
-                    execute().lastQueryTime, currentTime, Config.taskTimeoutMillis));
+                    getInstance().lastQueryTime, currentTime, Config.queryIntervalMillis));
             return false;
         }
         HashMap<String, String> extra = new HashMap<>();

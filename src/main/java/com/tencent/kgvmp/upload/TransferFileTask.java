@@ -60,7 +60,7 @@ public class TransferFileTask extends BaseTask {
     private int uploadToCos(String zipFile, String dstName) {
         int ret;
 
-        TransceiverManager transceiverManager = TransceiverManager.execute();
+        TransceiverManager transceiverManager = TransceiverManager.getInstance();
         String accountType = transceiverManager.accountType;
         String clientType = transceiverManager.clientType;
         String gameKey = transceiverManager.gameKey;
@@ -68,11 +68,11 @@ public class TransferFileTask extends BaseTask {
         String openId = transceiverManager.openId;
         String stime = String.valueOf(System.currentTimeMillis()/1000);
         String type = Config.transferVersion;
-        String yConfig = transceiverManager.yConfig;
-        String xConfig = transceiverManager.xConfig;
+        String transferSignKey = transceiverManager.transferSignKey;
+        String transferUrl = transceiverManager.transferUrl;
         String src = String.format("accounttype=%s&appid=%s&clienttype=%s&dstname=%s&gameid=%s&openid=%s&stime=%s&type=%s",
                                        accountType, gameKey, clientType, dstName, gameId, openId, stime, type);
-        String sig = CryptoUtil.hmacSha256Base64(src, yConfig);
+        String sig = CryptoUtil.hmacSha256Base64(src, transferSignKey);
         LogUtil.info(logTag,
                 String.format("[TransferFileTask.uploadFileToCos] Client request sig info\nsrc:%s \nsig:%s", src, sig));
 
@@ -88,9 +88,9 @@ public class TransferFileTask extends BaseTask {
         params.put("sig", sig);
 
         HttpUtil httpUtil = new HttpUtil();
-        httpUtil.setReadTimeout(Config.uploadTimeoutMillis);
-        httpUtil.setConnectTimeout(Config.uploadTimeoutMillis);
-        String response = httpUtil.uploadFile(xConfig, params, zipFile);
+        httpUtil.setReadTimeout(Config.httpTimeoutMillis);
+        httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
+        String response = httpUtil.uploadFile(transferUrl, params, zipFile);
 
         if (response == null) {
             FileUtil.delete(zipFile);
@@ -138,7 +138,7 @@ public class TransferFileTask extends BaseTask {
 
     private int sumFileSize(ArrayList<FileEntry> files, int count) {
         int totalSize = 0;
-        if (count < 1 || count > Config.maxTaskCount) {
+        if (count < 1 || count > Config.maxUploadFiles) {
             return totalSize;
         }
         int index = 0;
@@ -227,8 +227,8 @@ public class TransferFileTask extends BaseTask {
         return allFiles;
     }
 
-    private boolean isWithinLimit(int capacity, int result) {
-        if ((result >= capacity) && (capacity != 0)) {
+    private boolean isWithinLimit(int totalSize, int maxSize) {
+        if ((maxSize >= totalSize) && (totalSize != 0)) {
             return true;
         } else {
             return false;
@@ -267,7 +267,7 @@ public class TransferFileTask extends BaseTask {
 
         try {
             ++runCount;
-            if (runCount > Config.maxConcurrentTasks) {
+            if (runCount > Config.maxTaskRuns) {
                 LogUtil.error(logTag, String.format(
                         "[TransferFileTask.executeTask] Taskid=%d Discard: it has run %d times",
                         taskId, runCount));
@@ -287,8 +287,8 @@ public class TransferFileTask extends BaseTask {
             reportParams.put("filename", params.get("logPath"));
             reportParams.put("client_path", params.get("logPath"));
             reportParams.put("server_path", params.get("destName"));
-            reportParams.put("network_type", TransceiverManager.execute().netAccessType);
-            reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
+            reportParams.put("network_type", TransceiverManager.getInstance().netAccessType);
+            reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
 
             if (!checkPermission()) {
                 LogUtil.error(logTag,
@@ -322,14 +322,14 @@ public class TransferFileTask extends BaseTask {
                 return;
             }
 
-            int totalSizeKB = sumFileSize(allFiles, maxFileNum); //Byte
-            reportParams.put("filesize", String.valueOf(totalSizeKB));
+            int totalSize = sumFileSize(allFiles, maxFileNum); //Byte
+            reportParams.put("filesize", String.valueOf(totalSize));
 
             int maxFileSize = Integer.valueOf(params.get("maxFileSize"));
-            if (!isWithinLimit(totalSizeKB, maxFileSize)) {
+            if (!isWithinLimit(totalSize, maxFileSize)) {
                 LogUtil.error(logTag,
                         String.format("[TransferFileTask.executeTask] Taskid=%d Failed: Src filesize is not ok: %s",
-                                taskId, String.valueOf(totalSizeKB)));
+                                taskId, String.valueOf(totalSize)));
                 status = TaskStatus.FAILED.getValue();
                 errorCode = ErrorCode.ERROR_SYSTEM_FILE_SIZE.getCode();
                 return;
@@ -417,19 +417,19 @@ public class TransferFileTask extends BaseTask {
 
         try {
             int maxFileNum = Integer.valueOf(params.get("maxFileNum"));
-            if (maxFileNum < 1 || maxFileNum > Config.maxTaskCount) {
-                params.put("maxFileNum", String.valueOf(Config.maxTaskCount));
+            if (maxFileNum < 1 || maxFileNum > Config.maxUploadFiles) {
+                params.put("maxFileNum", String.valueOf(Config.maxUploadFiles));
             }
         } catch (Exception e) {
-            params.put("maxFileNum", String.valueOf(Config.maxTaskCount));
+            params.put("maxFileNum", String.valueOf(Config.maxUploadFiles));
         }
         try {
             int maxFileSize = Integer.valueOf(params.get("maxFileSize"));
-            if (maxFileSize < 1 || maxFileSize > Config.maxCacheBytes) {
-                params.put("maxFileSize", String.valueOf(Config.maxCacheBytes));
+            if (maxFileSize < 1 || maxFileSize > Config.maxUploadBytes) {
+                params.put("maxFileSize", String.valueOf(Config.maxUploadBytes));
             }
         } catch (Exception e) {
-            params.put("maxFileSize", String.valueOf(Config.maxCacheBytes));
+            params.put("maxFileSize", String.valueOf(Config.maxUploadBytes));
         }
 
         return true;

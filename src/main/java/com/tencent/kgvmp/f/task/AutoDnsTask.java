@@ -27,9 +27,9 @@ public class AutoDnsTask extends BaseTask {
 
   // 检查必要参数是否有效
   public boolean checkParamValid() {
-    // extraE is the domain this task looks up. When it is null the task ends as FAILED with
+    // autoDnsDomain is the domain this task looks up. When it is null the task ends as FAILED with
     // ERROR_PARAM_TASK_INVALID instead of REDO, so it is not tried again.
-    if (TransceiverManager.execute().extraE == null) {
+    if (TransceiverManager.getInstance().autoDnsDomain == null) {
       return false;
     }
     return true;
@@ -57,7 +57,7 @@ public class AutoDnsTask extends BaseTask {
       // 探测次数加1
       runCount++;
       // 检测执行次数是否超标，超过配置，则丢弃该任务。
-      if (runCount > Config.maxConcurrentTasks) {
+      if (runCount > Config.maxTaskRuns) {
         // runCount includes the current attempt. With a limit of 3, the fourth call discards the
         // task.
         LogUtil.error(tag, String.format("[AutoDnsTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
@@ -76,35 +76,35 @@ public class AutoDnsTask extends BaseTask {
       }
 
       //使用随机串作为获取ip的域名
-      String autoDnsUrl = TransceiverManager.execute().extraE;
+      String domain = TransceiverManager.getInstance().autoDnsDomain;
       HttpUtil httpUtil = new HttpUtil();
-      httpUtil.setConnectTimeout(Config.uploadTimeoutMillis);
-      httpUtil.setReadTimeout(Config.uploadTimeoutMillis);
+      httpUtil.setConnectTimeout(Config.httpTimeoutMillis);
+      httpUtil.setReadTimeout(Config.httpTimeoutMillis);
 
 
       //判断ip类型，如果包含6则获取v6 ip并保存
-      if (TransceiverManager.execute().netProtocolType.contains("6") && TransceiverManager.execute().clientIpv6 != null && TransceiverManager.execute().clientIpv6.length() > 3) {
+      if (TransceiverManager.getInstance().netProtocolType.contains("6") && TransceiverManager.getInstance().clientIpv6 != null && TransceiverManager.getInstance().clientIpv6.length() > 3) {
         // clientIpv6 is replaced only when the reply contains ':', so a reply that is not an IPv6
         // literal keeps the earlier value.
         LogUtil.info(tag, "[AutoDnsTask.executeTask]  begin get v6ip http request:");
-        String result = httpUtil.httpGet(Config.boceGetIpBackupUrl);
+        String result = httpUtil.httpGet(Config.clientIpUrl);
         LogUtil.info(tag, "[AutoDnsTask.executeTask] getip response:" + result);
         if (result != null && result.contains(":")) {
-          TransceiverManager.execute().clientIpv6 = result;
+          TransceiverManager.getInstance().clientIpv6 = result;
         }
       }
 
       //使用http方式拉取dns
-      String retryurl = String.format("%s?domain=%s", Config.probeRedisBackupUrl, Base64.encodeToString(autoDnsUrl.getBytes(), Base64.NO_WRAP));
+      String queryUrl = String.format("%s?domain=%s", Config.autoDnsUrl, Base64.encodeToString(domain.getBytes(), Base64.NO_WRAP));
       // 在查询ip之前先延时
-      Thread.sleep(Config.probeIntervalMillis);
+      Thread.sleep(Config.autoDnsDelayMillis);
       // The domain goes into the query Base64-encoded with NO_WRAP, so no line break ends up in
       // the URL.
-      String re = httpUtil.httpGet(retryurl);
-      if (re != null && re.length() > 0) {
-        LogUtil.info(tag, "[AutoDnsTask.executeTask] dns response:" + re.toString());
+      String response = httpUtil.httpGet(queryUrl);
+      if (response != null && response.length() > 0) {
+        LogUtil.info(tag, "[AutoDnsTask.executeTask] dns response:" + response.toString());
 
-        TransceiverManager.execute().localDns = re;
+        TransceiverManager.getInstance().localDns = response;
         this.status = TaskStatus.DONE.getValue();
         this.errorCode = ErrorCode.SUCCESS.getCode();
       } else {
@@ -121,8 +121,8 @@ public class AutoDnsTask extends BaseTask {
       this.errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode();
     } finally {
       long end = System.currentTimeMillis();
-      LogUtil.info(tag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.execute().localDns);
-      reportParams.put("local_dns", TransceiverManager.execute().localDns);
+      LogUtil.info(tag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.getInstance().localDns);
+      reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
       reportParams.put("event_code", String.valueOf(errorCode));
       reportParams.put("event_total_time", String.valueOf(end - begin));
     }

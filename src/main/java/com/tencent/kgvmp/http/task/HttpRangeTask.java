@@ -68,13 +68,13 @@ public class HttpRangeTask extends BaseTask {
     {
         HashMap<String,String> headers=new HashMap<>();
         try{
-            JSONObject jStr=new JSONObject(jsonStr);
-            Iterator<String> keys=jStr.keys();
+            JSONObject json=new JSONObject(jsonStr);
+            Iterator<String> keys=json.keys();
             while(keys.hasNext())
             {
                 String key=keys.next();
-                if(!jStr.isNull(key)) {
-                    String value= jStr.getString(key);
+                if(!json.isNull(key)) {
+                    String value= json.getString(key);
                     headers.put(key,value);
                 }
             }
@@ -123,9 +123,9 @@ public class HttpRangeTask extends BaseTask {
         try{
 
             // The count goes up before the limit check, so the run that first exceeds
-            // maxConcurrentTasks is discarded without doing any work.
+            // maxTaskRuns is discarded without doing any work.
             runCount++;
-            if(runCount>Config.maxConcurrentTasks){
+            if(runCount>Config.maxTaskRuns){
                 LogUtil.error(tag,String.format("[HttpBoceTask.executeTask] Taskid=%d Discard: it has run %d times",taskId,runCount));
                 status=TaskStatus.DISCARD.getValue();
                 this.errorCode=ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();
@@ -141,7 +141,7 @@ public class HttpRangeTask extends BaseTask {
             }
 
 
-            // checkParamValid has already parsed both bounds and put each in 0..batchSize, so
+            // checkParamValid has already parsed both bounds and put each in 0..maxRangeBytes, so
             // these parses cannot throw here.
             int rangeStart=Integer.valueOf(params.get("rangeStart"));//大于等于0
             int rangeEnd=Integer.valueOf(params.get("rangeEnd"));
@@ -149,9 +149,9 @@ public class HttpRangeTask extends BaseTask {
             String method=params.get("method");
 
 
-            reportParams.put("network_type",TransceiverManager.execute().netAccessType);
+            reportParams.put("network_type",TransceiverManager.getInstance().netAccessType);
             reportParams.put("server_addr","");//填充
-            reportParams.put("local_dns",TransceiverManager.execute().localDns);
+            reportParams.put("local_dns",TransceiverManager.getInstance().localDns);
             reportParams.put("domain_url",url);
             reportParams.put("file_range",String.format("%d-%d",rangeStart,rangeEnd));
             reportParams.put("method",method);
@@ -168,10 +168,10 @@ public class HttpRangeTask extends BaseTask {
             reportParams.put("connect_time","");
             reportParams.put("download_time","");
 
-            // Together with the per-bound check, this keeps the span between 1 and batchSize
-            // bytes. With a batchSize of 1024, 10-19 passes with 10 bytes, and 0-1024 fails
+            // Together with the per-bound check, this keeps the span between 1 and maxRangeBytes
+            // bytes. With a maxRangeBytes of 1024, 10-19 passes with 10 bytes, and 0-1024 fails
             // because its span is 1025.
-            if((rangeEnd-rangeStart)<0||(rangeEnd-rangeStart)>Config.batchSize-1)
+            if((rangeEnd-rangeStart)<0||(rangeEnd-rangeStart)>Config.maxRangeBytes-1)
             {
                 LogUtil.error(tag,String.format("[HttpBoceTask.executeTask] Taskid=%d Failed: response range error",taskId));
                 status=TaskStatus.FAILED.getValue();
@@ -208,7 +208,7 @@ public class HttpRangeTask extends BaseTask {
 
 
             reportParams.put("dst_md5",resultMd5);
-            reportParams.put("network_type",TransceiverManager.execute().netAccessType);
+            reportParams.put("network_type",TransceiverManager.getInstance().netAccessType);
             status=TaskStatus.DONE.getValue();
             this.errorCode=ErrorCode.SUCCESS.getCode();
 
@@ -230,8 +230,8 @@ public class HttpRangeTask extends BaseTask {
 
     public byte[] downloadPart(String urlStr,int rangeStart,int rangeEnd,HashMap<String,String> head)
     {
-        int downloadLen=Config.batchSize;
-        // The buffer holds the smaller of batchSize and the requested span. For 10-19 that is 10
+        int downloadLen=Config.maxRangeBytes;
+        // The buffer holds the smaller of maxRangeBytes and the requested span. For 10-19 that is 10
         // bytes.
         if(rangeEnd-rangeStart+1<=downloadLen){downloadLen=rangeEnd-rangeStart+1;}
         byte[] buf=new byte[downloadLen];
@@ -241,28 +241,28 @@ public class HttpRangeTask extends BaseTask {
 
             // The host is resolved on its own first, so DNS time is reported apart from
             // connect_time.
-            long dnsExcuteBegin1=System.currentTimeMillis();
+            long dnsBegin=System.currentTimeMillis();
             InetAddress.getByName(url.getHost());
-            long dnsExcuteEnd1=System.currentTimeMillis();
-            reportParams.put("dns_resolve_time",String.valueOf(dnsExcuteEnd1-dnsExcuteBegin1));
+            long dnsEnd=System.currentTimeMillis();
+            reportParams.put("dns_resolve_time",String.valueOf(dnsEnd-dnsBegin));
 
-            long connectBegin1=System.currentTimeMillis();
+            long connectBegin=System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(Config.probeDelayMillis);
-            conn.setReadTimeout(Config.uploadTimeoutMillis);
+            conn.setConnectTimeout(Config.rangeTimeoutMillis);
+            conn.setReadTimeout(Config.httpTimeoutMillis);
 
-            Set<String> keys=(Set<String>)head.keySet();
-            for(Object item:keys)
+            Set<String> keys=head.keySet();
+            for(String item:keys)
             {
-                conn.setRequestProperty((String)item,head.get(item));
+                conn.setRequestProperty(item,head.get(item));
             }
 
             // setRequestProperty replaces an existing value, so this Range always overrides any
             // Range given in headInfo.
             conn.setRequestProperty("Range",String.format("bytes=%d-%d",rangeStart,rangeEnd));
             conn.connect();
-            long connectEnd1=System.currentTimeMillis();
-            reportParams.put("connect_time",String.valueOf(connectEnd1-connectBegin1));
+            long connectEnd=System.currentTimeMillis();
+            reportParams.put("connect_time",String.valueOf(connectEnd-connectBegin));
 
             long downloadBegin=System.currentTimeMillis();
             int responseLength=conn.getContentLength();
@@ -282,9 +282,9 @@ public class HttpRangeTask extends BaseTask {
             reportParams.put("server_addr",serverAddr.getHostAddress());
             // an IPv6 server address is reported with the IPv6 client address
             if(serverAddr.getHostAddress().contains(":")){
-                reportParams.put("client_addr",TransceiverManager.execute().clientIpv6);
+                reportParams.put("client_addr",TransceiverManager.getInstance().clientIpv6);
             }else{
-                reportParams.put("client_addr",TransceiverManager.execute().clientIpv4);
+                reportParams.put("client_addr",TransceiverManager.getInstance().clientIpv4);
             }
 
             input.close();
@@ -315,28 +315,28 @@ public class HttpRangeTask extends BaseTask {
 
     public byte[] postPart(String urlStr,int rangeStart,int rangeEnd,HashMap<String,String> head,String msg)
     {
-        int downloadLen=Config.batchSize;
+        int downloadLen=Config.maxRangeBytes;
         if(rangeEnd-rangeStart+1<=downloadLen){downloadLen=rangeEnd-rangeStart+1;}
         byte[] buf=new byte[downloadLen];
         InputStream input = null;
         try {
             URL url = new URL(urlStr);
 
-            long dnsExcuteBegin1=System.currentTimeMillis();
+            long dnsBegin=System.currentTimeMillis();
             InetAddress.getByName(url.getHost());
-            long dnsExcuteEnd1=System.currentTimeMillis();
-            reportParams.put("dns_resolve_time",String.valueOf(dnsExcuteEnd1-dnsExcuteBegin1));
+            long dnsEnd=System.currentTimeMillis();
+            reportParams.put("dns_resolve_time",String.valueOf(dnsEnd-dnsBegin));
 
-            long connectBegin1=System.currentTimeMillis();
+            long connectBegin=System.currentTimeMillis();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(Config.probeDelayMillis);
-            conn.setReadTimeout(Config.probeDelayMillis);
+            conn.setConnectTimeout(Config.rangeTimeoutMillis);
+            conn.setReadTimeout(Config.rangeTimeoutMillis);
 
 
-            Set<String> keys=(Set<String>)head.keySet();
-            for(Object item:keys)
+            Set<String> keys=head.keySet();
+            for(String item:keys)
             {
-                conn.setRequestProperty((String)item,head.get(item));
+                conn.setRequestProperty(item,head.get(item));
             }
 
             conn.setRequestProperty("Range",String.format("bytes=%d-%d",rangeStart,rangeEnd));
@@ -348,8 +348,8 @@ public class HttpRangeTask extends BaseTask {
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.connect();
-            long connectEnd1=System.currentTimeMillis();
-            reportParams.put("connect_time",String.valueOf(connectEnd1-connectBegin1));
+            long connectEnd=System.currentTimeMillis();
+            reportParams.put("connect_time",String.valueOf(connectEnd-connectBegin));
 
             long downloadBegin=System.currentTimeMillis();
             // The body is sent and closed before the response code and content length are read,
@@ -372,7 +372,7 @@ public class HttpRangeTask extends BaseTask {
 
             InetAddress serverAddr=InetAddress.getByName(conn.getURL().getHost());
             reportParams.put("server_addr",serverAddr.getHostAddress());
-            reportParams.put("client_addr",serverAddr.getHostAddress().contains(":")?TransceiverManager.execute().clientIpv6:TransceiverManager.execute().clientIpv4);
+            reportParams.put("client_addr",serverAddr.getHostAddress().contains(":")?TransceiverManager.getInstance().clientIpv6:TransceiverManager.getInstance().clientIpv4);
 
         } catch (Exception e) {
             LogUtil.error(Config.logTag, "[HttpBoceTask.postPartRange]ERROR\n" + e.toString());
@@ -430,13 +430,13 @@ public class HttpRangeTask extends BaseTask {
 
         try{
             int tmpStart=Integer.valueOf(params.get("rangeStart"));
-            if(tmpStart>Config.batchSize||tmpStart<0)
+            if(tmpStart>Config.maxRangeBytes||tmpStart<0)
             {
                 return false;
             }
 
             int tmpEnd=Integer.valueOf(params.get("rangeEnd"));
-            if(tmpEnd>Config.batchSize||tmpEnd<0)
+            if(tmpEnd>Config.maxRangeBytes||tmpEnd<0)
             {
                 return false;
             }

@@ -18,19 +18,19 @@ import java.util.HashMap;
 
 /**
  * Probes one host over UDP or TCP on IPv4 and/or IPv6 and fills reportParams with the results. The
- * params map is copied on construction, so later edits by isInitialized never touch the caller's
+ * params map is copied on construction, so later edits by checkParamValid never touch the caller's
  * map.
  */
 public class NetworkProbeTask extends BaseTask {
 
-    public NetworkProbeTask(String name, long taskId, String type, HashMap<String, String> paramsTag) {
+    public NetworkProbeTask(String name, long taskId, String type, HashMap<String, String> taskParams) {
         super();
         this.name = name;
         this.taskId = taskId;
         this.type = type;
 
         params = new HashMap<String, String>();
-        params.putAll(paramsTag);
+        params.putAll(taskParams);
 
         //report params
         reportParams = new HashMap<String, String>();
@@ -89,8 +89,8 @@ public class NetworkProbeTask extends BaseTask {
             runCount += 1;
 
             // Each call counts toward runCount, even a call that then fails validation. Once the
-            // count passes Config.maxConcurrentTasks, the task is dropped.
-            if (runCount > Config.maxConcurrentTasks) {
+            // count passes Config.maxTaskRuns, the task is dropped.
+            if (runCount > Config.maxTaskRuns) {
                 LogUtil.debug(tag, String.format("[BoceTask.executeTask] Taskid=%d Discard: it has run %d times", this.taskId, runCount));
                 // 任务丢弃
                 this.status = TaskStatus.DISCARD.getValue();
@@ -98,9 +98,9 @@ public class NetworkProbeTask extends BaseTask {
                 return;
             }
 
-            // isInitialized also normalises params. It fills in count, content and v4v6, so it
+            // checkParamValid also normalises params. It fills in count, content and v4v6, so it
             // must run before any of them are read below.
-            if (false == this.isInitialized()) {
+            if (false == this.checkParamValid()) {
                 LogUtil.debug(tag, String.format("[BoceTask.executeTask] Taskid=%d Failed: checkParamValid false", this.taskId));
                 // 任务参数不对，设置任务为失败状态
                 this.status = TaskStatus.FAILED.getValue();
@@ -112,8 +112,8 @@ public class NetworkProbeTask extends BaseTask {
             reportParams.put("domain", this.params.get("host"));
             reportParams.put("protocol", this.params.get("method"));
             reportParams.put("port", this.params.get("port"));
-            reportParams.put("network_type", TransceiverManager.execute().netAccessType);
-            reportParams.put("client_type", TransceiverManager.execute().netProtocolType);
+            reportParams.put("network_type", TransceiverManager.getInstance().netAccessType);
+            reportParams.put("client_type", TransceiverManager.getInstance().netProtocolType);
 
             // 域名解析
             long dnsBegin = System.currentTimeMillis();
@@ -135,16 +135,16 @@ public class NetworkProbeTask extends BaseTask {
                 }
             }
 
-            // v4v6 is never null here, because isInitialized defaults it to "all". Values other
+            // v4v6 is never null here, because checkParamValid defaults it to "all". Values other
             // than all, v6 or v4 run no probe, so the task fails below.
             if (this.params.get("v4v6").compareToIgnoreCase("all") == 0) {
 
                 if (ipv4msg != null) // 执行v4的
                 {
                     // 取ip v4 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
                     reportParams.put("server_addr", ipv4msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                     // 执行测试
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
                         pingResults = NetUtil.pingUdp(ipv4msg, this.params.get("port"), Integer.valueOf(this.params.get("count")), this.params.get("content"));
@@ -161,9 +161,9 @@ public class NetworkProbeTask extends BaseTask {
                     // Without an IPv4 address, the IPv6 probe runs inline in place of the v4 one.
                     if (ipv4msg == null) {
                         // 取ip v6 地址
-                        reportParams.put("client_addr", TransceiverManager.execute().clientIpv6);
+                        reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv6);
                         reportParams.put("server_addr", ipv6msg);
-                        reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                        reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                         // 执行测试
                         if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
 
@@ -181,7 +181,7 @@ public class NetworkProbeTask extends BaseTask {
                         copiedParams.put("v4v6", "v6");
                         // 构造task，添加到队列中
                         NetworkProbeTask boceTaskNew = new NetworkProbeTask(this.name, this.taskId, "boce", copiedParams);
-                        TransceiverManager.execute().tasks.add(boceTaskNew);
+                        TransceiverManager.getInstance().tasks.add(boceTaskNew);
 
                         LogUtil.info(tag, String.format("[BoceTask.executeTask] Taskid=%d Host %s has v6 ip,so auto add a new task\nipv4=%s,ipv6=%s,v4v6=%s",
                                 this.taskId, this.params.get("host"), ipv4msg, ipv6msg, this.params.get("v4v6")));
@@ -194,9 +194,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv6msg != null) // 执行 v6
                 {
                     // 取ip v6 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv6);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv6);
                     reportParams.put("server_addr", ipv6msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                     // 执行
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
                         pingResults = NetUtil.pingUdp(ipv6msg, this.params.get("port"), Integer.valueOf(this.params.get("count")), this.params.get("content"));
@@ -208,9 +208,9 @@ public class NetworkProbeTask extends BaseTask {
                 if (ipv4msg != null) // 执行v4的
                 {
                     // 取ip v4 地址
-                    reportParams.put("client_addr", TransceiverManager.execute().clientIpv4);
+                    reportParams.put("client_addr", TransceiverManager.getInstance().clientIpv4);
                     reportParams.put("server_addr", ipv4msg);
-                    reportParams.put("local_dns", TransceiverManager.execute().localDns);
+                    reportParams.put("local_dns", TransceiverManager.getInstance().localDns);
                     // 执行测试
                     if (this.params.get("method").compareToIgnoreCase("UDP") == 0) {
 
@@ -275,7 +275,7 @@ public class NetworkProbeTask extends BaseTask {
      * Validates params and normalises some of them as a side effect. The "type" key is only
      * checked for presence. Method must be exactly three characters long.
      */
-    public boolean isInitialized() {
+    public boolean checkParamValid() {
         if (this.params == null) {
             return false;
         }
@@ -308,12 +308,12 @@ public class NetworkProbeTask extends BaseTask {
         try {
             int count = Integer.valueOf(this.params.get("count"));
             // A count outside 1 to 10, or a count that will not parse, is replaced with
-            // Config.maxPingCount rather than failing.
+            // Config.defaultPingCount rather than failing.
             if (count > 10 || count < 1) {
-                this.params.put("count", String.valueOf(Config.maxPingCount));
+                this.params.put("count", String.valueOf(Config.defaultPingCount));
             }
         } catch (Exception e) {
-            this.params.put("count", String.valueOf(Config.maxPingCount));
+            this.params.put("count", String.valueOf(Config.defaultPingCount));
         }
 
         // Content must be 1 to 32 characters, otherwise "boce" is used.
