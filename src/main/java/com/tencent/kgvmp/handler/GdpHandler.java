@@ -2,9 +2,7 @@ package com.tencent.kgvmp.handler;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -16,7 +14,6 @@ import com.tencent.kgvmp.util.LogUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,33 +50,19 @@ public class GdpHandler {
         if (context == null) {
             return;
         }
-        Intent intent = new Intent("com.tencent.gdptool.server.GdpService");
-        intent.setPackage("com.tencent.gdptool");
-        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-        if (services == null || services.isEmpty()) {
-            LogUtil.debug(TAG, "gdp service is not installed.");
-            return;
-        }
-        Intent bindIntent = new Intent(intent);
-        bindIntent.setComponent(new ComponentName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name));
-        bindIntent.putExtra("client", "tgpa");
-        try {
-            context.bindService(bindIntent, new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder service) {
-                    LogUtil.info(TAG, "onServiceConnected: ComponentName=" + name);
-                    gdpService = IGdpService.Stub.asInterface(service);
-                }
+        GdpServiceClient.getInstance().bindGdpService(context, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                LogUtil.info(TAG, "onServiceConnected: ComponentName=" + name);
+                gdpService = IGdpService.Stub.asInterface(service);
+            }
 
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    LogUtil.info(TAG, "onServiceDisconnected");
-                    gdpService = null;
-                }
-            }, Context.BIND_AUTO_CREATE);
-        } catch (Exception e) {
-            LogUtil.error(TAG, "bind service failed.");
-        }
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                LogUtil.info(TAG, "onServiceDisconnected");
+                gdpService = null;
+            }
+        });
     }
 
     public synchronized void dispatchKeyValue(int key, String value) {

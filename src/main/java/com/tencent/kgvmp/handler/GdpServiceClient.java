@@ -64,6 +64,13 @@ public class GdpServiceClient {
      * 绑定GDP服务
      */
        public void bindGdpService(Context context) {
+        bindGdpService(context, connection);
+    }
+
+    /**
+     * 用给定的连接绑定GDP服务，GdpHandler 也由此绑定
+     */
+    void bindGdpService(Context context, ServiceConnection serviceConnection) {
         Intent intent = new Intent("com.tencent.gdptool.server.GdpService");
         intent.setPackage("com.tencent.gdptool");
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
@@ -76,7 +83,7 @@ public class GdpServiceClient {
             bindIntent.setComponent(component);
             bindIntent.putExtra("client", "tgpa");
             try {
-                context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
+                context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
                 LogUtil.error(TAG, "bind service failed: service=" + component);
             }
